@@ -1,0 +1,8 @@
+package nl.ixvodex.geomap;
+
+public interface DecluttererConsumer {
+    /**
+     * Gives the implementing object the declutterer it uses.
+     */
+    void setDeclutterer(Declutterer declutterer);
+}

@@ -1,0 +1,16 @@
+package nl.ixvodex.geomap;
+
+import java.awt.Graphics2D;
+
+/**
+ * Callback interface for OMDrawing container to get some color for grid cell given it's index within the grid
+ */
+public interface IndexColorPainter {
+    /**
+     * Both arrays are parallel: entry i gives the color index and the grid index of one cell.
+     */
+    void paintIndexColors(Graphics2D g, int[] colorIndexArray, int[] xyIndexArray) throws Exception;
+    int getIndexColorCount() throws Exception;
+    int getIndexColorsVersion();
+    boolean useForPolygonSelection();
+}

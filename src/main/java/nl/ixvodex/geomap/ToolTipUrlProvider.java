@@ -1,0 +1,11 @@
+package nl.ixvodex.geomap;
+
+/**
+ * Supplies tooltip URLs for a map location.
+ */
+public interface ToolTipUrlProvider
+{
+    boolean isToolTipAvailable();
+
+    String getToolTipUrl( double longitude, double latitude );
+}

@@ -1,0 +1,181 @@
+package nl.ixvodex.geomap;
+
+import com.bbn.openmap.LatLonPoint;
+import com.bbn.openmap.MapBean;
+import com.bbn.openmap.event.NavMouseMode;
+import com.bbn.openmap.omGraphics.OMRect2D;
+import com.bbn.openmap.proj.Proj;
+import com.bbn.openmap.proj.Projection;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Drag rectangle zoom; drag direction together with zoomInByDefault picks zoom-in to the rectangle
+ * or animated scale change.
+ */
+public class ZoomMouseMode extends NavMouseMode {
+    private final static String modeDesc = "Zoom";
+    private final boolean zoomInByDefault;
+
+    public ZoomMouseMode(boolean zoomInByDefault) {
+        super();
+        this.zoomInByDefault = zoomInByDefault;
+    }
+
+    public String getID() {
+        // Includes the flag so the zoom-in and zoom-out instances have distinct ids.
+        return modeDesc + zoomInByDefault;
+    }
+
+    public void mousePressed(MouseEvent e) {
+        // A drag only starts on a BufferedMapBeanx; mouseReleased and mouseDragged cast to it.
+        if (e != null && e.getSource() instanceof BufferedMapBeanx) {
+            point1 = e.getPoint();
+        }
+        super.mousePressed(e);
+    }
+
+    public void mouseReleased(MouseEvent e) {
+        if (SwingUtilities.isRightMouseButton(e)) {
+            return;
+        }
+        point2 = e.getPoint();
+        if (point1 == null) {
+            return;
+        }
+        int dx = Math.abs(point2.x - point1.x);
+        int dy = Math.abs(point2.y - point1.y);
+        // Drags under 5 pixels in both directions are ignored as clicks; point1 is left set then.
+        if (dx < 5 && dy < 5) {
+            return;
+        }
+        if (mouseSupport.fireMapMouseReleased(e)) {
+            return;
+        }
+
+        if (!autoZoom) {
+            return;
+        }
+
+        if (point1 != null) // Means mouse pressed then dragged.
+        {
+            BufferedMapBeanx map = (BufferedMapBeanx) e.getSource();
+
+            boolean buttonPressedLowerLeftOfReleasePoint = (point2.x < point1.x) && (point2.y < point1.y);
+            // Dragging up and to the left reverses the default: zoom-in becomes animated zoom-out
+            // and the other way round.
+            if (zoomInByDefault ^ buttonPressedLowerLeftOfReleasePoint) {
+                map.zoomTo(getZoomRectangle(map));
+            } else {
+                animateToProjection(map);
+            }
+        }
+
+        point1 = null;
+        point2 = null;
+    }
+
+    public void mouseDragged(MouseEvent e) {
+        if (SwingUtilities.isRightMouseButton(e)) {
+            return;
+        }
+        if (mouseSupport.fireMapMouseDragged(e)) {
+            return;
+        }
+
+        if (!(e.getSource() instanceof MapBean)) {
+            return;
+        }
+        Object src = e.getSource();
+
+        // Here the release event is fired during a drag; if a listener takes it, the rectangle is
+        // not updated.
+        if (mouseSupport.fireMapMouseReleased(e)) {
+            return;
+        }
+
+        if (src instanceof MapBean && autoZoom && point1 != null) {
+            point2 = e.getPoint();
+            BufferedMapBeanx map = (BufferedMapBeanx) src;
+            map.setZoomRectangle(getZoomRectangle(map));
+        }
+    }
+
+    public void mouseExited(MouseEvent e) {
+        if (SwingUtilities.isRightMouseButton(e)) {
+            return;
+        }
+        if (mouseSupport.fireMapMouseExited(e)) {
+            return;
+        }
+
+        if (!(e.getSource() instanceof MapBean)) {
+            return;
+        }
+        // Clearing autoZoom first makes the test below always false, so the rectangle is never
+        // cleared here.
+        this.autoZoom = false;
+        Object src = e.getSource();
+
+        if (src instanceof MapBean && autoZoom && point1 != null) {
+            BufferedMapBeanx map = (BufferedMapBeanx) src;
+            map.setZoomRectangle(null);
+            point2 = null;
+        }
+    }
+
+    private OMRect2D getZoomRectangle(BufferedMapBeanx map) {
+        Projection proj = map.getProjection();
+        int minX = Math.min(point1.x, point2.x);
+        int minY = Math.min(point1.y, point2.y);
+        int maxX = Math.max(point1.x, point2.x);
+        int maxY = Math.max(point1.y, point2.y);
+        LatLonPoint llMin = proj.inverse(minX, minY);
+        LatLonPoint llMax = proj.inverse(maxX, maxY);
+        return new OMRect2D(llMin.getLatitude(), llMin.getLongitude(), llMax.getLatitude(), llMax.getLongitude(), 1);
+    }
+
+    private void animateToProjection(BufferedMapBeanx map) {
+        Projection proj = map.getProjection();
+        LatLonPoint topLeft = proj.inverse(point1);
+        LatLonPoint bottomRight = proj.inverse(point2);
+
+        double lonExtent, pixelsPerDegree;
+        if (Math.abs(point2.x - point1.x) < Math.abs(point2.y - point1.y)) {
+            // Rectangle is taller than wide. Base the zoom on the high side.
+            lonExtent = Math.abs(topLeft.getLatitude() - bottomRight.getLatitude());
+            pixelsPerDegree = proj.getHeight() / lonExtent;
+        } else {
+            // Rectangle is wider than tall. Base the zoom on the wide side.
+            // Order the points from left to right.
+            if (point1.x > point2.x) {
+                double tempLat = topLeft.getLatitude();
+                double tempLon = topLeft.getLongitude();
+                topLeft.setLatLon(bottomRight);
+                bottomRight.setLatLon(tempLat, tempLon);
+            }
+
+            double lonExtentMin = topLeft.getLongitude();
+            double lonExtentMax = bottomRight.getLongitude();
+            // Crossing the dateline. Example: 170 to -170 gives 10 + 180 - 170 = 20 degrees.
+            if (lonExtentMin > lonExtentMax) {
+                lonExtent = (180 - lonExtentMin) + 180 + lonExtentMax;
+            } else {
+                lonExtent = lonExtentMax - lonExtentMin;
+            }
+            pixelsPerDegree = proj.getWidth() / lonExtent;
+        }
+        double planetDiameterInDegrees = ((Proj) proj).getPlanetPixelCircumference() / 360;
+        double desiredPixelsPeriDegree = planetDiameterInDegrees / pixelsPerDegree;
+        double desiredScale = ((Proj) proj).getScale() * ((Proj) proj).getScale() / desiredPixelsPeriDegree;
+        // Scale is capped at 0.49 of the maximum scale.
+        double scale = Math.min(desiredScale, (((Proj) proj).getMaxScale() * 0.49));
+        int averageX = (point1.x + point2.x) / 2;
+        int averageY = (point1.y + point2.y) / 2;
+        LatLonPoint newCenPt = proj.inverse(averageX, averageY);
+
+        map.animateToProjection(scale, newCenPt);
+    }
+}
