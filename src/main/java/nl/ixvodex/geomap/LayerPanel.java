@@ -203,7 +203,7 @@ public class LayerPanel extends JPanel implements Disposable {
 		// list once the load has finished.
 		refreshShapeListWhenLoadFinished = selectedShapeLayer.startLoadingToolTipsWhenNeeded();
 
-		int indexColorCount = ExceptionUtils.uncheck((Supplier<Integer>) selectedShapeLayer::getIndexColorCount);
+		int indexColorCount = ExceptionUtils.uncheck((Supplier<Integer, Exception>) selectedShapeLayer::getIndexColorCount);
 		AtomicInteger index = new AtomicInteger();
 		// Each item gets its position as its index, 0 to indexColorCount - 1. For example, a count
 		// of 3 gives items 0, 1 and 2 in unsortedShapes.

@@ -865,7 +865,7 @@ public class TileServerLayer extends Layer implements LayerPainter, StaticLayer,
 		int tileSize = tileFactoryInfo.getTileSize(zoomLevel);
 
 		Proj projection = this.projection;
-		GeoPosition upperLeftTileCorner = TileUtils.getTileUpperLeft(x, y, tileSize);
+		Point upperLeftTileCorner = TileUtils.getTileUpperLeft(x, y, tileSize);
 		GeoPosition upperLeftLatLon = GeoUtil.getPosition(upperLeftTileCorner, zoomLevel, tileFactoryInfo);
 		LatLonPoint upperLeftLatLonPoint = TileUtils.toLatLonPoint(upperLeftLatLon);
 		Point upperLeftPoint = projection.forward(upperLeftLatLonPoint);
@@ -1171,7 +1171,7 @@ public class TileServerLayer extends Layer implements LayerPainter, StaticLayer,
 		int x = (int) (tile % mapWidthInTiles);
 		int y = (int) (tile / mapWidthInTiles);
 		int tileSize = tileFactoryInfo.getTileSize(zoomLevel);
-		GeoPosition upperLeftTileCorner = TileUtils.getTileUpperLeft(x, y, tileSize);
+		Point upperLeftTileCorner = TileUtils.getTileUpperLeft(x, y, tileSize);
 		GeoPosition upperLeftLatLon = GeoUtil.getPosition(upperLeftTileCorner, zoomLevel, tileFactoryInfo);
 		upperLeftTileCorner = TileUtils.getTileUpperLeft(x + 1, y + 1, tileSize);
 		GeoPosition lowerRightLatLon = GeoUtil.getPosition(upperLeftTileCorner, zoomLevel, tileFactoryInfo);

@@ -84,10 +84,10 @@ public class WmsTileFactoryInfo extends TileFactoryInfo implements IconUrlProvid
             // Example: zoom 15 gives a map 1024 pixels wide, so about 163 pixels per radian.
             double rpd = mapWidthInPixels / mapWidthInRadians;//pixels per radian
 
-            double x1 = xOff * TILE_SIZE;
-            double x2 = (xOff + 1) * TILE_SIZE;
-            double y1 = yOff * TILE_SIZE;
-            double y2 = (yOff + 1) * TILE_SIZE;
+            int x1 = xOff * TILE_SIZE;
+            int x2 = (xOff + 1) * TILE_SIZE;
+            int y1 = yOff * TILE_SIZE;
+            int y2 = (yOff + 1) * TILE_SIZE;
 
             double lon1 = MercatorUtils.xToLong(x1, rpd);
             double lat1 = MercatorUtils.yToLat(y1, rpd);

@@ -1,0 +1,8 @@
+package nl.ixvodex.util;
+
+public interface Disposable {
+
+	default void dispose() {
+		throw new UnsupportedOperationException("GAP");
+	}
+}

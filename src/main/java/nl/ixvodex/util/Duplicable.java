@@ -1,0 +1,6 @@
+package nl.ixvodex.util;
+
+public interface Duplicable<T> {
+
+	T duplicate();
+}

@@ -1,0 +1,8 @@
+package nl.ixvodex.util;
+
+public class IdentityKey {
+
+	public static long next() {
+		throw new UnsupportedOperationException("GAP");
+	}
+}

@@ -1,0 +1,8 @@
+package nl.ixvodex.util;
+
+public class IntListBuilder {
+
+	public IntUnmodifiableList build() {
+		throw new UnsupportedOperationException("GAP");
+	}
+}

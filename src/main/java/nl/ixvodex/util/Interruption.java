@@ -1,0 +1,6 @@
+package nl.ixvodex.util;
+
+public class Interruption extends RuntimeException {
+
+
+}

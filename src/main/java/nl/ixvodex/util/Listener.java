@@ -1,0 +1,6 @@
+package nl.ixvodex.util;
+
+public interface Listener<T> {
+
+	void onEvent(T p0);
+}

@@ -1,0 +1,6 @@
+package nl.ixvodex.util;
+
+public enum ShapeType {
+
+	LINE, POINT, POLYGON;
+}

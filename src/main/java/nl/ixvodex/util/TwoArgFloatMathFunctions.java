@@ -1,0 +1,6 @@
+package nl.ixvodex.util;
+
+public class TwoArgFloatMathFunctions {
+
+	public static TwoArgFloatMathFunctions MULTIPLY = null;
+}

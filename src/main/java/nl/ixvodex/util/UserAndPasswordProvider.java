@@ -1,0 +1,12 @@
+package nl.ixvodex.util;
+
+public interface UserAndPasswordProvider {
+
+	default String getPassword() {
+		throw new UnsupportedOperationException("GAP");
+	}
+
+	default String getUser() {
+		throw new UnsupportedOperationException("GAP");
+	}
+}

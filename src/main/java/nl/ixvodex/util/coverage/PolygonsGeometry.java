@@ -1,0 +1,6 @@
+package nl.ixvodex.util.coverage;
+
+public class PolygonsGeometry implements Geometry {
+
+
+}

@@ -1,0 +1,8 @@
+package nl.ixvodex.util.coverage;
+
+public class QuadrilateralGridGeometry {
+
+	public void setLastFoundCell(int p0) {
+		throw new UnsupportedOperationException("GAP");
+	}
+}

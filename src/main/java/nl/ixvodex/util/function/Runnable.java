@@ -1,0 +1,6 @@
+package nl.ixvodex.util.function;
+
+public interface Runnable<E extends Throwable> {
+
+	void run() throws E;
+}

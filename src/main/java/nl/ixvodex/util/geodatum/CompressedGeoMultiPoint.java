@@ -1,0 +1,6 @@
+package nl.ixvodex.util.geodatum;
+
+public class CompressedGeoMultiPoint {
+
+
+}

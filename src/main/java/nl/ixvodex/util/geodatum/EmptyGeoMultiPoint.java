@@ -1,0 +1,6 @@
+package nl.ixvodex.util.geodatum;
+
+public class EmptyGeoMultiPoint {
+
+	public static GeoMultiPoint WGS_1984 = null;
+}

@@ -1,0 +1,6 @@
+package nl.ixvodex.util.io;
+
+public class LineReader {
+
+
+}

@@ -1,0 +1,10 @@
+package nl.ixvodex.util.swing;
+
+import javax.swing.JToolBar;
+
+public class JToolBarPlus extends JToolBar {
+
+	public JToolBarPlus() {
+		throw new UnsupportedOperationException("GAP");
+	}
+}

@@ -1,0 +1,11 @@
+package nl.ixvodex.util.swing;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+public class MouseMovedAdapter extends MouseAdapter {
+
+	public MouseMovedAdapter(java.util.function.Consumer<MouseEvent> p0) {
+		throw new UnsupportedOperationException("GAP");
+	}
+}

@@ -1,0 +1,6 @@
+package nl.ixvodex.util.text;
+
+public interface Translator {
+
+	String translate(String p0);
+}

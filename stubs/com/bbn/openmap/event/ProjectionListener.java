@@ -1,0 +1,6 @@
+package com.bbn.openmap.event;
+
+public interface ProjectionListener {
+
+	void projectionChanged(ProjectionEvent p0);
+}

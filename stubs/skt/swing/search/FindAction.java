@@ -1,0 +1,6 @@
+package skt.swing.search;
+
+public abstract class FindAction {
+
+
+}
