@@ -1,62 +1,27 @@
+// Small stand-in for the part of OpenMap that geomap calls.
 package com.bbn.openmap;
 
-import com.bbn.openmap.event.LayerEvent;
-import com.bbn.openmap.event.ProjectionListener;
-import com.bbn.openmap.proj.Proj;
-import com.bbn.openmap.proj.Projection;
 import java.awt.Graphics2D;
 
+/** A map that paints its layers into an image and repaints that image until the layers need rendering again. */
 public class BufferedMapBean extends MapBean {
 
-	public boolean needToRenderLayers;
-
-	public Proj projection;
+	/** True when the image no longer shows the layers and they must be painted again; set from other threads too. */
+	protected volatile boolean needToRenderLayers = true;
 
 	public BufferedMapBean() {
-		throw new UnsupportedOperationException("GAP");
 	}
 
-	public void addProjectionListener(ProjectionListener p0) {
-		throw new UnsupportedOperationException("GAP");
+	/** Fills the whole view with the projection's background colour. */
+	public void drawBackgroundColor(Graphics2D graphics) {
+		graphics.setColor(projection.getBackgroundColor());
+		graphics.fillRect(0, 0, projection.getWidth(), projection.getHeight());
 	}
 
-	public void drawBackgroundColor(Graphics2D p0) {
-		throw new UnsupportedOperationException("GAP");
-	}
-
-	protected void fireProjectionChanged() {
-		throw new UnsupportedOperationException("GAP");
-	}
-
-	public LatLonPoint getCenter() {
-		throw new UnsupportedOperationException("GAP");
-	}
-
-	public void removeProjectionListener(ProjectionListener p0) {
-		throw new UnsupportedOperationException("GAP");
-	}
-
-	public void setCenter(LatLonPoint p0) {
-		throw new UnsupportedOperationException("GAP");
-	}
-
-	public void setCenter(double p0, double p1) {
-		throw new UnsupportedOperationException("GAP");
-	}
-
-	public void setLayers(LayerEvent p0) {
-		throw new UnsupportedOperationException("GAP");
-	}
-
-	public void setProjection(Projection p0) {
-		throw new UnsupportedOperationException("GAP");
-	}
-
-	public void setRequestPaint(boolean p0) {
-		throw new UnsupportedOperationException("GAP");
-	}
-
-	public void setScale(double p0) {
-		throw new UnsupportedOperationException("GAP");
+	/** With true, the layers are rendered again and the map repainted. */
+	public void setRequestPaint(boolean requestPaint) {
+		if (!requestPaint) return;
+		needToRenderLayers = true;
+		repaint();
 	}
 }

@@ -1,23 +1,36 @@
+// Small stand-in for the part of OpenMap that geomap calls.
 package com.bbn.openmap.event;
 
 import java.awt.Cursor;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-public class AbstractMouseMode {
+/**
+ * A way of handling the mouse on a map, such as panning or zooming. While active it listens to the map's mouse
+ * and mouse motion events and the map shows its cursor.
+ */
+public class AbstractMouseMode extends MouseAdapter {
+
+	private Cursor modeCursor = null;
 
 	public AbstractMouseMode() {
-		throw new UnsupportedOperationException("GAP");
 	}
 
+	/** The id the mode is activated with; subclasses return their own. */
 	public String getID() {
-		throw new UnsupportedOperationException("GAP");
+		return getClass().getSimpleName();
 	}
 
-	public void mouseDragged(MouseEvent p0) {
-		throw new UnsupportedOperationException("GAP");
+	@Override
+	public void mouseDragged(MouseEvent event) {
 	}
 
-	public void setModeCursor(Cursor p0) {
-		throw new UnsupportedOperationException("GAP");
+	/** The cursor the map shows while this mode is active; null gives the default cursor. */
+	public Cursor getModeCursor() {
+		return modeCursor;
+	}
+
+	public void setModeCursor(Cursor cursor) {
+		modeCursor = cursor;
 	}
 }

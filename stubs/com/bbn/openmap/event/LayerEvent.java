@@ -1,12 +1,25 @@
+// Small stand-in for the part of OpenMap that geomap calls.
 package com.bbn.openmap.event;
 
 import com.bbn.openmap.Layer;
 
-public class LayerEvent {
+import java.util.EventObject;
 
-	public static int REPLACE = 0;
+/** Asks a map to show a new set of layers; the first layer is drawn on top. */
+public class LayerEvent extends EventObject {
 
-	public LayerEvent(Object p0, int p1, Layer[] p2) {
-		throw new UnsupportedOperationException("GAP");
+	/** The layers replace every layer the map had. The only type this stand-in knows. */
+	public static final int REPLACE = 0;
+
+	private final transient Layer[] layers;
+
+	public LayerEvent(Object source, int type, Layer[] layers) {
+		super(source);
+		if (type != REPLACE) throw new IllegalArgumentException("Unsupported layer event type " + type);
+		this.layers = layers.clone();
+	}
+
+	public Layer[] getLayers() {
+		return layers.clone();
 	}
 }

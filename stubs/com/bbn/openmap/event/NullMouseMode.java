@@ -1,6 +1,13 @@
+// Small stand-in for the part of OpenMap that geomap calls.
 package com.bbn.openmap.event;
 
-public class NullMouseMode {
+/** The mouse mode that does nothing with the mouse. */
+public class NullMouseMode extends AbstractMouseMode {
 
-	public static String modeID = null;
+	public static final String modeID = "None";
+
+	@Override
+	public String getID() {
+		return modeID;
+	}
 }

@@ -1,24 +1,40 @@
+// Small stand-in for the part of OpenMap that geomap calls.
 package com.bbn.openmap.omGraphics;
 
+/**
+ * A latitude/longitude rectangle in degrees. West may be greater than east when the rectangle crosses the
+ * 180 degree meridian.
+ */
 public class OMRect {
 
-	public OMRect(double p0, double p1, double p2, double p3, int p4) {
-		throw new UnsupportedOperationException("GAP");
+	private final double northLat;
+	private final double westLon;
+	private final double southLat;
+	private final double eastLon;
+
+	/**
+	 * @param lineType how edges would be drawn (straight, rhumb or great circle); this stand-in never draws them
+	 */
+	public OMRect(double northLat, double westLon, double southLat, double eastLon, int lineType) {
+		this.northLat = northLat;
+		this.westLon = westLon;
+		this.southLat = southLat;
+		this.eastLon = eastLon;
 	}
 
 	public double getEastLon() {
-		throw new UnsupportedOperationException("GAP");
+		return eastLon;
 	}
 
 	public double getNorthLat() {
-		throw new UnsupportedOperationException("GAP");
+		return northLat;
 	}
 
 	public double getSouthLat() {
-		throw new UnsupportedOperationException("GAP");
+		return southLat;
 	}
 
 	public double getWestLon() {
-		throw new UnsupportedOperationException("GAP");
+		return westLon;
 	}
 }

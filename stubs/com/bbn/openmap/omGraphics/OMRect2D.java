@@ -1,9 +1,10 @@
+// Small stand-in for the part of OpenMap that geomap calls.
 package com.bbn.openmap.omGraphics;
 
+/** A latitude/longitude rectangle as drawn on the screen, such as a zoom rectangle; same as {@link OMRect}. */
 public class OMRect2D extends OMRect {
 
-	public OMRect2D(double p0, double p1, double p2, double p3, int p4) {
-		super(p0, p1, p2, p3, p4);
-		throw new UnsupportedOperationException("GAP");
+	public OMRect2D(double northLat, double westLon, double southLat, double eastLon, int lineType) {
+		super(northLat, westLon, southLat, eastLon, lineType);
 	}
 }

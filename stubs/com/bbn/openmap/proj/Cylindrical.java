@@ -1,32 +1,25 @@
+// Small stand-in for the part of OpenMap that geomap calls.
 package com.bbn.openmap.proj;
 
 import com.bbn.openmap.LatLonPoint;
 
+/** Base of the projections whose meridians are vertical lines at equal distances. */
 public abstract class Cylindrical extends Proj {
 
-	public double ctrLat;
-
-	public double ctrLon;
-
-	public double scaled_radius;
-
-	public int height;
-
-	public int width;
-
-	public Cylindrical(LatLonPoint p0, double p1, int p2, int p3, int p4) {
-		throw new UnsupportedOperationException("GAP");
+	/**
+	 * @param type a projection type number; this stand-in tells projections apart by class and ignores it
+	 */
+	public Cylindrical(LatLonPoint center, double scale, int width, int height, int type) {
+		super(center, scale, width, height);
 	}
 
-	protected void computeParameters() {
-		throw new UnsupportedOperationException("GAP");
-	}
-
+	/** The planet's radius in pixels at scale 1. */
 	public double getPlanetPixelRadius() {
-		throw new UnsupportedOperationException("GAP");
+		return PLANET_PIXEL_RADIUS;
 	}
 
-	public double wrap_longitude(double p0) {
-		throw new UnsupportedOperationException("GAP");
+	/** Wraps a longitude in radians into -pi..pi. */
+	public double wrap_longitude(double lon) {
+		return lon < -Math.PI || lon > Math.PI ? Math.IEEEremainder(lon, 2 * Math.PI) : lon;
 	}
 }

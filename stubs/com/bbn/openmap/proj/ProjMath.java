@@ -1,12 +1,16 @@
+// Small stand-in for the part of OpenMap that geomap calls.
 package com.bbn.openmap.proj;
 
+/** Angle conversions used by the projections. */
 public class ProjMath {
 
-	public static double degToRad(double p0) {
-		throw new UnsupportedOperationException("GAP");
+	private ProjMath() {}
+
+	public static double degToRad(double degrees) {
+		return Math.toRadians(degrees);
 	}
 
-	public static double radToDeg(double p0) {
-		throw new UnsupportedOperationException("GAP");
+	public static double radToDeg(double radians) {
+		return Math.toDegrees(radians);
 	}
 }

@@ -1,68 +1,51 @@
+// Small stand-in for the part of OpenMap that geomap calls.
 package com.bbn.openmap.proj;
 
 import com.bbn.openmap.LatLonPoint;
+
 import java.awt.Color;
 import java.awt.Point;
 
+/**
+ * A map view: converts between latitude/longitude in degrees and pixels of a view of a given width and height,
+ * around a centre at a scale.
+ */
 public interface Projection {
 
-	default Point forward(LatLonPoint p0) {
-		throw new UnsupportedOperationException("GAP");
-	}
+	Point forward(LatLonPoint point);
 
-	default Point forward(double p0, double p1) {
-		throw new UnsupportedOperationException("GAP");
-	}
+	Point forward(double lat, double lon);
 
-	default Point forward(double p0, double p1, Point p2) {
-		throw new UnsupportedOperationException("GAP");
-	}
+	/** Sets and returns {@code result}: the pixel of the point at lat, lon in degrees. */
+	Point forward(double lat, double lon, Point result);
 
-	default Color getBackgroundColor() {
-		throw new UnsupportedOperationException("GAP");
-	}
+	Color getBackgroundColor();
 
-	default LatLonPoint getCenter() {
-		throw new UnsupportedOperationException("GAP");
-	}
+	/** A new point each call, so callers may change it. */
+	LatLonPoint getCenter();
 
-	default int getHeight() {
-		throw new UnsupportedOperationException("GAP");
-	}
+	int getHeight();
 
-	default LatLonPoint getLowerRight() {
-		throw new UnsupportedOperationException("GAP");
-	}
+	/** The point at the lower right corner of the view, pixel (width, height). */
+	LatLonPoint getLowerRight();
 
-	default String getProjectionID() {
-		throw new UnsupportedOperationException("GAP");
-	}
+	/** A text that changes whenever the projection's type, centre, scale or size changes. */
+	String getProjectionID();
 
-	default double getScale() {
-		throw new UnsupportedOperationException("GAP");
-	}
+	/** The scale denominator: pixels per radian at the centre are the planet's pixel radius divided by it. */
+	double getScale();
 
-	default LatLonPoint getUpperLeft() {
-		throw new UnsupportedOperationException("GAP");
-	}
+	/** The point at the upper left corner of the view, pixel (0, 0). */
+	LatLonPoint getUpperLeft();
 
-	default int getWidth() {
-		throw new UnsupportedOperationException("GAP");
-	}
+	int getWidth();
 
-	default LatLonPoint inverse(int p0, int p1) {
-		throw new UnsupportedOperationException("GAP");
-	}
+	LatLonPoint inverse(int x, int y);
 
-	default LatLonPoint inverse(int p0, int p1, LatLonPoint p2) {
-		throw new UnsupportedOperationException("GAP");
-	}
+	/** Sets and returns {@code result}: the point at pixel x, y. */
+	LatLonPoint inverse(int x, int y, LatLonPoint result);
 
-	default LatLonPoint inverse(Point p0) {
-		throw new UnsupportedOperationException("GAP");
-	}
+	LatLonPoint inverse(Point point);
 
-	default Projection makeClone() {
-		throw new UnsupportedOperationException("GAP");
-	}
+	Projection makeClone();
 }

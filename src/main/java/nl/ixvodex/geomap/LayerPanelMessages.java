@@ -13,7 +13,7 @@ public final class LayerPanelMessages
 	/**
 	 * Missing keys are handled in get, so lookups never throw MissingResourceException.
 	 */
-	private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("nl/ixvodex/fews/gui/plugin/taskRunDialog/TaskRunDialog", Locale.getDefault(), Utf8EncodedPropertiesResourceLoader.INSTANCE);
+	private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("nl.ixvodex.geomap.LayerPanel", Locale.getDefault(), Utf8EncodedPropertiesResourceLoader.INSTANCE);
 
 	private LayerPanelMessages()
 	{

@@ -1,26 +1,47 @@
 package nl.ixvodex.util;
 
+import java.util.Map;
+
 import nl.ixvodex.util.geodatum.GeoMultiPoints;
 
+/**
+ * Shapes with the values of their attribute columns: value i of a column belongs to shape i.
+ * Column names are matched ignoring case.
+ */
 public class AttributedShapes {
+	private final GeoMultiPoints shapes;
+	private final Map<String, String[]> textValues;
+	private final Map<String, double[]> numberValues;
+	private final long modifiedTime;
 
-	public double[] getAttributeNumberValues(String p0) {
-		throw new UnsupportedOperationException("GAP");
+	/** The maps must ignore case in their keys. */
+	AttributedShapes(GeoMultiPoints shapes, Map<String, String[]> textValues, Map<String, double[]> numberValues, long modifiedTime) {
+		this.shapes = shapes;
+		this.textValues = textValues;
+		this.numberValues = numberValues;
+		this.modifiedTime = modifiedTime;
 	}
 
-	public String[] getAttributeTextValues(String p0) {
-		throw new UnsupportedOperationException("GAP");
+	/** The values of the column, NaN where a shape has none; null when the column is not loaded. */
+	public double[] getAttributeNumberValues(String name) {
+		return numberValues.get(name);
 	}
 
+	/** The trimmed texts of the column, null where a shape has none; null when the column is not loaded. */
+	public String[] getAttributeTextValues(String name) {
+		return textValues.get(name);
+	}
+
+	/** Changes whenever the shapes or their attributes were loaded anew. */
 	public long getModifiedTime() {
-		throw new UnsupportedOperationException("GAP");
+		return modifiedTime;
 	}
 
 	public GeoMultiPoints getShapes() {
-		throw new UnsupportedOperationException("GAP");
+		return shapes;
 	}
 
 	public int size() {
-		throw new UnsupportedOperationException("GAP");
+		return shapes.size();
 	}
 }

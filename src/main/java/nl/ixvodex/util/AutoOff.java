@@ -1,20 +1,24 @@
 package nl.ixvodex.util;
 
+/**
+ * A switch that is set around a piece of code and turned off again by close, typically in a finally block.
+ */
 public class AutoOff {
 
+	private boolean set = false;
+
 	public AutoOff() {
-		throw new UnsupportedOperationException("GAP");
-	}
-
-	public void close() {
-		throw new UnsupportedOperationException("GAP");
-	}
-
-	public boolean isSet() {
-		throw new UnsupportedOperationException("GAP");
 	}
 
 	public void set() {
-		throw new UnsupportedOperationException("GAP");
+		set = true;
+	}
+
+	public boolean isSet() {
+		return set;
+	}
+
+	public void close() {
+		set = false;
 	}
 }

@@ -1,8 +1,17 @@
 package nl.ixvodex.util;
 
-public class BooleanArrayUtils {
+/**
+ * Helpers for boolean arrays.
+ */
+public final class BooleanArrayUtils {
 
-	public static boolean contains(boolean[] p0, boolean p1) {
-		throw new UnsupportedOperationException("GAP");
+	private BooleanArrayUtils() {
+	}
+
+	public static boolean contains(boolean[] array, boolean value) {
+		for (boolean b : array) {
+			if (b == value) return true;
+		}
+		return false;
 	}
 }

@@ -1,16 +1,23 @@
 package nl.ixvodex.util;
 
+/**
+ * An immutable pair of two objects.
+ */
 public class Box<A, B> {
 
-	public Box(A p0, B p1) {
-		throw new UnsupportedOperationException("GAP");
+	private final A object0;
+	private final B object1;
+
+	public Box(A object0, B object1) {
+		this.object0 = object0;
+		this.object1 = object1;
 	}
 
 	public A getObject0() {
-		throw new UnsupportedOperationException("GAP");
+		return object0;
 	}
 
 	public B getObject1() {
-		throw new UnsupportedOperationException("GAP");
+		return object1;
 	}
 }

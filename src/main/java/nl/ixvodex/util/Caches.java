@@ -1,16 +1,30 @@
 package nl.ixvodex.util;
 
+import java.util.ArrayList;
+
+/**
+ * Creates caches for one owner and clears them all when the owner is disposed.
+ */
 public class Caches {
 
+	private final ArrayList<Cache<?, ?>> caches = new ArrayList<>();
+
 	public Caches() {
-		throw new UnsupportedOperationException("GAP");
 	}
 
-	public <K, V> Cache<K,V> add() {
-		throw new UnsupportedOperationException("GAP");
+	public synchronized <K, V> Cache<K, V> add() {
+		Cache<K, V> cache = new Cache<>();
+		caches.add(cache);
+		return cache;
 	}
 
-	public void dispose() {
-		throw new UnsupportedOperationException("GAP");
+	/**
+	 * Clears every cache that add() created and forgets them.
+	 */
+	public synchronized void dispose() {
+		for (Cache<?, ?> cache : caches) {
+			cache.clear();
+		}
+		caches.clear();
 	}
 }

@@ -1,8 +1,9 @@
 package nl.ixvodex.util;
 
+/**
+ * An object that holds resources which dispose() releases; it is not used afterwards.
+ */
 public interface Disposable {
 
-	default void dispose() {
-		throw new UnsupportedOperationException("GAP");
-	}
+	void dispose();
 }

@@ -1,5 +1,8 @@
 package nl.ixvodex.util;
 
+/**
+ * An object that can make an independent copy of itself.
+ */
 public interface Duplicable<T> {
 
 	T duplicate();

@@ -1,8 +1,11 @@
 package nl.ixvodex.util;
 
-public class ExtendedThreadGroup {
+/**
+ * A named thread group for the ExtendedThreads that ThreadUtils.newExecutorThreadFactory creates.
+ */
+public class ExtendedThreadGroup extends ThreadGroup {
 
-	public ExtendedThreadGroup(String p0) {
-		throw new UnsupportedOperationException("GAP");
+	public ExtendedThreadGroup(String name) {
+		super(name);
 	}
 }

@@ -1,10 +1,25 @@
 package nl.ixvodex.util;
 
+/**
+ * An immutable range of float values from min to max; EMPTY has NaN bounds.
+ */
 public class FloatRange {
 
-	public static FloatRange EMPTY = null;
+	public static final FloatRange EMPTY = new FloatRange(Float.NaN, Float.NaN);
 
-	public FloatRange(float p0, float p1) {
-		throw new UnsupportedOperationException("GAP");
+	private final float min;
+	private final float max;
+
+	public FloatRange(float min, float max) {
+		this.min = min;
+		this.max = max;
+	}
+
+	public float getMin() {
+		return min;
+	}
+
+	public float getMax() {
+		return max;
 	}
 }

@@ -2,9 +2,13 @@ package nl.ixvodex.util;
 
 import javax.swing.Icon;
 
+/**
+ * Something that has an icon to show for it, e.g. a layer in the legend.
+ */
 public interface IconProvider {
 
-	default Icon getIcon() {
-		throw new UnsupportedOperationException("GAP");
-	}
+	/**
+	 * The icon, or null for none.
+	 */
+	Icon getIcon();
 }

@@ -2,9 +2,26 @@ package nl.ixvodex.util;
 
 import javax.swing.Icon;
 
-public class IconWrapper {
+/**
+ * A label with an icon, e.g. a legend row in a tree; toString gives the label.
+ */
+public class IconWrapper implements IconProvider {
 
-	public IconWrapper(String p0, Icon p1) {
-		throw new UnsupportedOperationException("GAP");
+	private final String label;
+	private final Icon icon;
+
+	public IconWrapper(String label, Icon icon) {
+		this.label = label;
+		this.icon = icon;
+	}
+
+	@Override
+	public Icon getIcon() {
+		return icon;
+	}
+
+	@Override
+	public String toString() {
+		return label;
 	}
 }

@@ -1,12 +1,21 @@
 package nl.ixvodex.util;
 
+/**
+ * A read-only list of ints, built by {@link IntListBuilder}.
+ */
 public class IntUnmodifiableList {
 
-	public int get(int p0) {
-		throw new UnsupportedOperationException("GAP");
+	private final int[] values;
+
+	IntUnmodifiableList(int[] values) {
+		this.values = values;
+	}
+
+	public int get(int index) {
+		return values[index];
 	}
 
 	public int size() {
-		throw new UnsupportedOperationException("GAP");
+		return values.length;
 	}
 }

@@ -1,6 +1,10 @@
 package nl.ixvodex.util;
 
+/**
+ * Receives the events fired by {@link Listeners}.
+ */
+@FunctionalInterface
 public interface Listener<T> {
 
-	void onEvent(T p0);
+	void onEvent(T event);
 }

@@ -1,12 +1,29 @@
 package nl.ixvodex.util;
 
-public class LongArrayUtils {
+import java.util.Arrays;
 
-	public static int indexOf(long[] p0, long p1) {
-		throw new UnsupportedOperationException("GAP");
+/**
+ * Helpers for long arrays.
+ */
+public final class LongArrayUtils {
+
+	private LongArrayUtils() {
 	}
 
-	public static long[] resize(long[] p0, int p1) {
-		throw new UnsupportedOperationException("GAP");
+	/**
+	 * Returns the index of the first element equal to the value, or -1.
+	 */
+	public static int indexOf(long[] array, long value) {
+		for (int i = 0; i < array.length; i++) {
+			if (array[i] == value) return i;
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns a copy with the new length, padded with zeros.
+	 */
+	public static long[] resize(long[] array, int length) {
+		return Arrays.copyOf(array, length);
 	}
 }

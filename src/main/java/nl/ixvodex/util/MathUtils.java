@@ -1,48 +1,87 @@
 package nl.ixvodex.util;
 
-public class MathUtils {
+import java.math.BigDecimal;
 
-	public static double atan2(float p0, float p1) {
-		throw new UnsupportedOperationException("GAP");
+/**
+ * Math helpers: rounding to int, min and max of several values, NaN-skipping min and max.
+ */
+public final class MathUtils {
+
+	private MathUtils() {
 	}
 
-	public static int ceil(double p0) {
-		throw new UnsupportedOperationException("GAP");
+	/**
+	 * Angle of the point (x, y) in radians, like Math.atan2(y, x).
+	 */
+	public static double atan2(float y, float x) {
+		return Math.atan2(y, x);
 	}
 
-	public static int floor(double p0) {
-		throw new UnsupportedOperationException("GAP");
+	/**
+	 * Smallest int not below the value (saturating at the int range).
+	 */
+	public static int ceil(double value) {
+		return (int) Math.ceil(value);
 	}
 
-	public static int getNumberOfDecimals(float p0) {
-		throw new UnsupportedOperationException("GAP");
+	/**
+	 * Largest int not above the value (saturating at the int range).
+	 */
+	public static int floor(double value) {
+		return (int) Math.floor(value);
 	}
 
-	public static int inc(int p0, int p1) {
-		throw new UnsupportedOperationException("GAP");
+	/**
+	 * Number of decimals in the shortest decimal form of the value, e.g. 2 for 0.25 and 0 for 10;
+	 * 0 for NaN and infinity.
+	 */
+	public static int getNumberOfDecimals(float value) {
+		if (Float.isNaN(value) || Float.isInfinite(value)) return 0;
+		return Math.max(0, new BigDecimal(Float.toString(value)).stripTrailingZeros().scale());
 	}
 
-	public static double max(double p0, double p1, double p2, double p3) {
-		throw new UnsupportedOperationException("GAP");
+	/**
+	 * Adds b to a, saturating at the int range instead of overflowing.
+	 */
+	public static int inc(int a, int b) {
+		long sum = (long) a + b;
+		return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, sum));
 	}
 
-	public static int max(int p0, int p1, int p2) {
-		throw new UnsupportedOperationException("GAP");
+	public static double max(double a, double b, double c, double d) {
+		return Math.max(Math.max(a, b), Math.max(c, d));
 	}
 
-	public static float maxSkipNaN(float p0, float p1) {
-		throw new UnsupportedOperationException("GAP");
+	public static int max(int a, int b, int c) {
+		return Math.max(Math.max(a, b), c);
 	}
 
-	public static double min(double p0, double p1, double p2, double p3) {
-		throw new UnsupportedOperationException("GAP");
+	/**
+	 * The larger value, ignoring a NaN; NaN only when both are NaN.
+	 */
+	public static float maxSkipNaN(float a, float b) {
+		if (Float.isNaN(a)) return b;
+		if (Float.isNaN(b)) return a;
+		return Math.max(a, b);
 	}
 
-	public static float minSkipNaN(float p0, float p1) {
-		throw new UnsupportedOperationException("GAP");
+	public static double min(double a, double b, double c, double d) {
+		return Math.min(Math.min(a, b), Math.min(c, d));
 	}
 
-	public static int round(double p0) {
-		throw new UnsupportedOperationException("GAP");
+	/**
+	 * The smaller value, ignoring a NaN; NaN only when both are NaN.
+	 */
+	public static float minSkipNaN(float a, float b) {
+		if (Float.isNaN(a)) return b;
+		if (Float.isNaN(b)) return a;
+		return Math.min(a, b);
+	}
+
+	/**
+	 * Nearest int, halves rounded up (saturating at the int range).
+	 */
+	public static int round(double value) {
+		return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, Math.round(value)));
 	}
 }

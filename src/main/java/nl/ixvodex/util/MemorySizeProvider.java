@@ -1,8 +1,9 @@
 package nl.ixvodex.util;
 
+/**
+ * An object that estimates its own memory use in bytes, including the arrays it owns.
+ */
 public interface MemorySizeProvider {
 
-	default long getMemorySize() {
-		throw new UnsupportedOperationException("GAP");
-	}
+	long getMemorySize();
 }

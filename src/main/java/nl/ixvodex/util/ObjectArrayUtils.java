@@ -1,20 +1,44 @@
 package nl.ixvodex.util;
 
-public class ObjectArrayUtils {
+/**
+ * Helpers for object arrays.
+ */
+public final class ObjectArrayUtils {
 
-	public static boolean containsNonNull(Object[] p0) {
-		throw new UnsupportedOperationException("GAP");
+	private ObjectArrayUtils() {
 	}
 
-	public static <T> void forEach(T[] p0, java.util.function.Consumer<T> p1) {
-		throw new UnsupportedOperationException("GAP");
+	public static boolean containsNonNull(Object[] array) {
+		for (Object o : array) {
+			if (o != null) return true;
+		}
+		return false;
 	}
 
-	public static int indexOfReference(Object[] p0, Object p1) {
-		throw new UnsupportedOperationException("GAP");
+	public static <T> void forEach(T[] array, java.util.function.Consumer<T> consumer) {
+		for (T element : array) {
+			consumer.accept(element);
+		}
 	}
 
-	public static void reverse(Object[] p0) {
-		throw new UnsupportedOperationException("GAP");
+	/**
+	 * Returns the index of the element that is the object itself (compared with ==), or -1.
+	 */
+	public static int indexOfReference(Object[] array, Object object) {
+		for (int i = 0; i < array.length; i++) {
+			if (array[i] == object) return i;
+		}
+		return -1;
+	}
+
+	/**
+	 * Reverses the order of the elements in place.
+	 */
+	public static void reverse(Object[] array) {
+		for (int i = 0, j = array.length - 1; i < j; i++, j--) {
+			Object tmp = array[i];
+			array[i] = array[j];
+			array[j] = tmp;
+		}
 	}
 }

@@ -1,12 +1,11 @@
 package nl.ixvodex.util;
 
+/**
+ * An object that the user can select or deselect, e.g. a layer in a layer list.
+ */
 public interface Selectable {
 
-	default boolean isSelected() {
-		throw new UnsupportedOperationException("GAP");
-	}
+	boolean isSelected();
 
-	default void setSelected(boolean p0) {
-		throw new UnsupportedOperationException("GAP");
-	}
+	void setSelected(boolean selected);
 }

@@ -1,8 +1,22 @@
 package nl.ixvodex.util;
 
-public class StringArrayUtils {
+import java.util.Objects;
 
-	public static int indexOf(String[] p0, String p1) {
-		throw new UnsupportedOperationException("GAP");
+/**
+ * Helpers for String arrays.
+ */
+public final class StringArrayUtils {
+
+	private StringArrayUtils() {
+	}
+
+	/**
+	 * Returns the index of the first element equal to the text (null matches null), or -1.
+	 */
+	public static int indexOf(String[] array, String text) {
+		for (int i = 0; i < array.length; i++) {
+			if (Objects.equals(array[i], text)) return i;
+		}
+		return -1;
 	}
 }

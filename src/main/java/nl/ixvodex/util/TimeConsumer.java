@@ -1,8 +1,9 @@
 package nl.ixvodex.util;
 
+/**
+ * Something that shows the state at a time (milliseconds since 1970) that is passed to it.
+ */
 public interface TimeConsumer {
 
-	default void setTime(long p0) {
-		throw new UnsupportedOperationException("GAP");
-	}
+	void setTime(long time);
 }

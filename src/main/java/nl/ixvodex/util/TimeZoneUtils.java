@@ -2,7 +2,10 @@ package nl.ixvodex.util;
 
 import java.util.TimeZone;
 
+/**
+ * Time zone constants.
+ */
 public class TimeZoneUtils {
 
-	public static TimeZone GMT = null;
+	public static final TimeZone GMT = TimeZone.getTimeZone("GMT");
 }

@@ -1,20 +1,45 @@
 package nl.ixvodex.util;
 
+/**
+ * A deadline: started with a number of milliseconds, or one of the constants that never or always expire.
+ */
 public class Timeout {
 
-	public static Timeout EXPIRED = null;
+	/** Expired from the start. */
+	public static final Timeout EXPIRED = new Timeout(0);
 
-	public static Timeout INFINITE = null;
+	/** Never expires. */
+	public static final Timeout INFINITE = new Timeout(0);
+
+	private final long deadlineNanos;
+
+	private Timeout(long deadlineNanos) {
+		this.deadlineNanos = deadlineNanos;
+	}
+
+	public static Timeout start(int millis) {
+		if (millis < 0)
+			throw new IllegalArgumentException("millis < 0");
+		return new Timeout(System.nanoTime() + millis * 1_000_000L);
+	}
 
 	public boolean isExpired() {
-		throw new UnsupportedOperationException("GAP");
+		return getRemainingMillis() == 0;
 	}
 
 	public boolean isTimeLeft() {
-		throw new UnsupportedOperationException("GAP");
+		return !isExpired();
 	}
 
-	public static Timeout start(int p0) {
-		throw new UnsupportedOperationException("GAP");
+	/**
+	 * Milliseconds left, rounded up; 0 when expired, Long.MAX_VALUE for INFINITE.
+	 */
+	long getRemainingMillis() {
+		if (this == INFINITE)
+			return Long.MAX_VALUE;
+		if (this == EXPIRED)
+			return 0;
+		long nanos = deadlineNanos - System.nanoTime();
+		return nanos <= 0 ? 0 : (nanos + 999_999) / 1_000_000;
 	}
 }

@@ -1,6 +1,19 @@
 package nl.ixvodex.util;
 
-public class TwoArgFloatMathFunctions {
+/**
+ * Math functions of two float arguments, applied cell by cell to coverage values.
+ */
+public enum TwoArgFloatMathFunctions {
 
-	public static TwoArgFloatMathFunctions MULTIPLY = null;
+	MULTIPLY {
+		@Override
+		public float apply(float a, float b) {
+			return a * b;
+		}
+	};
+
+	/**
+	 * NaN in either argument gives NaN.
+	 */
+	public abstract float apply(float a, float b);
 }

@@ -1,12 +1,11 @@
 package nl.ixvodex.util;
 
+/**
+ * Supplies the user name and password for a server that asks for them; null when none is needed.
+ */
 public interface UserAndPasswordProvider {
 
-	default String getPassword() {
-		throw new UnsupportedOperationException("GAP");
-	}
+	String getUser();
 
-	default String getUser() {
-		throw new UnsupportedOperationException("GAP");
-	}
+	String getPassword();
 }

@@ -1,8 +1,9 @@
 package nl.ixvodex.util;
 
+/**
+ * Something whose version number changes whenever its content changes.
+ */
 public interface VersionProvider {
 
-	default int getVersion() {
-		throw new UnsupportedOperationException("GAP");
-	}
+	int getVersion();
 }

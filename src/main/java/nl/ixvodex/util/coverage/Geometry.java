@@ -1,94 +1,145 @@
 package nl.ixvodex.util.coverage;
 
+import java.util.function.Consumer;
+
 import nl.ixvodex.util.Key;
 import nl.ixvodex.util.geodatum.EditableGeoMultiPoint;
 import nl.ixvodex.util.geodatum.GeoDatum;
 import nl.ixvodex.util.geodatum.GeoMultiPoint;
 import nl.ixvodex.util.geodatum.GeoPoint;
 
+/**
+ * The cells a coverage has values for: points, polygons, lines or grid cells, with coordinates in
+ * the geometry's datum. Grid cells are numbered row by row from the north-west corner, west to
+ * east, north to south. Members that only apply to some types throw UnsupportedOperationException
+ * for the others.
+ */
 public interface Geometry {
 
-	default void forEachPolygon(java.util.function.Consumer<GeoMultiPoint[]> p0) {
-		throw new UnsupportedOperationException("GAP");
+	GeometryType getType();
+
+	GeoDatum getGeoDatum();
+
+	/**
+	 * The number of cells.
+	 */
+	int size();
+
+	/**
+	 * x of the cell centre, NaN when the cell has no position.
+	 */
+	double getX(int cell);
+
+	/**
+	 * y of the cell centre, NaN when the cell has no position.
+	 */
+	double getY(int cell);
+
+	/**
+	 * Height of the cell centre; 0 for geometries without heights.
+	 */
+	default double getZ(int cell) {
+		return 0;
 	}
 
-	default double getCellHeight() {
-		throw new UnsupportedOperationException("GAP");
-	}
-
-	default double getCellWidth() {
-		throw new UnsupportedOperationException("GAP");
-	}
-
-	default double getCol(double p0) {
-		throw new UnsupportedOperationException("GAP");
+	/**
+	 * Name of the cell, e.g. a location id; null when the geometry has no labels.
+	 */
+	default String getLabel(int cell) {
+		return null;
 	}
 
 	default int getCols() {
-		throw new UnsupportedOperationException("GAP");
-	}
-
-	default double getColumnWidth(int p0) {
-		throw new UnsupportedOperationException("GAP");
-	}
-
-	default GeoDatum getGeoDatum() {
-		throw new UnsupportedOperationException("GAP");
-	}
-
-	default String getLabel(int p0) {
-		throw new UnsupportedOperationException("GAP");
-	}
-
-	default GeoMultiPoint getLine(int p0) {
-		throw new UnsupportedOperationException("GAP");
-	}
-
-	default GeoPoint getNorthWest() {
-		throw new UnsupportedOperationException("GAP");
-	}
-
-	default GeoMultiPoint getPolygon(int p0, EditableGeoMultiPoint p1) {
-		throw new UnsupportedOperationException("GAP");
-	}
-
-	default double getRow(double p0) {
-		throw new UnsupportedOperationException("GAP");
-	}
-
-	default double getRowHeight(int p0) {
-		throw new UnsupportedOperationException("GAP");
+		throw unsupported("getCols");
 	}
 
 	default int getRows() {
-		throw new UnsupportedOperationException("GAP");
+		throw unsupported("getRows");
 	}
 
+	default double getCellWidth() {
+		throw unsupported("getCellWidth");
+	}
+
+	default double getCellHeight() {
+		throw unsupported("getCellHeight");
+	}
+
+	default double getColumnWidth(int col) {
+		throw unsupported("getColumnWidth");
+	}
+
+	default double getRowHeight(int row) {
+		throw unsupported("getRowHeight");
+	}
+
+	/**
+	 * Fractional column of x (in the geometry's datum) for a rectangular grid: column c covers
+	 * [c, c + 1), values below 0 or from getCols() on lie outside the grid. NaN when x is NaN.
+	 */
+	default double getCol(double x) {
+		throw unsupported("getCol");
+	}
+
+	/**
+	 * Fractional row of y, row 0 in the north; see {@link #getCol(double)}.
+	 */
+	default double getRow(double y) {
+		throw unsupported("getRow");
+	}
+
+	/**
+	 * Outer north-west corner of a rectangular grid.
+	 */
+	default GeoPoint getNorthWest() {
+		throw unsupported("getNorthWest");
+	}
+
+	/**
+	 * Outer south-east corner of a rectangular grid.
+	 */
 	default GeoPoint getSouthEast() {
-		throw new UnsupportedOperationException("GAP");
+		throw unsupported("getSouthEast");
 	}
 
-	default GeometryType getType() {
-		throw new UnsupportedOperationException("GAP");
+	/**
+	 * Outline of the cell. A geometry that computes outlines writes the vertices, not closed, into
+	 * buffer (cleared first) and returns buffer; one that stores them returns the stored polygon.
+	 * An empty result means the cell has no outline.
+	 */
+	default GeoMultiPoint getPolygon(int cell, EditableGeoMultiPoint buffer) {
+		throw unsupported("getPolygon");
 	}
 
-	default double getX(int p0) {
-		throw new UnsupportedOperationException("GAP");
+	/**
+	 * The line of a cell of a line geometry.
+	 */
+	default GeoMultiPoint getLine(int cell) {
+		throw unsupported("getLine");
 	}
 
-	default double getY(int p0) {
-		throw new UnsupportedOperationException("GAP");
+	/**
+	 * Passes the closed outlines of all cells, in cell order, in consecutive groups.
+	 */
+	default void forEachPolygon(Consumer<GeoMultiPoint[]> consumer) {
+		EditableGeoMultiPoint buffer = new EditableGeoMultiPoint(4);
+		for (int start = 0, size = size(); start < size; start += 1024) {
+			GeoMultiPoint[] polygons = new GeoMultiPoint[Math.min(1024, size - start)];
+			for (int i = 0; i < polygons.length; i++) {
+				polygons[i] = GeometryUtils.getClosedPolygon(this, start + i, buffer);
+			}
+			consumer.accept(polygons);
+		}
 	}
 
-	default double getZ(int p0) {
-		throw new UnsupportedOperationException("GAP");
-	}
-
-	default int size() {
-		throw new UnsupportedOperationException("GAP");
-	}
-
+	/**
+	 * A key for caches of buffers that depend on the geometry; keys of equal geometries are equal.
+	 */
 	default Key toKey() {
-		throw new UnsupportedOperationException("GAP");
+		return new GeometryUtils.GeometryKey(this);
+	}
+
+	private UnsupportedOperationException unsupported(String member) {
+		return new UnsupportedOperationException(member + " not supported by " + getType() + " geometry " + getClass().getSimpleName());
 	}
 }

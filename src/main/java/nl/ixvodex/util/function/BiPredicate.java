@@ -1,10 +1,17 @@
 package nl.ixvodex.util.function;
 
+/**
+ * A test on two values that may throw the checked exception E.
+ */
+@FunctionalInterface
 public interface BiPredicate<A, B, E extends Throwable> {
 
-	static <A, B, E extends Throwable> nl.ixvodex.util.function.BiPredicate<A,B,E> all() {
-		throw new UnsupportedOperationException("GAP");
+	/**
+	 * Returns a predicate that accepts every pair.
+	 */
+	static <A, B, E extends Throwable> BiPredicate<A, B, E> all() {
+		return (a, b) -> true;
 	}
 
-	boolean test(A p0, B p1) throws E;
+	boolean test(A a, B b) throws E;
 }

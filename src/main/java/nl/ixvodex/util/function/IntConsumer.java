@@ -1,6 +1,10 @@
 package nl.ixvodex.util.function;
 
+/**
+ * Accepts an int and may throw the checked exception E.
+ */
+@FunctionalInterface
 public interface IntConsumer<E extends Throwable> {
 
-	void accept(int p0) throws E;
+	void accept(int value) throws E;
 }

@@ -1,16 +1,72 @@
 package nl.ixvodex.util.geodatum;
 
-public class EditableGeoPoint implements GeoPoint {
+/**
+ * A reusable point of one datum, set either by its x/y/z or by its latitude/longitude; created by
+ * {@link GeoDatum#createEditablePoint()}.
+ */
+public final class EditableGeoPoint implements GeoPoint {
+	private final GeoDatum geoDatum;
+	// written by the datum's point factory
+	double x = Double.NaN;
+	double y = Double.NaN;
+	double latitude = Double.NaN;
+	double longitude = Double.NaN;
+	private double z = Double.NaN;
 
-	public void copyFrom(EditableGeoPoint p0) {
-		throw new UnsupportedOperationException("GAP");
+	EditableGeoPoint(GeoDatum geoDatum) {
+		this.geoDatum = geoDatum;
 	}
 
-	public void setLatLongZ(double p0, double p1, double p2) {
-		throw new UnsupportedOperationException("GAP");
+	GeoDatum getGeoDatum() {
+		return geoDatum;
 	}
 
-	public void setXYZ(double p0, double p1, double p2) {
-		throw new UnsupportedOperationException("GAP");
+	/** Copies the other point, which must be of the same datum. */
+	public void copyFrom(EditableGeoPoint other) {
+		assert other.geoDatum == geoDatum;
+		x = other.x;
+		y = other.y;
+		z = other.z;
+		latitude = other.latitude;
+		longitude = other.longitude;
+	}
+
+	public void setLatLongZ(double latitude, double longitude, double z) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+		this.z = z;
+		geoDatum.pointFactory().toXY(latitude, longitude, this);
+	}
+
+	public void setXYZ(double x, double y, double z) {
+		this.x = x;
+		this.y = y;
+		this.z = z;
+		geoDatum.pointFactory().toLatLong(x, y, this);
+	}
+
+	@Override
+	public double getLatitude() {
+		return latitude;
+	}
+
+	@Override
+	public double getLongitude() {
+		return longitude;
+	}
+
+	@Override
+	public double getX() {
+		return x;
+	}
+
+	@Override
+	public double getY() {
+		return y;
+	}
+
+	@Override
+	public double getZ() {
+		return z;
 	}
 }

@@ -1,20 +1,34 @@
 package nl.ixvodex.util.geodatum;
 
-public class GeoDualPoint {
+/**
+ * An extent given by two corner points: (minX, minY) and (maxX, maxY).
+ */
+public final class GeoDualPoint {
+	private final double minX;
+	private final double minY;
+	private final double maxX;
+	private final double maxY;
+
+	public GeoDualPoint(double minX, double minY, double maxX, double maxY) {
+		this.minX = minX;
+		this.minY = minY;
+		this.maxX = maxX;
+		this.maxY = maxY;
+	}
 
 	public double getMaxX() {
-		throw new UnsupportedOperationException("GAP");
+		return maxX;
 	}
 
 	public double getMaxY() {
-		throw new UnsupportedOperationException("GAP");
+		return maxY;
 	}
 
 	public double getMinX() {
-		throw new UnsupportedOperationException("GAP");
+		return minX;
 	}
 
 	public double getMinY() {
-		throw new UnsupportedOperationException("GAP");
+		return minY;
 	}
 }

@@ -2,31 +2,25 @@ package nl.ixvodex.util.geodatum;
 
 import nl.ixvodex.util.Clasz;
 
+/**
+ * A point with x/y/z in its datum and its latitude/longitude in WGS 1984 degrees.
+ */
 public interface GeoPoint {
 
-	Clasz<GeoPoint> clasz = null;
+	Clasz<GeoPoint> clasz = Clasz.get(GeoPoint.class);
 
-	default double getLatitude() {
-		throw new UnsupportedOperationException("GAP");
-	}
+	double getLatitude();
 
-	default double getLongitude() {
-		throw new UnsupportedOperationException("GAP");
-	}
+	double getLongitude();
 
-	default double getX() {
-		throw new UnsupportedOperationException("GAP");
-	}
+	double getX();
 
-	default double getY() {
-		throw new UnsupportedOperationException("GAP");
-	}
+	double getY();
 
-	default double getZ() {
-		throw new UnsupportedOperationException("GAP");
-	}
+	double getZ();
 
-	default double metersTo(GeoPoint p0) {
-		throw new UnsupportedOperationException("GAP");
+	/** Great-circle distance to the other point. */
+	default double metersTo(GeoPoint other) {
+		return GeoPointUtils.distanceMeters(getLatitude(), getLongitude(), other.getLatitude(), other.getLongitude());
 	}
 }

@@ -1,16 +1,31 @@
 package nl.ixvodex.util.io;
 
-public class AutoCloseOnFailure<T> implements AutoCloseable {
+import nl.ixvodex.util.function.Consumer;
 
-	public AutoCloseOnFailure(T p0) {
-		throw new UnsupportedOperationException("GAP");
+/**
+ * Holds a freshly created resource in a try-with-resources block and closes it there unless
+ * {@link #markSuccessful} has handed it over, so a failing set-up does not leak it.
+ */
+public class AutoCloseOnFailure<T extends AutoCloseable> implements AutoCloseable {
+	private final T resource;
+	private boolean successful = false;
+
+	public AutoCloseOnFailure(T resource) {
+		this.resource = resource;
 	}
 
-	public <E extends Throwable> T markSuccessful(nl.ixvodex.util.function.Consumer<T,E> p0) throws E {
-		throw new UnsupportedOperationException("GAP");
+	/**
+	 * Runs the last set-up step on the resource; when it returns normally the resource is kept
+	 * open and returned to the caller.
+	 */
+	public <E extends Throwable> T markSuccessful(Consumer<T, E> setUp) throws E {
+		setUp.accept(resource);
+		successful = true;
+		return resource;
 	}
 
-	public void close() {
-		throw new UnsupportedOperationException("GAP");
+	@Override
+	public void close() throws Exception {
+		if (!successful && resource != null) resource.close();
 	}
 }

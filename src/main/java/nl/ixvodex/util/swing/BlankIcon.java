@@ -1,23 +1,39 @@
 package nl.ixvodex.util.swing;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Graphics;
 import javax.swing.Icon;
 
+/**
+ * A square icon filled with one color; with a transparent color it only takes up space.
+ */
 public class BlankIcon implements Icon {
 
-	public BlankIcon(Color p0, int p1) {
-		throw new UnsupportedOperationException("GAP");
+	private final Color color;
+	private final int size;
+
+	public BlankIcon(Color color, int size) {
+		this.color = color;
+		this.size = size;
 	}
 
+	@Override
 	public int getIconHeight() {
-		throw new UnsupportedOperationException("GAP");
+		return size;
 	}
 
+	@Override
 	public int getIconWidth() {
-		throw new UnsupportedOperationException("GAP");
+		return size;
 	}
 
-	public void paintIcon(java.awt.Component c, java.awt.Graphics g, int x, int y) {
-		throw new UnsupportedOperationException("GAP");
+	@Override
+	public void paintIcon(Component c, Graphics g, int x, int y) {
+		if (color.getAlpha() == 0) return;
+		Color previous = g.getColor();
+		g.setColor(color);
+		g.fillRect(x, y, size, size);
+		g.setColor(previous);
 	}
 }

@@ -1,6 +1,10 @@
 package nl.ixvodex.util.text;
 
+/**
+ * Translates a tag name into the text that replaces the tag.
+ */
+@FunctionalInterface
 public interface Translator {
 
-	String translate(String p0);
+	String translate(String tag);
 }
