@@ -212,7 +212,7 @@ public class BufferedMapBeanx extends BufferedMapBean implements Disposable {
         String projectionType = p.getProperty("openmap.Projection", "Mercator");
         double scale = TextUtils.parseDouble(p.getProperty("openmap.Scale"));
         double latitude = TextUtils.parseDouble(p.getProperty("openmap.Latitude"));
-        double longitude = TextUtils.parseFloat(p.getProperty("openmap.Longitude"));
+        double longitude = TextUtils.parseDouble(p.getProperty("openmap.Longitude"));
         LatLonPoint center = new LatLonPoint(latitude, longitude);
         final Projection bufferedMapBeanxProjection;
         if (projectionType.equalsIgnoreCase("Mercator")) {
@@ -222,7 +222,7 @@ public class BufferedMapBeanx extends BufferedMapBean implements Disposable {
         } else if (projectionType.equalsIgnoreCase("Orthographic")) {
             bufferedMapBeanxProjection = new Orthographic(center, scale, projection.getWidth(), projection.getHeight());
         } else if (projectionType.equalsIgnoreCase("OrthographicView")) {
-            bufferedMapBeanxProjection = new Mercator(center, scale, projection.getWidth(), projection.getHeight());
+            bufferedMapBeanxProjection = new Orthographic(center, scale, projection.getWidth(), projection.getHeight());
         } else if (projectionType.equalsIgnoreCase("LLXY")) {
             bufferedMapBeanxProjection = new LLXYView(center, scale, projection.getWidth(), projection.getHeight());
         } else if (projectionType.equalsIgnoreCase("EPSG-4326")) {

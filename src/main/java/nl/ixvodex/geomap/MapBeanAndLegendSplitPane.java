@@ -55,6 +55,8 @@ public class MapBeanAndLegendSplitPane extends JSplitPane {
         } else {
         	hideLegend();
         }
+        // The ratio also splits size changes, so a pane first laid out at width 0 gets it too.
+        setResizeWeight(dividerLocationRatio);
     }
 
     @Override

@@ -1,0 +1,36 @@
+package nl.ixvodex.geomap;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import com.bbn.openmap.LatLonPoint;
+import com.bbn.openmap.proj.Mercator;
+
+/** Test support: off-screen maps as an application builds them, and their pictures. */
+final class TestMaps {
+
+	/** The example program's map folder. */
+	static final File EXAMPLE_DIR = new File("example/map");
+
+	private TestMaps() {
+	}
+
+	/** An off-screen Mercator map of the given size around a centre at a scale. */
+	static BufferedMapBeanx newMap(int width, int height, double latitude, double longitude, double scale) {
+		BufferedMapBeanx map = new BufferedMapBeanx(false);
+		map.setProjection(new Mercator(new LatLonPoint(latitude, longitude), scale, width, height));
+		map.setSize(width, height);
+		return map;
+	}
+
+	/** Paints the map into a new image of its size. */
+	static BufferedImage render(BufferedMapBeanx map) {
+		BufferedImage image = new BufferedImage(map.getProjection().getWidth(), map.getProjection().getHeight(), BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		map.markDirty();
+		map.paint(g);
+		g.dispose();
+		return image;
+	}
+}
