@@ -511,7 +511,7 @@ public class BufferedMapBeanx extends BufferedMapBean implements Disposable {
         LatLonPoint center = projection.getCenter();
         // The paint duration feeds the animation frame budgets; a value is kept only when painting
         // took over 10 ms, so trivial repaints do not make animations attempt too many frames.
-        if (scale != layersPaintScale || center.equals(layersPaintCenter)) {
+        if (scale != layersPaintScale || !center.equals(layersPaintCenter)) {
             long paintLayersNanos = System.nanoTime() - startTime;
             if (paintLayersNanos > 10 * 1000 * 1000) {
                 layersPaintNanos = paintLayersNanos;
@@ -1284,6 +1284,7 @@ public class BufferedMapBeanx extends BufferedMapBean implements Disposable {
     public String getZoomExtentName(int index) {return zoomExtentNames[index];}
     public void removeAllZoomExtents() {
         zoomExtendHistoryIndex = -1;
+        currentZoomExtentIndex = -1;
         if (usedAsGUI)
             Arrays.fill(zoomExtendsHistory, null);
         zoomExtentCount = 0;

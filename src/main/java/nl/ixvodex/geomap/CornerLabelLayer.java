@@ -61,11 +61,13 @@ public class CornerLabelLayer extends JComponentsLayer
 		final Font font = SwingUtils.getScaledFont(Font.BOLD, 10f);
 		g2.setStroke(SwingUtils.DEFAULT_STROKE);
 		g2.setFont(font);
-		// Only the dimensions the chosen corner depends on are refreshed; TOP_LEFT needs none.
+		// The width is refreshed for every corner, since labels wrap at half of it; the height only
+		// for the bottom corners.
 		if (position != null)
 		{
 			final int width = projection.getWidth();
 			final int height = projection.getHeight();
+			parentWidth = width;
 			if (position == Corner.BOTTOM_LEFT && parentHeight != height)
 			{
 				parentHeight = height;

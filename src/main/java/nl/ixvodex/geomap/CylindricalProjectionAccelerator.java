@@ -270,9 +270,9 @@ public class CylindricalProjectionAccelerator implements ProjectionAccelerator {
         if (-180D <= lon && lon <= 180D) {
             return lon;
         }
-        // The sum is reduced modulo 180 and then shifted by 180; input already within [-180, 180]
+        // The sum is reduced modulo 360 and then shifted by 180; input already within [-180, 180]
         // returns unchanged.
-        final double val = ((lon + 180D) % 180D);
+        final double val = ((lon + 180D) % 360D);
         return val + (val < 0 ? 180D : -180D);
     }
 

@@ -22,8 +22,8 @@ public class FixedLLXY extends Cylindrical {
      */
     protected static double epsilon = 0.01;
 
-    protected int wx = 0;
-    protected int hy = 0;
+    protected int wx;
+    protected int hy;
 
     public FixedLLXY(LatLonPoint cp, double s, int w, int h) {
         super(cp, s, w, h, LLXYType);

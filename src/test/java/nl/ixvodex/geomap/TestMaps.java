@@ -1,5 +1,6 @@
 package nl.ixvodex.geomap;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -32,5 +33,23 @@ final class TestMaps {
 		map.paint(g);
 		g.dispose();
 		return image;
+	}
+
+	/** A 12x12 image filled with the colour, as a symbol. */
+	static BufferedImage square(Color color) {
+		BufferedImage image = new BufferedImage(12, 12, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, 12, 12);
+		g.dispose();
+		return image;
+	}
+
+	/** True when some pixel in the box is dark, as label text is. */
+	static boolean hasText(BufferedImage image, int x0, int x1, int y0, int y1) {
+		for (int y = y0; y <= y1; y++)
+			for (int x = x0; x <= x1; x++)
+				if ((image.getRGB(x, y) & 0xff) < 0x60) return true;
+		return false;
 	}
 }

@@ -1,0 +1,93 @@
+package nl.ixvodex.geomap;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.image.BufferedImage;
+
+import javax.swing.JLabel;
+
+import com.bbn.openmap.LatLonPoint;
+import com.bbn.openmap.proj.Proj;
+
+import nl.ixvodex.util.Corner;
+import nl.ixvodex.util.geodatum.GeoPointUtils;
+
+import org.junit.jupiter.api.Test;
+
+/** J4: decorations and overlays are drawn where asked. */
+class DecorationsTest {
+
+	private static boolean isBackground(BufferedMapBeanx map, BufferedImage image, int x, int y) {
+		return image.getRGB(x, y) == map.getProjection().getBackgroundColor().getRGB();
+	}
+
+	@Test
+	void scaleBarNorthArrowLogoAndComponentAtTheirPlaces() {
+		BufferedMapBeanx map = TestMaps.newMap(800, 400, 52, 5, 2000000);
+		((Proj) map.getProjection()).setBackgroundColor(new Color(0x123456));
+		map.add(new ScaleBarLayer());
+		map.add(new NorthArrowLayer());
+		LogoLayer logo = new LogoLayer();
+		BufferedImage logoImage = new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = logoImage.createGraphics();
+		g.setColor(Color.MAGENTA);
+		g.fillRect(0, 0, 30, 20);
+		g.dispose();
+		logo.setLogo(logoImage);
+		map.add(logo);
+		JComponentsLayer components = new JComponentsLayer();
+		JLabel label = new JLabel("Here");
+		label.setOpaque(true);
+		label.setBackground(Color.ORANGE);
+		label.setSize(40, 16);
+		components.add(52.2, 4.6, 0, 0, label);
+		map.add(components);
+		BufferedImage image = TestMaps.render(map);
+
+		// The bar runs from x = 10 on the row below the labels; its length is a listed round distance.
+		int y = 400 - 14 + 6;
+		int end = 10;
+		while (!isBackground(map, image, end, y)) end++;
+		LatLonPoint left = map.getProjection().inverse(10, y);
+		LatLonPoint right = map.getProjection().inverse(end, y);
+		double km = GeoPointUtils.distanceMeters(left.getLatitude(), left.getLongitude(), right.getLatitude(), right.getLongitude()) / 1000;
+		assertEquals(100, km, 3);
+
+		assertFalse(isBackground(map, image, 18, 35), "north arrow in the top left corner");
+		assertEquals(Color.MAGENTA.getRGB(), image.getRGB(800 - 18 - 15, 400 - 15 - 10), "logo in the bottom right corner");
+		Point anchor = map.getProjection().forward(52.2, 4.6);
+		assertEquals(Color.ORANGE.getRGB(), image.getRGB(anchor.x + 30, anchor.y + 8), "component at its lat/lon");
+	}
+
+	@Test
+	void longCornerLabelsAreWrappedInEveryCorner() {
+		for (Corner corner : Corner.values()) {
+			BufferedMapBeanx map = TestMaps.newMap(400, 300, 52, 5, 2000000);
+			CornerLabelLayer labels = new CornerLabelLayer();
+			labels.setPosition(corner);
+			labels.setLabel("A corner label long enough to need more than one line on a small map");
+			map.add(labels);
+			BufferedImage image = TestMaps.render(map);
+			int middleRow = corner == Corner.TOP_LEFT || corner == Corner.TOP_RIGHT ? 20 : 300 - 20;
+			assertTrue(isBackground(map, image, 200, middleRow), corner + ": the label stays in its half of the map");
+		}
+	}
+
+	@Test
+	void anOverviewMapShowsTheMainMapsExtent() {
+		BufferedMapBeanx main = TestMaps.newMap(200, 150, 52, 5, 2000000);
+		BufferedMapBeanx overview = TestMaps.newMap(200, 150, 52, 5, 8000000);
+		MapExtentLayer extent = new MapExtentLayer(main);
+		overview.add(extent);
+		BufferedImage image = TestMaps.render(overview);
+		extent.dispose();
+		Point upperLeft = overview.getProjection().forward(main.getProjection().getUpperLeft());
+		Point lowerRight = overview.getProjection().forward(main.getProjection().getLowerRight());
+		assertEquals(Color.RED.getRGB(), image.getRGB(upperLeft.x, (upperLeft.y + lowerRight.y) / 2));
+		assertEquals(Color.RED.getRGB(), image.getRGB((upperLeft.x + lowerRight.x) / 2, lowerRight.y));
+		assertTrue(isBackground(overview, image, (upperLeft.x + lowerRight.x) / 2, (upperLeft.y + lowerRight.y) / 2));
+	}
+}
