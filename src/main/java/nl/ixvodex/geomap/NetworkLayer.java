@@ -111,10 +111,11 @@ public class NetworkLayer<K> extends Layer
         for (Symbol s : symbols) {
             if (s != null) {
                 // Membership here uses List.contains, so keys match by equals, unlike the toggle
-                // below. selectionCount is not updated by either select method.
+                // below.
                 s.selected = selected.contains(s.key);
             }
         }
+        selectionCount = getSelected().size();
         multipleSelectionImage.markDirty();
     }
 
@@ -130,6 +131,7 @@ public class NetworkLayer<K> extends Layer
                 }
             }
         }
+        selectionCount = getSelected().size();
         multipleSelectionImage.markDirty();
     }
 
@@ -245,8 +247,8 @@ public class NetworkLayer<K> extends Layer
         graphics.setFont(SwingUtils.getScaledDefaultFont());
         fontMetrics = graphics.getFontMetrics();
         SwingUtils.setDefaultTextRenderingHints(graphics);
-        // Unselected labels are painted before selected ones, since the pass argument excludes
-        // symbols whose state equals it.
+        // Selected labels are painted before unselected ones so they get first claim on free space
+        // in the declutterer.
         paintLabels(graphics, true);
         paintLabels(graphics, false);
     }
@@ -573,11 +575,11 @@ public class NetworkLayer<K> extends Layer
             Symbol symbol = symbols[i];
 
             // Each pass paints only the labels of one selection state, those whose selected
-            // differs from the argument. Labels already placed are skipped, so a label appears on
+            // equals the argument. Labels already placed are skipped, so a label appears on
             // the first line offset that fits.
             if (!symbol.visible
                 || symbol.labelPainted
-                || symbol.selected == selected
+                || symbol.selected != selected
                 || symbol.label == null) {
                 continue;
             }

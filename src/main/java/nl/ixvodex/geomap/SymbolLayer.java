@@ -504,7 +504,7 @@ public class SymbolLayer<K> extends Layer
         Symbol<K>[] symbols = this.symbols;
         for (int i = size - 1; i >= 0; i--) {
             Symbol<K> symbol = symbols[i];
-            if (!symbol.visible || symbol.labelPainted || symbol.selected == selected || symbol.label == null) continue;
+            if (!symbol.visible || symbol.labelPainted || symbol.selected != selected || symbol.label == null) continue;
             if (symbol.extent == null)
                 symbol.extent = getFontMetrics(g, symbol.label);
             final int width = symbol.selected ? symbol.width + 6 : symbol.width;
