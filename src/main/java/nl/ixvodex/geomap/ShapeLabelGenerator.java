@@ -17,9 +17,8 @@ public class ShapeLabelGenerator {
 
 	public ShapeLabelGenerator(String text) {
 		this.text = text;
-		// Text that is a single %name% tag takes a fast path using one attribute column; the
-		// substring drops the last two characters.
-		singleAttributeName = TextUtils.count(text, "%") == 2 && text.startsWith("%") && text.endsWith("%") ? text.substring(1, text.length() - 2) : null;
+		// Text that is a single %name% tag takes a fast path using one attribute column.
+		singleAttributeName = TextUtils.count(text, "%") == 2 && text.startsWith("%") && text.endsWith("%") ? text.substring(1, text.length() - 1) : null;
 	}
 
 	public AttributedShapes getShapes() {

@@ -361,7 +361,7 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 						if (startTime != Long.MIN_VALUE && startTime != Long.MAX_VALUE && period.contains(startTime))
 							times.add(startTime);
 						final long endTime = p.getEndTime();
-						if (endTime != Long.MIN_VALUE && endTime != Long.MAX_VALUE && period.contains(endTime))
+						if (endTime != Long.MIN_VALUE && endTime != Long.MAX_VALUE && period.contains(endTime + 1))
 							times.add(endTime + 1);
 					}
 		}
@@ -562,7 +562,7 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 			if (shapes == null)
 				continue;
 			final GeoMultiPoints geoMultiPoints = shapes.getShapes();
-			if (borderColors != null && borderColors.length > index + geoMultiPoints.size())
+			if (borderColors != null && borderColors.length < index + geoMultiPoints.size())
 				return;
 			if (shapeType == ShapeType.POLYGON) {
 				if (fillColors != null)
@@ -1292,6 +1292,7 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 			} catch (final ParseException e) {
 				log.error("Can not parse start and end time " + startDateTime + " " + endDateTime + " " +
 						startDateTimeAttributeName + " " + endDateTimeAttributeName + "\n" + resource);
+				periods[i] = Period.ANY_TIME;
 			}
 		}
 		return periods;
@@ -1333,7 +1334,7 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 		toolTipGenerator.setShapes(attributedShapes);
 		final String result = toolTipGenerator.getText(index);
 		// A blank tool tip falls back to the layer name.
-		if (result.trim().isEmpty())
+		if (result == null || result.trim().isEmpty())
 			return getMarker();
 		return result;
 	}
@@ -1346,6 +1347,11 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 	@Override
 	public ShapeResourceLayer duplicate() {
 		final ShapeResourceLayer result = new ShapeResourceLayer(resource, fileName);
+		result.classBreakAttributeName = classBreakAttributeName;
+		result.classBreaks = classBreaks;
+		result.startDateTimeAttributeName = startDateTimeAttributeName;
+		result.endDateTimeAttributeName = endDateTimeAttributeName;
+		result.dateFormat = dateFormat;
 		result.setProperties(prefix, properties);
 		result.setVisible(isVisible());
 		return result;

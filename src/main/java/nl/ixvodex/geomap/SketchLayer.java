@@ -514,12 +514,11 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 				SketchLayer.this.startEditing(ShapeType.POLYGON, x, y);
 				return;
 			}
-			// There is no return after the automatic action, so in mode 0 setGeoPoint runs next
-			// and replaces geoPoints with just the clicked point.
 			if (SketchLayer.this.automaticEditingSketchType != null) {
 				if (SketchLayer.this.automaticEditingSketchType == ShapeType.POINT)
 					SketchLayer.this.addGeoPoint(x, y);
 				else SketchLayer.this.startEditing(SketchLayer.this.automaticEditingSketchType, x, y);
+				return;
 			}
 
 			if (SketchLayer.this.mapBean.getMode() != 0) return;

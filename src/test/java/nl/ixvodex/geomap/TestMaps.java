@@ -4,9 +4,13 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Properties;
 
 import com.bbn.openmap.LatLonPoint;
 import com.bbn.openmap.proj.Mercator;
+
+import nl.ixvodex.util.AttributedShapesResource;
+import nl.ixvodex.util.geodatum.GeoDatum;
 
 /** Test support: off-screen maps as an application builds them, and their pictures. */
 final class TestMaps {
@@ -33,6 +37,21 @@ final class TestMaps {
 		map.paint(g);
 		g.dispose();
 		return image;
+	}
+
+	/** The example's regions layer (example/map/regions.shp), joined as the example joins it. */
+	static ShapeResourceLayer exampleRegions() {
+		AttributedShapesResource regions = new AttributedShapesResource(new File(EXAMPLE_DIR, "regions.shp"), GeoDatum.WGS_1984);
+		ShapeResourceLayer layer = new ShapeResourceLayer(regions, "regions.shp");
+		layer.setClassBreakAttributeName("POP");
+		layer.setClassBreaks(new ClassBreaks(3, 0, 300, Color.YELLOW, Color.RED, 4, 12, Color.GRAY, Color.WHITE, Color.BLACK, "pop"));
+		Properties props = new Properties();
+		props.setProperty("regions.prettyName", "Regions");
+		props.setProperty("regions.lineColor", "ff303030");
+		props.setProperty("regions.label", "%NAME%");
+		props.setProperty("regions.toolTip", "%NAME%: %POP% thousand");
+		layer.setProperties("regions", props);
+		return layer;
 	}
 
 	/** A 12x12 image filled with the colour, as a symbol. */
