@@ -171,12 +171,12 @@ public final class ClassBreaks implements Transparency
 	{
 		if (numClasses == 0) return Clasz.ints.emptyArray();
 		final int[] symbolSizes = new int[numClasses];
-		// The first size is always 1 regardless of minSize; later sizes grow linearly by (maxSize
-		// - minSize) over the remaining classes. A single class avoids the division by zero.
-		symbolSizes[0] = 1;
+		// The first size is minSize; later sizes grow linearly by (maxSize - minSize) over the
+		// remaining classes. A single class avoids the division by zero.
+		symbolSizes[0] = minSize;
 		for (int i = 1; i < numClasses; i++)
 		{
-			symbolSizes[i] = 1 + i * (maxSize - minSize) / (numClasses - 1);
+			symbolSizes[i] = minSize + i * (maxSize - minSize) / (numClasses - 1);
 		}
 		return symbolSizes;
 	}

@@ -555,6 +555,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 				final int pixelToCellIndexMapOffset = this.pixelToCellIndexMapOffset;
 				boolean cellsAlign = geometry.getType().isGrid();
 				float[] values = this.uCoverage != null ? buffers.uBuffer : buffers.valueBuffer;
+				byte[] redValues = this.redCoverage != null ? buffers.redBuffer : null;
 
 				for (int i = 0; i < pixelToCellIndexMap.length; i++) {
 					int argb = colorBuffer[i];
@@ -570,7 +571,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 							// back as 5 from 0xFF000005.
 							int cellIndex = argb & 0x00_FF_FF_FF;
 							if (hideOtherLayersArea != null || !cellsAlign || pixelToCellIndexMapOffset <= 1 ||
-								!Float.isNaN(values[cellIndex])) {
+								(redValues == null ? !Float.isNaN(values[cellIndex]) : redValues[cellIndex] != 0)) {
 								pixelToCellIndexMap[i] = pixelToCellIndexMapOffset + cellIndex;
 								anyCellInsideMapExtent = true;
 							}
@@ -836,6 +837,10 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
     public void paint(Graphics2D graphics, boolean recalculateValues, boolean includeOverlays) {
         // Once the layer is inside a window it may only be painted on the event dispatch thread.
         assert WindowUtils.getContainingWindow(this) == null || ThreadUtils.isEventDispatchThread();
+        if (loadedCoverage != null) {
+            setCoverage(loadedCoverage);
+            loadedCoverage = null;
+        }
         int[] pixelToCellIndexMap = getPixelToCellIndexMap();  // grid mapping
         boolean paintContourLabels = this.contourColor != null && this.contourValues != null;
         boolean paintLocalDatumValues = localDatumVisible && elevationLayer != null;
@@ -3166,9 +3171,9 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         // present.
         if (geometry.getType().hasPolygons()) {
             int[] pixelToCellIndexMap = getPixelToCellIndexMap();
-            if (x < 0 || x > bitmapWidth)
+            if (x < 0 || x >= bitmapWidth)
                 return -1;
-            if (y < 0 || y > bitmapHeight)
+            if (y < 0 || y >= bitmapHeight)
                 return -1;
             // Row-major pixel index; with bitmapWidth 200, pixel (5, 3) is 3 * 200 + 5 = 605.
             int pixelIndex = y * bitmapWidth + x;
@@ -3530,8 +3535,8 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         String pattern = geoDatum.isUsingMeters() ? "0" : "0.00";
         DecimalFormat df = new DecimalFormat(pattern);
         if (isGeoLayer)
-            return "lat, long=" + df.format(cellCentre.getY()) + ", " + df.format(cellCentre.getX());
-        return "x, y=" + df.format(cellCentre.getLatitude()) + ", " + df.format(cellCentre.getLongitude());
+            return "lat, long=" + df.format(cellCentre.getLatitude()) + ", " + df.format(cellCentre.getLongitude());
+        return "x, y=" + df.format(cellCentre.getX()) + ", " + df.format(cellCentre.getY());
     }
 
 
@@ -3730,11 +3735,11 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
             return false;
 
         GeometryType geometryType = geometry.getType();
-        // Polygon and line geometries need grid lines. Geometries that are neither rectangular
-        // grids nor lines also need cell centres, while rectangular grids never need centres.
+        // Polygon and line geometries need grid lines. Polygon geometries other than rectangular
+        // grids also need cell centres, as createGridCellCenters builds them only for those.
         if ((geometryType.hasPolygons() || geometryType.hasLines()) && gridLines == null)
             return true;
-        return !geometryType.isRectangularGrid() && !geometryType.hasLines() && gridCellCenters == null;
+        return !geometryType.isRectangularGrid() && geometryType.hasPolygons() && gridCellCenters == null;
     }
 
     public void load() throws Exception {
@@ -3871,6 +3876,8 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 
         int cellCount = geometry.size();
         for (int cellIndex = 0; cellIndex < cellCount; cellIndex++) {
+            if (labels[cellIndex] == null)
+                continue;
             float value = getValue(cellIndex, 0, buffers);
             if (!Float.isNaN(value))
                 continue;
@@ -4350,7 +4357,6 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 		int maxPixelX = this.maxPixelX;
 		int minPixelY = this.minPixelY;
 		int maxPixelY = this.maxPixelY;
-		Arrays.fill(pixelValueHalfWidthBuffer, Double.NaN);
 		for (int y = minPixelY; y <= maxPixelY; y++) {
 			if (y % 2 == 0) {
 				int startIndex1 = y * bitmapWidth;
@@ -4393,8 +4399,8 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 
 	/**
 	 * The checks run in this order: circles, non-opaque class breaks, an alpha that differs from
-	 * -1, and a visibility threshold other than 0 all give TRANSLUCENT. Only when none applies is
-	 * the result BITMASK. The threshold starts at -1, so a new layer is translucent.
+	 * -1, and a visibility threshold other than -1 all give TRANSLUCENT. Only when none applies is
+	 * the result BITMASK.
 	 */
 	@Override
 	public int getTransparency() {
@@ -4409,7 +4415,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 		if (redGreenBlueAlpha != -1) {
 			return Transparency.TRANSLUCENT;
 		}
-		if (redGreenBlueVisibilityThreshold != 0) {
+		if (redGreenBlueVisibilityThreshold != -1) {
 			return Transparency.TRANSLUCENT;
 		}
 		return Transparency.BITMASK;

@@ -176,7 +176,7 @@ public final class CurvedArrowUtils {
         }
 
         // Remove colinear segments
-        int newCount = 1;
+        int newCount = 0;
         int x0 = x[0];
         int y0 = y[0];
         int xDir0 = 0;

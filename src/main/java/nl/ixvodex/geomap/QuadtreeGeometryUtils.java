@@ -63,26 +63,27 @@ public class QuadtreeGeometryUtils {
 
             // use distance not degrees so it doesn't matter how distorted the grid is
             double cellWidthMeters = GeoPointUtils.distanceMeters(cellCorners.getMinY(), cellCorners.getMinX(), cellCorners.getMinY(), cellCorners.getMaxX());
-            double cellHeightMeters = GeoPointUtils.distanceMeters(cellCorners.getMinY(), cellCorners.getMinX(), cellCorners.getMaxY(), cellCorners.getMinX());
-            // The offsets below add meter widths to center coordinates that are in the geometry's
-            // own units, so the probe points assume those units agree.
+            // The probe points below are offset in the geometry's own units (degrees); the meter
+            // width only sets the search radius.
+            double cellWidth = cellCorners.getMaxX() - cellCorners.getMinX();
+            double cellHeight = cellCorners.getMaxY() - cellCorners.getMinY();
             double maxSearchRadius = cellWidthMeters / 10; // TODO: decide on value based on minimum flowlink length, only works for distance up to 180
 
             // Find links at cell borders
-            int northFlowIndex = findFlowLink(-1, scatteredPointSearcher, indicesResultBuffer, distancesResultBuffer, cellCenterX, cellCenterY + 0.5 * cellHeightMeters, maxSearchRadius);
-            int eastFlowIndex = findFlowLink(-1, scatteredPointSearcher, indicesResultBuffer, distancesResultBuffer, cellCenterX + 0.5 * cellWidthMeters, cellCenterY, maxSearchRadius);
-            int southFlowIndex = findFlowLink(-1, scatteredPointSearcher, indicesResultBuffer, distancesResultBuffer, cellCenterX, cellCenterY - 0.5 * cellHeightMeters, maxSearchRadius);
-            int westFlowIndex = findFlowLink(-1, scatteredPointSearcher, indicesResultBuffer, distancesResultBuffer, cellCenterX - 0.5 * cellWidthMeters, cellCenterY, maxSearchRadius);
+            int northFlowIndex = findFlowLink(-1, scatteredPointSearcher, indicesResultBuffer, distancesResultBuffer, cellCenterX, cellCenterY + 0.5 * cellHeight, maxSearchRadius);
+            int eastFlowIndex = findFlowLink(-1, scatteredPointSearcher, indicesResultBuffer, distancesResultBuffer, cellCenterX + 0.5 * cellWidth, cellCenterY, maxSearchRadius);
+            int southFlowIndex = findFlowLink(-1, scatteredPointSearcher, indicesResultBuffer, distancesResultBuffer, cellCenterX, cellCenterY - 0.5 * cellHeight, maxSearchRadius);
+            int westFlowIndex = findFlowLink(-1, scatteredPointSearcher, indicesResultBuffer, distancesResultBuffer, cellCenterX - 0.5 * cellWidth, cellCenterY, maxSearchRadius);
 
             // Find links halfway borders
-            northWestFlowIndices[cellIndex] = findFlowLink(northFlowIndex, scatteredPointSearcher, indicesResultBuffer, distancesResultBuffer, cellCenterX - 0.25 * cellWidthMeters, cellCenterY + 0.5 * cellHeightMeters, maxSearchRadius);
-            northEastFlowIndices[cellIndex] = findFlowLink(northFlowIndex, scatteredPointSearcher, indicesResultBuffer, distancesResultBuffer, cellCenterX + 0.25 * cellWidthMeters, cellCenterY + 0.5 * cellHeightMeters, maxSearchRadius);
-            eastNorthFlowIndices[cellIndex] = findFlowLink(eastFlowIndex, scatteredPointSearcher, indicesResultBuffer, distancesResultBuffer, cellCenterX + 0.5 * cellWidthMeters, cellCenterY + 0.25 * cellHeightMeters, maxSearchRadius);
-            eastSouthFlowIndices[cellIndex] = findFlowLink(eastFlowIndex, scatteredPointSearcher, indicesResultBuffer, distancesResultBuffer, cellCenterX + 0.5 * cellWidthMeters, cellCenterY - 0.25 * cellHeightMeters, maxSearchRadius);
-            southEastFlowIndices[cellIndex] = findFlowLink(southFlowIndex, scatteredPointSearcher, indicesResultBuffer, distancesResultBuffer, cellCenterX + 0.25 * cellWidthMeters, cellCenterY - 0.5 * cellHeightMeters, maxSearchRadius);
-            southWestFlowIndices[cellIndex] = findFlowLink(southFlowIndex, scatteredPointSearcher, indicesResultBuffer, distancesResultBuffer, cellCenterX - 0.25 * cellWidthMeters, cellCenterY - 0.5 * cellHeightMeters, maxSearchRadius);
-            westSouthFlowIndices[cellIndex] = findFlowLink(westFlowIndex, scatteredPointSearcher, indicesResultBuffer, distancesResultBuffer, cellCenterX - 0.5 * cellWidthMeters, cellCenterY - 0.25 * cellHeightMeters, maxSearchRadius);
-            westNorthFlowIndices[cellIndex] = findFlowLink(westFlowIndex, scatteredPointSearcher, indicesResultBuffer, distancesResultBuffer, cellCenterX - 0.5 * cellWidthMeters, cellCenterY + 0.25 * cellHeightMeters, maxSearchRadius);
+            northWestFlowIndices[cellIndex] = findFlowLink(northFlowIndex, scatteredPointSearcher, indicesResultBuffer, distancesResultBuffer, cellCenterX - 0.25 * cellWidth, cellCenterY + 0.5 * cellHeight, maxSearchRadius);
+            northEastFlowIndices[cellIndex] = findFlowLink(northFlowIndex, scatteredPointSearcher, indicesResultBuffer, distancesResultBuffer, cellCenterX + 0.25 * cellWidth, cellCenterY + 0.5 * cellHeight, maxSearchRadius);
+            eastNorthFlowIndices[cellIndex] = findFlowLink(eastFlowIndex, scatteredPointSearcher, indicesResultBuffer, distancesResultBuffer, cellCenterX + 0.5 * cellWidth, cellCenterY + 0.25 * cellHeight, maxSearchRadius);
+            eastSouthFlowIndices[cellIndex] = findFlowLink(eastFlowIndex, scatteredPointSearcher, indicesResultBuffer, distancesResultBuffer, cellCenterX + 0.5 * cellWidth, cellCenterY - 0.25 * cellHeight, maxSearchRadius);
+            southEastFlowIndices[cellIndex] = findFlowLink(southFlowIndex, scatteredPointSearcher, indicesResultBuffer, distancesResultBuffer, cellCenterX + 0.25 * cellWidth, cellCenterY - 0.5 * cellHeight, maxSearchRadius);
+            southWestFlowIndices[cellIndex] = findFlowLink(southFlowIndex, scatteredPointSearcher, indicesResultBuffer, distancesResultBuffer, cellCenterX - 0.25 * cellWidth, cellCenterY - 0.5 * cellHeight, maxSearchRadius);
+            westSouthFlowIndices[cellIndex] = findFlowLink(westFlowIndex, scatteredPointSearcher, indicesResultBuffer, distancesResultBuffer, cellCenterX - 0.5 * cellWidth, cellCenterY - 0.25 * cellHeight, maxSearchRadius);
+            westNorthFlowIndices[cellIndex] = findFlowLink(westFlowIndex, scatteredPointSearcher, indicesResultBuffer, distancesResultBuffer, cellCenterX - 0.5 * cellWidth, cellCenterY + 0.25 * cellHeight, maxSearchRadius);
         }
     }
 

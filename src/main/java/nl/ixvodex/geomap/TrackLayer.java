@@ -342,13 +342,6 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
       int bitmapHeight1 = bitmapHeight;
       CircleBitmapMaskFactory circleBitmapMaskFactory1 = circleBitmapMaskFactory;
       float[] valueTmp = valueBuffer;
-      // These locals are never widened in the loop, so the bounds written back only clamp the
-      // existing box to the bitmap. Missing-value circles do not extend the copied region
-      // themselves.
-      int minPixelXAltered = minPixelX;
-      int maxPixelXAltered = maxPixelX;
-      int minPixelYAltered = minPixelY;
-      int maxPixelYAltered = maxPixelY;
       BitmapMask bitmapMask = null;
       for (int i = 0; i < sizeTmp; i++) {
          long t = timeBuffer[i];
@@ -366,11 +359,8 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
             if (bitmapMask == null) return;
          }
          bitmapMask.draw(rgbBuffer, bitmapWidth1, bitmapHeight1, pixelX, pixelY, rgb);
+         markPixelsUsed(pixelX, pixelY, t == currentTime ? backgroundCircleBitmapMaskFactory.getMask(0) : bitmapMask);
       }
-      minPixelX = Math.max(0, minPixelXAltered);
-      minPixelY = Math.max(0, minPixelYAltered);
-      maxPixelX = Math.min(bitmapWidth1, maxPixelXAltered);
-      maxPixelY = Math.min(bitmapHeight1, maxPixelYAltered);
    }
 
    /**

@@ -7,8 +7,9 @@ import java.awt.geom.Path2D;
 import java.awt.image.BufferedImage;
 
 /**
- * Makes arrow masks, one square size in pixels per index, pointing at an angle in degrees counter-clockwise
- * from east (90 points up); the origin is the centre of the arrow.
+ * Makes arrow masks, one square size in pixels per index, for an angle in degrees counter-clockwise from east
+ * (90 is up) that the arrow points away from: CoverageLayer adds 180 (flipArrow) to point along a flow, and
+ * traces curved tails behind the head. The origin is the centre of the arrow.
  */
 public class ArrowBitmapMaskFactory {
 
@@ -54,8 +55,8 @@ public class ArrowBitmapMaskFactory {
 		Graphics2D g = image.createGraphics();
 		try {
 			AffineTransform transform = AffineTransform.getTranslateInstance(size / 2.0, size / 2.0);
-			// screen y points down, so a counter-clockwise angle is a negative rotation
-			transform.rotate(-Math.toRadians(degrees));
+			// screen y points down, so a counter-clockwise angle is a negative rotation; the head points away from it
+			transform.rotate(-Math.toRadians(degrees + 180));
 			g.transform(transform);
 			g.setColor(Color.WHITE);
 			g.fill(arrow);
