@@ -1526,6 +1526,7 @@ public class BufferedMapBeanx extends BufferedMapBean implements Disposable {
         stopFlashSelection();
         mouseX = e.getX();
         mouseY = e.getY();
+        setToolTipText(getDefaultToolTipText(e));
         int indexColor = shapeLocator.getIndexColor(mouseX, mouseY);
         // Repaints only when the shape under the mouse changes, not on every pixel of motion.
         if (indexColor == lastIndexColor) return;
@@ -1752,7 +1753,7 @@ public class BufferedMapBeanx extends BufferedMapBean implements Disposable {
      * Also refreshes zoomLayer as a side effect while scanning.
      */
     private boolean isTooltipThreadRequired() {
-        if (!usedAsGUI) return false;
+        if (!usedAsGUI || visibleLayers == null) return false;
         for (Layer v : visibleLayers) {
             if (v instanceof ZoomLayer)
                 zoomLayer = (ZoomLayer) v;

@@ -146,6 +146,8 @@ public class LayerPanel extends JPanel implements Disposable {
 		shapesScrollPane = new JScrollPane();
 		shapesScrollPane.getViewport().add(shapesTree, null);
 		splitPane = new JSplitPane(0);
+		// The layers tree gets 80% of the height also when the divider is not placed before layout.
+		splitPane.setResizeWeight(0.8);
 		splitPane.setTopComponent(layersScrollPane);
 		splitPane.setBottomComponent(shapesScrollPane);
 		add(splitPane, BorderLayout.CENTER);
@@ -195,6 +197,7 @@ public class LayerPanel extends JPanel implements Disposable {
 		// and no load stays pending.
 		if(selectedShapeLayer == null || !selectedShapeLayer.isToolTipAvailable()){
 			refreshShapeListWhenLoadFinished = false;
+			sortedShapes = null;
 			shapesTree.setModel(new DefaultTreeModel(shapesRootNode));
 			return;
 		}
@@ -239,6 +242,14 @@ public class LayerPanel extends JPanel implements Disposable {
 		return (ShapeResourceLayer) layer;
 	}
 
+	/**
+	 * Layer rows hold their layer in a SelectableLayerWrapper; other rows give their own user object.
+	 */
+	private static Object getLayer(DefaultMutableTreeNode node) {
+		Object userObject = node.getUserObject();
+		return userObject instanceof SelectableLayerWrapper ? ((SelectableLayerWrapper) userObject).layer : userObject;
+	}
+
 	private TreePath findTreePathForShapeResourceAttribute(int attributeIndex){
 		if(shapesRootNode == null) return null;
 		Enumeration<TreeNode> nodes = shapesRootNode.depthFirstEnumeration();
@@ -257,7 +268,7 @@ public class LayerPanel extends JPanel implements Disposable {
 		while (nodes.hasMoreElements()) {
 			TreeNode n = nodes.nextElement();
 			if (!(n instanceof CheckBoxTreeNode)) continue;
-			if (((CheckBoxTreeNode) n).getUserObject() != layer) continue;
+			if (getLayer((CheckBoxTreeNode) n) != layer) continue;
 			return new TreePath(((CheckBoxTreeNode) n).getPath());
 		}
 		return null;
@@ -427,7 +438,7 @@ public class LayerPanel extends JPanel implements Disposable {
 		DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getLastPathComponent();
 		if (e.getButton() == MouseEvent.BUTTON3) {
 			layerContextMenu.removeAll();
-			Object userObject = node.getUserObject();
+			Object userObject = getLayer(node);
 			if (userObject instanceof LabelPainter) {
 				LabelPainter painter = (LabelPainter) userObject;
 				layerContextMenu.add(LayerPanelMessages.get("Labels"), painter.isLabelsVisible(), a -> painter.setLabelsVisible(!painter.isLabelsVisible()));
@@ -435,8 +446,8 @@ public class LayerPanel extends JPanel implements Disposable {
 			if (userObject instanceof ShapeResourceLayer) addColorOptions(layerContextMenu, e.getComponent(), (ShapeResourceLayer) userObject);
 		}
 
-		if (node.getUserObject() instanceof ShapeResourceLayer) {
-			ShapeResourceLayer layer = (ShapeResourceLayer) node.getUserObject();
+		if (getLayer(node) instanceof ShapeResourceLayer) {
+			ShapeResourceLayer layer = (ShapeResourceLayer) getLayer(node);
 			layerEditedListeners.fire(layer);
 		}
 		else {
@@ -445,8 +456,8 @@ public class LayerPanel extends JPanel implements Disposable {
 			if (node.getChildCount() < 1) return;
 			for (int i = 0, n = node.getChildCount(); i < n; i++) {
 				DefaultMutableTreeNode cl = (DefaultMutableTreeNode) node.getChildAt(i);
-				if (cl.getUserObject() instanceof ShapeResourceLayer) {
-					ShapeResourceLayer layer = (ShapeResourceLayer) cl.getUserObject();
+				if (getLayer(cl) instanceof ShapeResourceLayer) {
+					ShapeResourceLayer layer = (ShapeResourceLayer) getLayer(cl);
 					layerEditedListeners.fire(layer);
 				}
 			}
@@ -530,11 +541,11 @@ public class LayerPanel extends JPanel implements Disposable {
 		Serializable selectionPolygon = ObjectUtils.defaultIfNull(mapBean.getRectangleSelectionPolygon(), mapBean.getLassoSelectionGeneralPath());
 		if (selectionPolygon == null) return;
 
-		// There is no shape list yet, so the selection polygon is left on the map bean.
-		if (sortedShapes == null) return;
-
 		mapBean.setRectangleSelectionPolygon(null);
 		mapBean.setLassoSelectionGeneralPath(null);
+
+		// There is no shape list yet, so nothing is selected.
+		if (sortedShapes == null) return;
 
 		// With Ctrl held, new hits are added to the current selection instead of replacing it.
 		if (!event.isControlDown()) ObjectArrayUtils.forEach(sortedShapes, s -> s.selected = false);

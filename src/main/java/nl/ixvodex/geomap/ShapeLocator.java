@@ -216,9 +216,9 @@ public class ShapeLocator {
 		final int targetIndexOffset = layerIndexOffSets[targetLayerIndex];
 		final int targetIndexBound = getNextLayerIndexOffset(targetLayerIndex);
 		for (int p = 0; p < pixels.length; p++) {
-			if (pixels[p] == 0xffffffff) continue;
+			if (pixels[p] == 0xffffffff || sourcePixels[p] == 0xffffffff) continue;
 			int index = sourcePixels[p] & 0x00ffffff;
-			if (index > FILL_INDEX_COLOR_OFFSET) index -= FILL_INDEX_COLOR_OFFSET;
+			if (index >= FILL_INDEX_COLOR_OFFSET) index -= FILL_INDEX_COLOR_OFFSET;
 			if (index < targetIndexOffset || index >= targetIndexBound) continue;
 			// Each shape is reported once, relative to its layer's offset.
 			if (!indices.add(index)) continue;
@@ -404,7 +404,7 @@ public class ShapeLocator {
 		if (dirty) return -1;
 		if (layers == null) return -1;
 		if (layers.length == 0) return -1;
-		if (indexColor > FILL_INDEX_COLOR_OFFSET) indexColor -= FILL_INDEX_COLOR_OFFSET;
+		if (indexColor >= FILL_INDEX_COLOR_OFFSET) indexColor -= FILL_INDEX_COLOR_OFFSET;
 		// Scans from the last layer down for the highest offset not above the index; index 0 and
 		// hidden leading layers fall to layer 0.
 		for (int i = layerIndexOffSets.length - 1; i > 0; i--) {

@@ -10,9 +10,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.util.concurrent.Callable;
 
-import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.SwingUtilities;
 
 import com.bbn.openmap.LatLonPoint;
 import com.bbn.openmap.Layer;
@@ -32,27 +30,11 @@ class NavigationTest {
 	private MapBeanToolBar toolBar;
 
 	private static <T> T onEdt(Callable<T> callable) throws Exception {
-		Object[] result = new Object[1];
-		Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result[0] = callable.call();
-			} catch (Exception e) {
-				failure[0] = e;
-			}
-		});
-		if (failure[0] != null) throw failure[0];
-		@SuppressWarnings("unchecked") T t = (T) result[0];
-		return t;
+		return TestMaps.onEdt(callable);
 	}
 
 	private void click(String toolTipKey) throws Exception {
-		String toolTip = MapBeanToolBarMessages.get(toolTipKey);
-		onEdt(() -> {
-			for (Component c : toolBar.getComponents())
-				if (c instanceof AbstractButton && toolTip.equals(((AbstractButton) c).getToolTipText())) ((AbstractButton) c).doClick();
-			return null;
-		});
+		TestMaps.click(toolBar, toolTipKey);
 	}
 
 	private void drag(Point from, Point to) throws Exception {

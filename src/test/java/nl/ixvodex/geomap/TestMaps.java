@@ -1,10 +1,15 @@
 package nl.ixvodex.geomap;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import com.bbn.openmap.LatLonPoint;
 import com.bbn.openmap.proj.Mercator;
@@ -62,6 +67,32 @@ final class TestMaps {
 		g.fillRect(0, 0, 12, 12);
 		g.dispose();
 		return image;
+	}
+
+	/** Runs the call on the event dispatch thread and returns its result or throws its exception. */
+	static <T> T onEdt(Callable<T> callable) throws Exception {
+		Object[] result = new Object[1];
+		Exception[] failure = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				result[0] = callable.call();
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+		});
+		if (failure[0] != null) throw failure[0];
+		@SuppressWarnings("unchecked") T t = (T) result[0];
+		return t;
+	}
+
+	/** Clicks the toolbar button with the tooltip of the key. */
+	static void click(MapBeanToolBar toolBar, String toolTipKey) throws Exception {
+		String toolTip = MapBeanToolBarMessages.get(toolTipKey);
+		onEdt(() -> {
+			for (Component c : toolBar.getComponents())
+				if (c instanceof AbstractButton && toolTip.equals(((AbstractButton) c).getToolTipText())) ((AbstractButton) c).doClick();
+			return null;
+		});
 	}
 
 	/** True when some pixel in the box is dark, as label text is. */

@@ -70,6 +70,8 @@ public class HyperlinkToolTip extends JToolTip {
 
 	@Override
 	public Dimension getPreferredSize() {
+		// plain text wraps at the editor pane's width, which it also reports as its preferred width: size from the text
+		if (!"text/html".equals(editorPane.getContentType())) return super.getPreferredSize();
 		Insets insets = getInsets();
 		Dimension size = editorPane.getPreferredSize();
 		return new Dimension(size.width + insets.left + insets.right, size.height + insets.top + insets.bottom);
