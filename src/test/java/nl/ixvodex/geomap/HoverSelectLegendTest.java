@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.swing.AbstractButton;
 import javax.swing.Icon;
@@ -432,6 +433,7 @@ class HoverSelectLegendTest {
 		try (LocalTileServer server = LocalTileServer.start(null, null)) {
 			String url = server.getBaseUrl() + "/wms?";
 			TileServerLayer wms = new TileServerLayer(new WmsTileFactoryInfo(url, "1.1.1", null, null, new String[]{"depth"}, "image/png", true, false, Map.of()), url, true, cacheDir.toFile(), 2);
+			wms.setProperties("wms", new Properties());
 			JTree layers = onEdt(() -> {
 				map = new BufferedMapBeanx();
 				map.setProjection(new Mercator(new LatLonPoint(52.3, 5.0), 2000000, 400, 300));
