@@ -45,6 +45,7 @@ public class GeomapExample {
 		properties.replaceTag("%tileServer%", tileServerUrl);
 		properties.replaceTag("%cacheDir%", cacheDir.getAbsolutePath());
 		mapBean.init(properties, dir);
+		mapBean.setGeoDatum(GeoDatum.WGS_1984);
 
 		try {
 			// Shapes from a shape file, labelled and coloured by an attribute.
@@ -57,12 +58,14 @@ public class GeomapExample {
 			properties.setProperty("regions.label", "%NAME%");
 			properties.setProperty("regions.toolTip", "%NAME%: %POP% thousand");
 			regionLayer.setProperties("regions", properties);
+			regionLayer.setUseForPolygonSelection(true);
 
 			// A coverage read from an ESRI ASCII grid, coloured by class breaks.
 			CoverageLayer depthLayer = new CoverageLayer();
 			depthLayer.setName("Depth");
 			depthLayer.setClassBreaks(new ClassBreaks(6, -6, 12, new Color(0x8000ff00, true), new Color(0x800000ff, true), 4, 12, Color.GRAY, Color.WHITE, Color.BLACK, "depth"));
 			depthLayer.setCoverage(CoverageUtils.read(new File(dir, "depth.asc"), new EsriAsciiGridParser(), GeoDatum.WGS_1984));
+			depthLayer.setToolTipVisible(true);
 
 			// A short track over three hours.
 			TrackLayer trackLayer = new TrackLayer();
