@@ -157,10 +157,10 @@ public class BitmapLayer extends Layer implements LayerPainter, StaticLayer, Dup
 		}
 		if (maxX >= this.bitMapWidth) maxX = this.bitMapWidth - 1;
 		if (maxY >= this.bitMapHeight) maxY = this.bitMapHeight - 1;
-		final int srcx2 = (int) (srcx1 + (maxX - minX) * scaleX);
-		final int srcy2 = (int) (srcy1 + (maxY - minY) * scaleY);
+		final int srcx2 = (int) (srcx1 + (maxX + 1 - minX) * scaleX);
+		final int srcy2 = (int) (srcy1 + (maxY + 1 - minY) * scaleY);
 
-		graphics2D.drawImage(this.completeBitMap, srcx1, srcy1, srcx2, srcy2, minX, minY, maxX, maxY, this);
+		graphics2D.drawImage(this.completeBitMap, srcx1, srcy1, srcx2, srcy2, minX, minY, maxX + 1, maxY + 1, this);
 	}
 
 	private boolean isVisible(double lat, double lon)

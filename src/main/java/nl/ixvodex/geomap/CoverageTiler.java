@@ -111,6 +111,8 @@ public class CoverageTiler {
 
         FileUtils.ensureDirExists(tempDir);
         this.tempDir = tempDir;
+        // A tile read fills only its first width * height values; the rest stays NaN, which averages skip
+        Arrays.fill(otherPixelValues, Float.NaN);
 
         mapBean.add(coverageLayer);
         // Mercator projection over a single OSM-sized view; createTile resizes the bean and sets
@@ -246,7 +248,7 @@ public class CoverageTiler {
      * increasing order.
      */
     private void generateLessDetailedTiles() throws IOException, DataFormatException {
-        for (int zoomLevel = mostDetailedZoomLevel + 1; zoomLevel < tileFactoryInfo.getMaximumZoomLevel(); zoomLevel++) {
+        for (int zoomLevel = mostDetailedZoomLevel + 1; zoomLevel <= tileFactoryInfo.getMaximumZoomLevel(); zoomLevel++) {
             generateLessDetailedTiles(zoomLevel);
         }
     }

@@ -298,7 +298,6 @@ public final class DownloadQueue {
 		}
 
 		// Closed connection, socket timeout or gateway timeout: put the request back in its queue
-		downloadCount.decrementAndGet();
 		outerQueue.add(request);
 		tryExecuteNext();
 	}

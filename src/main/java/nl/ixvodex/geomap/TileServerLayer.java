@@ -899,7 +899,7 @@ public class TileServerLayer extends Layer implements LayerPainter, StaticLayer,
 		else {
 			image = (BufferedImage) value;
 		}
-		g.drawImage(image, upperLeftPoint.x, upperLeftPoint.y, lowerRightPoint.x, lowerRightPoint.y, 0, 0, image.getWidth() - 1, image.getHeight() - 1, this);
+		g.drawImage(image, upperLeftPoint.x, upperLeftPoint.y, lowerRightPoint.x, lowerRightPoint.y, 0, 0, image.getWidth(), image.getHeight(), this);
 		int panelWidth = this.projection.getWidth();
 		// When the view is wider than half the planet the tile may also be visible one
 		// circumference to the left or right, so it is drawn again there.
@@ -910,7 +910,7 @@ public class TileServerLayer extends Layer implements LayerPainter, StaticLayer,
 			if (left) {
 				upperLeftPoint.translate((int) mercatorPlanetPixelCircumferencePixels, 0);
 				lowerRightPoint.translate((int) mercatorPlanetPixelCircumferencePixels, 0);
-				g.drawImage(image, upperLeftPoint.x, upperLeftPoint.y, lowerRightPoint.x, lowerRightPoint.y, 0, 0, image.getWidth() - 1, image.getHeight() - 1, this);
+				g.drawImage(image, upperLeftPoint.x, upperLeftPoint.y, lowerRightPoint.x, lowerRightPoint.y, 0, 0, image.getWidth(), image.getHeight(), this);
 			}
 			if (right) {
 				if (left) {
@@ -923,7 +923,7 @@ public class TileServerLayer extends Layer implements LayerPainter, StaticLayer,
 					upperLeftPoint.translate((int) -mercatorPlanetPixelCircumferencePixels, 0);
 					lowerRightPoint.translate((int) -mercatorPlanetPixelCircumferencePixels, 0);
 				}
-				g.drawImage(image, upperLeftPoint.x, upperLeftPoint.y, lowerRightPoint.x, lowerRightPoint.y, 0, 0, image.getWidth() - 1, image.getHeight() - 1, this);
+				g.drawImage(image, upperLeftPoint.x, upperLeftPoint.y, lowerRightPoint.x, lowerRightPoint.y, 0, 0, image.getWidth(), image.getHeight(), this);
 			}
 		}
 	}
@@ -1217,7 +1217,7 @@ public class TileServerLayer extends Layer implements LayerPainter, StaticLayer,
 		copy.serverConnectionCount = serverConnectionCount;
 		// The copy gets its own queue and caches so it does not disturb the original download
 		// thread.
-		copy.downloadQueue = downloadQueue == null ? null : DownloadQueue.addQueue(baseUrl, downloadCallback, serverConnectionCount);
+		copy.downloadQueue = downloadQueue == null ? null : DownloadQueue.addQueue(baseUrl, copy.downloadCallback, serverConnectionCount);
 		copy.tileFactoryInfo = tileFactoryInfo;
 		copy.baseUrl = baseUrl;
 		copy.cacheDir = cacheDir;
@@ -1399,7 +1399,7 @@ public class TileServerLayer extends Layer implements LayerPainter, StaticLayer,
 		if (downloadQueue == null) return;
 		DownloadQueue.removeQueue(baseUrl, downloadQueue, downloadCallback);
 		downloadQueue = null;
-		for (Cache<Long, Object> cache2 : cache) cache2.clear();
+		for (Cache<Long, Object> cache2 : cache) if (cache2 != null) cache2.clear();
 		cache = null;
 		zoomLevel = 0;
 	}

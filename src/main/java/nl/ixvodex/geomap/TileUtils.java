@@ -140,7 +140,7 @@ public final class TileUtils
         int count = 0;
         for ( int x = xMin; x <= xMax; x++ )
             for ( int y = yMin; y <= yMax; y++ )
-                if ( GeoUtil.isValidTile( x % mapSize, y, zoom, tileFactoryInfo ) )
+                if ( GeoUtil.isValidTile( x % mapSize, y % mapSize, zoom, tileFactoryInfo ) )
                 {
                     // For example, with mapSize 4, x 5 and y 2, the index is 4 * 2 + 1 = 9.
                     long tileIdx = (long)mapSize * ( y % mapSize ) + x % mapSize;
