@@ -661,6 +661,12 @@ public class BufferedMapBeanx extends BufferedMapBean implements Disposable {
             painter.paint(offScreenGraphics, false, false); // init layer - call paint to allow perform preparation when asynchronous painting used
             cacheLayer(c);
             loadLayer(c);
+            // What was loaded may show that the temporary image is needed, e.g. for labels along lines.
+            if (!useTemporaryImage && temporaryImageConsumer != null && temporaryImageConsumer.isTemporaryImageRequired()) {
+                useTemporaryImage = true;
+                temporaryImage.validate(projection.getWidth(), projection.getHeight(), getGraphicsConfiguration());
+                temporaryImageConsumer.setTemporaryImage(temporaryImage);
+            }
         }
 
         painter.paint(offScreenGraphics, markers, labels);

@@ -14,12 +14,4 @@ public class FloatRange {
 		this.min = min;
 		this.max = max;
 	}
-
-	public float getMin() {
-		return min;
-	}
-
-	public float getMax() {
-		return max;
-	}
 }

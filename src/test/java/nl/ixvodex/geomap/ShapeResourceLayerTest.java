@@ -131,6 +131,16 @@ class ShapeResourceLayerTest {
 	}
 
 	@Test
+	void labelsAlongALineAreInTheFirstOffScreenPicture() throws Exception {
+		File roads = write("roads", ShapeFileType.POLYLINE, new GeoMultiPoint[]{
+				new LargeGeoMultiPoint(GeoDatum.WGS_1984, new double[]{4.2, 5.8}, new double[]{52.5, 52.5}, 0, new int[1])},
+				new String[]{"NAME"}, new String[]{"Long road"});
+		BufferedMapBeanx map = TestMaps.newMap(400, 300, 52.3, 5.0, 2000000);
+		map.add(layer(roads, "roads", "lineColor", "ff0000ff", "label", "%NAME%"), 0);
+		assertTrue(near(TestMaps.render(map), map, 52.5, 5.0, 40, 6, 0xff000000), "label text on the road");
+	}
+
+	@Test
 	void linesAndPointsTakeTheirStylesAndScaleRange() throws Exception {
 		File lines = write("lines", ShapeFileType.POLYLINE, new GeoMultiPoint[]{
 				new LargeGeoMultiPoint(GeoDatum.WGS_1984, new double[]{4.2, 5.8}, new double[]{52.5, 52.5}, 0, new int[1])},
