@@ -103,12 +103,10 @@ public class JComponentsLayer extends Layer implements LayerPainter, IndexColorP
 					x=p.x+item.xOffSet;
 					y=p.y+item.yOffSet;
 				}
-				if (active) {
+				if (active && !Double.isNaN(item.lat)) {
 					Color prevColor = g2d.getColor();
 					g2d.setColor(PredefinedColor.GRID_DISPLAY_COMPONENT_BORDER.getColor());
-					// Connector from the projected anchor to the component centre; for a
-					// NaN-latitude item p still holds the previous item's point, or 0,0 for the
-					// first one.
+					// Connector from the projected anchor to the component centre.
 					g2d.drawLine(p.x,p.y,x+item.component.getWidth()/2,y+item.component.getHeight()/2);
 					g2d.setColor(prevColor);
 				}

@@ -433,11 +433,11 @@ public class LayerPanel extends JPanel implements Disposable {
 		JCheckBoxTree tree = (JCheckBoxTree) e.getSource();
 		TreePath path = tree.getPathForRow(tree.getRowForLocation(e.getX(), e.getY()));
 
+		if (e.getButton() == MouseEvent.BUTTON3) layerContextMenu.removeAll();
 		if (path == null) return;
 
 		DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getLastPathComponent();
 		if (e.getButton() == MouseEvent.BUTTON3) {
-			layerContextMenu.removeAll();
 			Object userObject = getLayer(node);
 			if (userObject instanceof LabelPainter) {
 				LabelPainter painter = (LabelPainter) userObject;
@@ -534,7 +534,6 @@ public class LayerPanel extends JPanel implements Disposable {
 	private void mapBeanMouseReleasedListener(MouseEvent event) {
 		assert EventQueue.isDispatchThread();
 		if (!SwingUtilities.isLeftMouseButton(event)) return;
-		if (!isShowing()) return;
 
 		// The rectangle selection takes precedence over the lasso. With neither present, the
 		// release is ignored.
@@ -543,6 +542,7 @@ public class LayerPanel extends JPanel implements Disposable {
 
 		mapBean.setRectangleSelectionPolygon(null);
 		mapBean.setLassoSelectionGeneralPath(null);
+		if (!isShowing()) return;
 
 		// There is no shape list yet, so nothing is selected.
 		if (sortedShapes == null) return;

@@ -7,6 +7,7 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Stroke;
 import java.util.ArrayList;
 
 import nl.ixvodex.fews.common.colors.PredefinedColor;
@@ -63,6 +64,7 @@ public class LineLayer extends Layer implements LayerPainter,ShapePainterConsume
         // Nothing is painted until a ShapePainter has been supplied.
         if (shapePainter==null) return;
         if (list.isEmpty()) return;
+        final Stroke previousStroke = graphics.getStroke();
         graphics.setStroke(stroke);
         // A single line is drawn with the configured stroke; several lines are drawn together with
         // a fixed width of 4.
@@ -80,7 +82,7 @@ public class LineLayer extends Layer implements LayerPainter,ShapePainterConsume
             // All lines are wrapped as WGS 1984 coordinates.
             shapePainter.paintShapes(graphics, this,  new GeoMultiPoints(GeoDatum.WGS_1984, array), ShapeType.LINE, color.getRGB(), 0, null, 4, 0);
         }
-        
+        graphics.setStroke(previousStroke);
     }
 
     @Override

@@ -171,6 +171,7 @@ public class NetworkLayer<K> extends Layer
         if (selected) {
             selectionCount++;
         }
+        version++;
     }
 
     public void projectionChanged(ProjectionEvent pe) {

@@ -73,6 +73,7 @@ public class NorthArrowLayer extends Layer implements LayerPainter, LayerVolatil
         g2.setStroke(stroke);
         g2.setFont(font);
         final FontMetrics metrics = g2.getFontMetrics();
+        g2.setColor(PredefinedColor.GRID_DISPLAY_COMPASS_ROSE_BORDER.getColor());
         g2.drawString("N", 18 - metrics.stringWidth("N") / 2, 15);
 
         g2.setColor(PredefinedColor.GRID_DISPLAY_COMPASS_ROSE_LEFT_HALF.getColor());

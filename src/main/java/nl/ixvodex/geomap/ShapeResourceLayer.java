@@ -767,6 +767,7 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 				final Period[] periods = parseVisibilityPeriods(attributedShapes);
 				shapeVisibilityPeriods[i] = periods;
 				shapeModificationTime[i] = attributedShapes.getModifiedTime();
+				indexColorsVersion++;
 
 				if (periods == null) {
 					// Without periods every shape is always visible, so the class break arrays

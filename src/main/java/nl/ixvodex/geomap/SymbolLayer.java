@@ -159,6 +159,7 @@ public class SymbolLayer<K> extends Layer
         symbols[size++] = symbol;
         if (selected)
             selectionCount++;
+        version++;
     }
 
     public void projectionChanged(ProjectionEvent e) {

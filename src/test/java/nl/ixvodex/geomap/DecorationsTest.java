@@ -24,6 +24,13 @@ class DecorationsTest {
 		return image.getRGB(x, y) == map.getProjection().getBackgroundColor().getRGB();
 	}
 
+	private static boolean hasColor(BufferedImage image, Color color, int x0, int x1, int y0, int y1) {
+		for (int y = y0; y <= y1; y++)
+			for (int x = x0; x <= x1; x++)
+				if (image.getRGB(x, y) == color.getRGB()) return true;
+		return false;
+	}
+
 	@Test
 	void scaleBarNorthArrowLogoAndComponentAtTheirPlaces() {
 		BufferedMapBeanx map = TestMaps.newMap(800, 400, 52, 5, 2000000);
@@ -57,9 +64,33 @@ class DecorationsTest {
 		assertEquals(100, km, 3);
 
 		assertFalse(isBackground(map, image, 18, 35), "north arrow in the top left corner");
+		assertTrue(hasColor(image, Color.BLACK, 12, 24, 2, 15), "the N in the arrow's border colour");
 		assertEquals(Color.MAGENTA.getRGB(), image.getRGB(800 - 18 - 15, 400 - 15 - 10), "logo in the bottom right corner");
 		Point anchor = map.getProjection().forward(52.2, 4.6);
 		assertEquals(Color.ORANGE.getRGB(), image.getRGB(anchor.x + 30, anchor.y + 8), "component at its lat/lon");
+	}
+
+	@Test
+	void componentConnectorsAreThinAndOnlyForComponentsAtALatLon() {
+		BufferedMapBeanx map = TestMaps.newMap(400, 300, 52, 5, 2000000);
+		LineLayer lines = new LineLayer();
+		lines.setColor(Color.BLUE);
+		lines.addLine(RenderTest.points(3.0, 51.0, 3.5, 51.0));
+		JComponentsLayer components = new JComponentsLayer();
+		JLabel onScreen = new JLabel("Fixed");
+		onScreen.setSize(40, 16);
+		components.add(Double.NaN, Double.NaN, 300, 200, onScreen);
+		JLabel atLatLon = new JLabel("Here");
+		atLatLon.setSize(40, 16);
+		components.add(52, 5, 40, 40, atLatLon);
+		map.add(components);
+		map.add(lines);
+		BufferedImage image = TestMaps.render(map);
+
+		assertTrue(isBackground(map, image, 160, 104), "no connector to a component at a screen position");
+		Point anchor = map.getProjection().forward(52, 5);
+		assertFalse(isBackground(map, image, anchor.x + 30, anchor.y + 24), "connector to a component at a lat/lon");
+		assertTrue(isBackground(map, image, anchor.x + 30, anchor.y + 28), "connector drawn thin after a line layer");
 	}
 
 	@Test

@@ -332,6 +332,13 @@ class HoverSelectLegendTest {
 		select(layers, "Example");
 		drag(InputEvent.CTRL_DOWN_MASK, around(52.15, 5.0));
 		assertEquals(List.of("Eastland: 75 thousand"), reported);
+		// With the legend hidden the lasso is still taken off the map.
+		onEdt(() -> {
+			split.toggleLegend();
+			return null;
+		});
+		drag(0, around(52.3, 4.3));
+		assertNull(onEdt(() -> map.getLassoSelectionGeneralPath()));
 	}
 
 	@Test
@@ -364,6 +371,14 @@ class HoverSelectLegendTest {
 		List<String> items = new ArrayList<>();
 		for (Component c : menu.getComponents()) items.add(((AbstractButton) c).getText());
 		assertEquals(List.of("Labels", "Fill color...", "Line color..."), items);
+		// A right click below the rows leaves no menu to show.
+		onEdt(() -> {
+			int below = layers.getRowBounds(layers.getRowCount() - 1).y + 100;
+			layers.dispatchEvent(new MouseEvent(layers, MouseEvent.MOUSE_CLICKED, 0, 0, 3, below, 3, below, 1, false, MouseEvent.BUTTON3));
+			return null;
+		});
+		assertEquals(0, menu.getComponentCount());
+		mouse(layers, "Regions", MouseEvent.MOUSE_CLICKED, MouseEvent.BUTTON3);
 		onEdt(() -> {
 			((AbstractButton) menu.getComponent(0)).doClick();
 			return null;

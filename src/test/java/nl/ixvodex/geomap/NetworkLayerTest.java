@@ -10,6 +10,7 @@ import java.util.List;
 import javax.swing.SwingUtilities;
 
 import com.bbn.openmap.LatLonPoint;
+import com.bbn.openmap.proj.Mercator;
 
 import nl.ixvodex.util.geodatum.GeoDatum;
 
@@ -60,14 +61,33 @@ class NetworkLayerTest {
 		assertEquals(List.of("a"), layer.getSelected());
 	}
 
+	private static int shapeIndexOnceFound(BufferedMapBeanx map, NetworkLayer<String> layer, Point p) throws Exception {
+		for (int i = 0; i < 50 && TestMaps.onEdt(() -> map.getShapeIndex(layer, p.x, p.y)) == -1; i++) Thread.sleep(100);
+		return TestMaps.onEdt(() -> map.getShapeIndex(layer, p.x, p.y));
+	}
+
 	@Test
-	void twoSelectedNodesAskTheMapForDirectXorRendering() {
-		BufferedMapBeanx map = TestMaps.newMap(400, 300, 52.3, 5.1, 2000000);
-		NetworkLayer<String> layer = nodes(map);
-		layer.select(List.of("a", "b"));
-		assertTrue(layer.isDirectXorRenderingUsed());
-		layer.select("a", true);
-		assertFalse(layer.isDirectXorRenderingUsed());
+	void aNodeAddedAfterTheMapIsShownIsFoundByHover() throws Exception {
+		NetworkLayer<String> layer = new NetworkLayer<>();
+		layer.add("b", GeoDatum.WGS_1984.createLatLongZ(52.45, 5.5, 0), TestMaps.square(Color.RED), "Node B", true, false);
+		BufferedMapBeanx map = TestMaps.onEdt(() -> {
+			BufferedMapBeanx gui = new BufferedMapBeanx();
+			gui.setProjection(new Mercator(new LatLonPoint(52.3, 5.1), 2000000, 400, 300));
+			gui.setSize(400, 300);
+			gui.add(layer, 0);
+			TestMaps.render(gui);
+			return gui;
+		});
+		try {
+			assertEquals(0, shapeIndexOnceFound(map, layer, map.getProjection().forward(52.45, 5.5)));
+			TestMaps.onEdt(() -> {
+				layer.add("a", GeoDatum.WGS_1984.createLatLongZ(52.1, 4.3, 0), TestMaps.square(Color.RED), "Node A", true, false);
+				return TestMaps.render(map);
+			});
+			assertEquals(1, shapeIndexOnceFound(map, layer, map.getProjection().forward(52.1, 4.3)));
+		} finally {
+			SwingUtilities.invokeAndWait(map::dispose);
+		}
 	}
 
 	@Test

@@ -21,7 +21,7 @@ class RenderTest {
 	@TempDir
 	Path dir;
 
-	private static GeoMultiPoint points(double... lonLats) {
+	static GeoMultiPoint points(double... lonLats) {
 		EditableGeoMultiPoint shape = new EditableGeoMultiPoint(lonLats.length / 2);
 		shape.setGeoDatum(GeoDatum.WGS_1984);
 		for (int i = 0; i < lonLats.length; i += 2) shape.addPoint(lonLats[i], lonLats[i + 1], 0);

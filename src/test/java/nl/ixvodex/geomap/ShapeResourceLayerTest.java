@@ -112,7 +112,10 @@ class ShapeResourceLayerTest {
 		BufferedMapBeanx map = TestMaps.newMap(400, 300, 52.3, 5.0, 2000000);
 		ShapeResourceLayer regions = TestMaps.exampleRegions();
 		map.add(regions, 0);
+		int versionBeforeLoading = regions.getIndexColorsVersion();
 		BufferedImage image = TestMaps.render(map);
+		// Hover images are redrawn when this version changes, so loading the shapes changes it.
+		assertNotEquals(versionBeforeLoading, regions.getIndexColorsVersion());
 
 		ClassBreaks classBreaks = regions.getClassBreaks();
 		assertEquals(classBreaks.getRgbColor(1), pixel(image, map, 52.1, 4.3)); // Westland, 120

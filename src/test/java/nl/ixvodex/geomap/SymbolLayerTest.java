@@ -78,6 +78,18 @@ class SymbolLayerTest {
 			}
 			assertEquals("Station a", tips[0]);
 			assertEquals("Station b", tips[1]);
+
+			// A symbol added after the map is shown is found by hover too.
+			Point d = map[0].getProjection().forward(52.5, 4.5);
+			SwingUtilities.invokeAndWait(() -> {
+				layer.add("d", at(52.5, 4.5), TestMaps.square(Color.RED), "Station D", true, false);
+				TestMaps.render(map[0]);
+			});
+			for (int i = 0; i < 50 && !"Station d".equals(tips[0]); i++) {
+				Thread.sleep(100);
+				SwingUtilities.invokeAndWait(() -> tips[0] = map[0].getDefaultToolTipText(new MouseEvent(map[0], MouseEvent.MOUSE_MOVED, 0, 0, d.x, d.y, 0, false)));
+			}
+			assertEquals("Station d", tips[0]);
 		} finally {
 			SwingUtilities.invokeAndWait(map[0]::dispose);
 		}
