@@ -133,8 +133,8 @@ public class BitmapLayer extends Layer implements LayerPainter, StaticLayer, Dup
 		final Point screenCenterPoint = this.projection.forward(centerPoint.getLatitude(), centerPoint.getLongitude());
 		// minX..maxY are image pixels, while srcx1..srcy2 are screen pixels; drawImage takes
 		// destination corners first and source corners second.
-		int minX = (int) (centerPointX - screenCenterPoint.getX() / scaleX);
-		int minY = (int) (centerPointY - screenCenterPoint.getY() / scaleY);
+		int minX = (int) Math.floor(centerPointX - screenCenterPoint.getX() / scaleX);
+		int minY = (int) Math.floor(centerPointY - screenCenterPoint.getY() / scaleY);
 		int maxX = (int) (centerPointX + (projection.getWidth() - screenCenterPoint.getX()) / scaleX);
 		int maxY = (int) (centerPointY + (projection.getHeight() - screenCenterPoint.getY()) / scaleY);
 		// The visible window misses the image entirely.

@@ -922,7 +922,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 
         // Paint pixel bitmap.
         if (minPixelX != Integer.MAX_VALUE)
-            graphics.drawImage(image, minPixelX, minPixelY, maxPixelX, maxPixelY, minPixelX, minPixelY, maxPixelX, maxPixelY, this);
+            graphics.drawImage(image, minPixelX, minPixelY, maxPixelX + 1, maxPixelY + 1, minPixelX, minPixelY, maxPixelX + 1, maxPixelY + 1, this);
         if (includeOverlays) {
             // Paint vector overlay.
             if (geometry.getType().hasLines())

@@ -619,7 +619,9 @@ public class CoverageTileArchiveLayer extends Layer implements LayerPainter, Sta
 
 		// Check for Nan
 		final int x = se.getX(), y = se.getY();
-		// pixelValues is row-major at screen size, so the mouse position indexes it directly.
+		// pixelValues is row-major at screen size, so the mouse position indexes it directly; before
+		// the first paint or after a resize it does not match the view yet.
+		if (pixelValues.length != projection.getWidth() * projection.getHeight()) return null;
 		final float value = pixelValues[y * projection.getWidth() + x];
 		if (Float.isNaN(value)) {
 			return null;

@@ -502,11 +502,13 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
       long[] timeTmp = timeBuffer;
       // Missing-value labels are placed using the first class's symbol size, or 12 by default.
       int symbolSize = classBreaks.isSymbolSizeDefined() ? classBreaks.getSymbolSize(0) : 12;
+      // The label at the current time is placed beside its ring, which the declutterer reserves.
+      int ringSize = backgroundCircleBitmapMaskFactory.getMask(0).getWidth();
       for (int i = 0, sizeTmp = size; i < sizeTmp; i++) {
          long t = timeTmp[i];
          if (paintOnlyCurrentTime && t != currentTime) continue;
          if (!Float.isNaN(valueTmp[i])) continue; // only NaN values
-         paintLabel(graphics, offsetIndex, this.fontMetrics, symbolSize, i);
+         paintLabel(graphics, offsetIndex, this.fontMetrics, t == currentTime ? ringSize : symbolSize, i);
       }
    }
 
@@ -517,13 +519,14 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
       int rgb = classBreaks.getRgbColor(classIndex);
       if ((rgb & 0xff000000) == 0) return;
       int symbolSize = classBreaks.isSymbolSizeDefined() ? classBreaks.getSymbolSize(classIndex) : 12;
+      int ringSize = backgroundCircleBitmapMaskFactory.getMask(classBreaks.isSymbolSizeDefined() ? classIndex : 0).getWidth();
       for (int i = 0, sizeTmp = size; i < sizeTmp; i++) {
          long t = timeBuffer[i];
          if (paintOnlyCurrentTime && t != currentTime) continue;
          float value = valueTmp[i];
          if (Float.isNaN(value)) continue;
          if (value < lower || value >= upper) continue;
-         paintLabel(graphics, offsetIndex, this.fontMetrics, symbolSize, i);
+         paintLabel(graphics, offsetIndex, this.fontMetrics, t == currentTime ? ringSize : symbolSize, i);
       }
    }
 

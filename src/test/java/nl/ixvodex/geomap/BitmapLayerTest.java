@@ -55,21 +55,56 @@ class BitmapLayerTest {
 			// an image pixel in the middle lands at its place, give or take the layer's whole-pixel rounding
 			Point p = map.getProjection().forward(54.0 - 24.5 * 0.0625, 3.0 + 32.5 * 0.0625);
 			assertTrue(isNear(land, 32, 24, image.getRGB(p.x, p.y)), marker);
-			// the first and last columns and rows are drawn (the rows give or take the Mercator stretch), nothing beyond them
-			assertNotEquals(background, image.getRGB(northWest.x + pixel / 2, midY), marker + " west column");
-			assertNotEquals(background, image.getRGB(southEast.x - pixel / 2, midY), marker + " east column");
-			assertNotEquals(background, image.getRGB(midX, northWest.y + 3 * pixel / 2), marker + " north row");
-			assertNotEquals(background, image.getRGB(midX, southEast.y - pixel / 2), marker + " south row");
-			assertEquals(background, image.getRGB(northWest.x - pixel, midY), marker);
-			assertEquals(background, image.getRGB(southEast.x + pixel, midY), marker);
-			assertEquals(background, image.getRGB(midX, northWest.y - pixel), marker);
-			assertEquals(background, image.getRGB(midX, southEast.y + pixel), marker);
+			// all 64 columns and 48 rows are drawn, where the world file puts them give or take the layer's whole-pixel
+			// rounding (the rows also give or take the Mercator stretch), nothing beyond them
+			int left = 0, right = 699, top = 0, bottom = 599;
+			while (image.getRGB(left, midY) == background) left++;
+			while (image.getRGB(right, midY) == background) right--;
+			while (image.getRGB(midX, top) == background) top++;
+			while (image.getRGB(midX, bottom) == background) bottom--;
+			assertEquals(southEast.x - northWest.x, right + 1 - left, 2, marker + " columns");
+			assertEquals(southEast.y - northWest.y, bottom + 1 - top, 5, marker + " rows");
+			assertEquals(northWest.x, left, 2 * pixel, marker + " west edge");
+			assertEquals(northWest.y, top, 3 * pixel, marker + " north edge");
 		}
 		// outside the layer's scales nothing is drawn
 		BufferedMapBeanx far = map("land", 20000000);
 		BufferedImage image = TestMaps.render(far);
 		Point centre = far.getProjection().forward(52.5, 5.0);
 		assertEquals(far.getProjection().getBackgroundColor().getRGB(), image.getRGB(centre.x, centre.y));
+	}
+
+	@Test
+	void zoomedInTheImageEdgesStayAtTheirWorldFilePlaces() throws Exception {
+		// 40 x 30 pixels of 0.05 degrees from 4 E, 53 N, each pixel 12.5 screen pixels on LLXY
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", dir.resolve("small.png").toFile());
+		Files.writeString(dir.resolve("small.pgw"), "0.05\n0\n0\n-0.05\n4.0\n53.0\n");
+		for (String projection : new String[]{"LLXY", "Mercator"}) {
+			Propertiesx p = new Propertiesx();
+			p.setMissingAllowed(true);
+			p.setProperty("openmap.Projection", projection);
+			p.setProperty("openmap.Scale", "1682940");
+			p.setProperty("openmap.Latitude", "52.25");
+			p.setProperty("openmap.Longitude", "5.0");
+			p.setProperty("openmap.BackgroundColor", "ffffffff");
+			p.setProperty("openmap.layers", "small");
+			p.setProperty("openmap.startUpLayers", "small");
+			p.setProperty("small.class", "nl.ixvodex.geomap.BitmapLayer");
+			p.setProperty("small.file", "%dir%/small.png");
+			p.setProperty("small.geoDatum", "WGS 1984");
+			BufferedMapBeanx map = new BufferedMapBeanx(false);
+			map.setSize(700, 700);
+			map.init(p, dir.toFile());
+			BufferedImage image = TestMaps.render(map);
+			Point northWest = map.getProjection().forward(53.0, 4.0);
+			int left = 0;
+			while (image.getRGB(left, 350) == 0xffffffff) left++;
+			int top = 0;
+			while (image.getRGB(350, top) == 0xffffffff) top++;
+			assertEquals(northWest.x, left, 2, projection + " west edge");
+			// on Mercator the rows are stretched, which the layer leaves to its linear scale
+			if (projection.equals("LLXY")) assertEquals(northWest.y, top, 2, projection + " north edge");
+		}
 	}
 
 	private static boolean isNear(BufferedImage image, int x, int y, int rgb) {

@@ -19,8 +19,7 @@ import nl.ixvodex.util.AttributedShapesResource;
 import nl.ixvodex.util.Box;
 import nl.ixvodex.util.ShapeType;
 import nl.ixvodex.util.coverage.ArrayCoverage;
-import nl.ixvodex.util.coverage.Geometry;
-import nl.ixvodex.util.coverage.GeometryType;
+import nl.ixvodex.util.coverage.LinesGeometry;
 import nl.ixvodex.util.coverage.PointsGeometry;
 import nl.ixvodex.util.coverage.PolygonsGeometry;
 import nl.ixvodex.util.coverage.QuadrilateralGridGeometry;
@@ -89,8 +88,10 @@ class CoverageLayerTest {
 		map.setGeoDatum(britishGrid);
 		CoverageLayer layer = depthLayer(new ClassBreaks(6, -6, 12, Color.GREEN, Color.BLUE, 4, 12, Color.GRAY, Color.WHITE, Color.BLACK, "depth"));
 		map.add(layer, 0);
-		TestMaps.render(map);
+		BufferedImage image = TestMaps.render(map);
 
+		// the last column and row are coloured too
+		assertNotEquals(map.getProjection().getBackgroundColor().getRGB(), image.getRGB(199, 99));
 		assertFalse(Float.isNaN(layer.getValue(0, 11)));
 		assertEquals(-1, layer.getCellIndexAtXY(200, 10)); // just right of the map, not the next row's first pixel
 		assertTrue(Float.isNaN(layer.getValue(200, 10)));
@@ -354,14 +355,7 @@ class CoverageLayerTest {
 	void linesAreDrawnPerClassInTheirWidthWithFlowArrows() {
 		BufferedMapBeanx map = TestMaps.newMap(300, 200, 52.4, 5.0, 3500000);
 		GeoMultiPoint[] lines = {line(4.4, 52.5, 5.6, 52.5), line(4.4, 52.3, 5.6, 52.3)};
-		Geometry profile = new Geometry() {
-			public GeometryType getType() {return GeometryType.PROFILE;}
-			public GeoDatum getGeoDatum() {return GeoDatum.WGS_1984;}
-			public int size() {return lines.length;}
-			public double getX(int cell) {return 5.0;}
-			public double getY(int cell) {return lines[cell].getMinY();}
-			public GeoMultiPoint getLine(int cell) {return lines[cell];}
-		};
+		LinesGeometry profile = new LinesGeometry(GeoDatum.WGS_1984, new double[]{5.0, 5.0}, new double[]{52.5, 52.3}, lines);
 		CoverageLayer layer = new CoverageLayer();
 		layer.setClassBreaks(new ClassBreaks(2, 0, 2, Color.RED, Color.BLUE, 6, 8, Color.GRAY, Color.WHITE, new Color(0, true), "discharge"));
 		layer.setCoverage(new ArrayCoverage(profile, new float[]{0.5f, Float.NaN}, 0.1f));

@@ -50,6 +50,8 @@ class CoverageTileArchiveTest {
 		try (ZipFile zip = new ZipFile(cta)) {
 			assertNotNull(zip.getEntry("15/0/88")); // the most detailed level holds the tile over the grid
 		}
+		// no tooltip before the first paint
+		assertNull(toolTip(showArchive(cta, 2e6), new Point(200, 150)));
 		// finest level: the grid's cell 5.0-5.1 E, 52.3-52.4 N holds 6.29
 		for (double scale : new double[]{2e6, 1e7, 3e7, 1e8}) {
 			BufferedMapBeanx map = showArchive(cta, scale);

@@ -24,13 +24,6 @@ class DecorationsTest {
 		return image.getRGB(x, y) == map.getProjection().getBackgroundColor().getRGB();
 	}
 
-	private static boolean hasColor(BufferedImage image, Color color, int x0, int x1, int y0, int y1) {
-		for (int y = y0; y <= y1; y++)
-			for (int x = x0; x <= x1; x++)
-				if (image.getRGB(x, y) == color.getRGB()) return true;
-		return false;
-	}
-
 	@Test
 	void scaleBarNorthArrowLogoAndComponentAtTheirPlaces() {
 		BufferedMapBeanx map = TestMaps.newMap(800, 400, 52, 5, 2000000);
@@ -64,7 +57,7 @@ class DecorationsTest {
 		assertEquals(100, km, 3);
 
 		assertFalse(isBackground(map, image, 18, 35), "north arrow in the top left corner");
-		assertTrue(hasColor(image, Color.BLACK, 12, 24, 2, 15), "the N in the arrow's border colour");
+		assertTrue(TestMaps.hasColor(image, Color.BLACK, 12, 24, 2, 15), "the N in the arrow's border colour");
 		assertEquals(Color.MAGENTA.getRGB(), image.getRGB(800 - 18 - 15, 400 - 15 - 10), "logo in the bottom right corner");
 		Point anchor = map.getProjection().forward(52.2, 4.6);
 		assertEquals(Color.ORANGE.getRGB(), image.getRGB(anchor.x + 30, anchor.y + 8), "component at its lat/lon");

@@ -95,6 +95,14 @@ final class TestMaps {
 		});
 	}
 
+	/** True when some pixel in the box has the colour. */
+	static boolean hasColor(BufferedImage image, Color color, int x0, int x1, int y0, int y1) {
+		for (int y = y0; y <= y1; y++)
+			for (int x = x0; x <= x1; x++)
+				if (image.getRGB(x, y) == color.getRGB()) return true;
+		return false;
+	}
+
 	/** True when some pixel in the box is dark, as label text is. */
 	static boolean hasText(BufferedImage image, int x0, int x1, int y0, int y1) {
 		for (int y = y0; y <= y1; y++)

@@ -66,6 +66,7 @@ class TrackLayerTest {
 		assertTrue(TestMaps.hasText(image, first.x + 4, first.x + 24, first.y - 10, first.y + 10));
 		assertTrue(TestMaps.hasText(image, third.x + 8, third.x + 28, third.y - 10, third.y + 10));
 		assertFalse(TestMaps.hasText(image, third.x + 8, third.x + 28, third.y + 15, third.y + 35));
+		assertTrue(TestMaps.hasColor(image, PredefinedColor.MAP_LABEL_CURRENT_TIME.getColor(), current.x - 60, current.x + 60, current.y - 30, current.y + 30), "the current point's label");
 	}
 
 	@Test
