@@ -110,16 +110,18 @@ public final class LocalTileServer implements AutoCloseable {
 			return;
 		}
 		double[] box = parseBox(query);
+		int width = Integer.parseInt(query.getOrDefault("width", "256"));
+		int height = Integer.parseInt(query.getOrDefault("height", "256"));
 		if (request.equalsIgnoreCase("GetFeatureInfo")) {
-			double lon = (box[0] + box[2]) / 2;
-			double lat = (box[1] + box[3]) / 2;
+			// The pixel asked, counted from the north-west corner: X/Y in version 1.1.1, I/J later.
+			boolean version111 = "1.1.1".equals(query.getOrDefault("version", "1.1.1"));
+			double lon = box[0] + Double.parseDouble(query.get(version111 ? "x" : "i")) * (box[2] - box[0]) / width;
+			double lat = box[3] - Double.parseDouble(query.get(version111 ? "y" : "j")) * (box[3] - box[1]) / height;
 			String text = String.format(Locale.ROOT, "<html>%s: point at lat %.4f, lon %.4f</html>", layers, lat, lon);
 			send(exchange, 200, "text/html", text.getBytes(StandardCharsets.UTF_8));
 			return;
 		}
 		if (request.equalsIgnoreCase("GetMap")) {
-			int width = Integer.parseInt(query.getOrDefault("width", "256"));
-			int height = Integer.parseInt(query.getOrDefault("height", "256"));
 			send(exchange, 200, "image/png", png(drawBox(box[0], box[1], box[2], box[3], width, height, layers + " " + query.getOrDefault("time", ""))));
 			return;
 		}

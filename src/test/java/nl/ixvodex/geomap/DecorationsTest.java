@@ -95,8 +95,13 @@ class DecorationsTest {
 			labels.setLabel("A corner label long enough to need more than one line on a small map");
 			map.add(labels);
 			BufferedImage image = TestMaps.render(map);
-			int middleRow = corner == Corner.TOP_LEFT || corner == Corner.TOP_RIGHT ? 20 : 300 - 20;
-			assertTrue(isBackground(map, image, 200, middleRow), corner + ": the label stays in its half of the map");
+			boolean top = corner == Corner.TOP_LEFT || corner == Corner.TOP_RIGHT;
+			boolean left = corner == Corner.TOP_LEFT || corner == Corner.BOTTOM_LEFT;
+			int x0 = left ? 18 : 200, x1 = left ? 199 : 381;
+			// the line nearest the edge lies 15 pixels from it, the next one right beside it
+			assertTrue(TestMaps.hasText(image, x0, x1, top ? 18 : 300 - 24, top ? 22 : 300 - 20), corner + ": first line");
+			assertTrue(TestMaps.hasText(image, x0, x1, top ? 29 : 300 - 35, top ? 31 : 300 - 33), corner + ": second line");
+			assertTrue(isBackground(map, image, 200, top ? 20 : 300 - 20), corner + ": the label stays in its half of the map");
 		}
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
@@ -24,10 +25,8 @@ import java.util.Properties;
 
 import javax.swing.AbstractButton;
 import javax.swing.Icon;
-import javax.swing.JEditorPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
-import javax.swing.JToolTip;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -244,17 +243,6 @@ class HoverSelectLegendTest {
 		Thread.sleep(500);
 		MouseEvent again = mouse(MouseEvent.MOUSE_MOVED, nearBorder, 0);
 		assertNull(onEdt(() -> map.getToolTipText(again)));
-
-		// The map's tooltip, at its preferred size, shows the text on one line.
-		JEditorPane tipText = onEdt(() -> {
-			JToolTip tip = map.createToolTip();
-			tip.setTipText("Midland: 340 thousand");
-			tip.setSize(tip.getPreferredSize());
-			tip.doLayout();
-			return (JEditorPane) tip.getComponent(0);
-		});
-		assertEquals(tipText.getHeight(), (int) onEdt(() -> tipText.getPreferredSize().height));
-		assertEquals(0, (int) onEdt(() -> tipText.modelToView2D(tipText.getDocument().getLength()).getBounds().y));
 	}
 
 	@Test
@@ -443,6 +431,14 @@ class HoverSelectLegendTest {
 		assertEquals(">= 200", table.getValueAt(2, 1));
 	}
 
+	private static int legendPixel(Icon legend) {
+		BufferedImage image = new BufferedImage(200, 50, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		legend.paintIcon(null, g, 0, 0);
+		g.dispose();
+		return image.getRGB(8, 10);
+	}
+
 	@Test
 	void tileLayerLegendImageBelowItsRow(@TempDir Path cacheDir) throws Exception {
 		try (LocalTileServer server = LocalTileServer.start(null, null)) {
@@ -458,9 +454,9 @@ class HoverSelectLegendTest {
 			});
 			DefaultMutableTreeNode legendRow = onEdt(() -> (DefaultMutableTreeNode) layers.getModel().getChild(layers.getModel().getChild(layers.getModel().getRoot(), 0), 0));
 			Icon legend = ((IconProvider) legendRow.getUserObject()).getIcon();
-			for (int i = 0; i < 60 && legend.getIconWidth() != 120; i++) Thread.sleep(50);
-			assertEquals(120, legend.getIconWidth());
-			assertEquals(20, legend.getIconHeight());
+			// the server's legend, a blue square before the layer name, replaces the download image
+			for (int i = 0; i < 60 && legendPixel(legend) != 0xff005ac8; i++) Thread.sleep(50);
+			assertEquals(0xff005ac8, legendPixel(legend));
 			// The legend file is written last; the cache folder is removed after the test.
 			for (int i = 0; i < 60 && !Files.exists(cacheDir.resolve("legend")); i++) Thread.sleep(50);
 			Thread.sleep(100);

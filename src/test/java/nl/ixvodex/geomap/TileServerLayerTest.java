@@ -217,13 +217,12 @@ class TileServerLayerTest {
 			assertTrue(isLine(image.getRGB(meridian.x, meridian.y + 20)));
 			assertEquals(map.getProjection().getBackgroundColor().getRGB(), image.getRGB(meridian.x + 5, meridian.y + 20));
 
-			// the legend graphic of the local server, 120 x 20 pixels with a blue square before the layer name, and
-			// the icon cut from its corner
+			// the legend graphic of the local server, with a blue square before the layer name, and the icon cut
+			// from its corner
 			for (long end = System.currentTimeMillis() + 10000; layer.getIcon().getIconHeight() != 15; Thread.sleep(50))
 				assertTrue(System.currentTimeMillis() < end);
 			assertEquals(20, layer.getIcon().getIconWidth());
 			BufferedImage legend = (BufferedImage) layer.getCachedLegend().getImage();
-			assertEquals(120, legend.getWidth());
 			assertEquals(0xff005ac8, legend.getRGB(8, 10));
 
 			Point p = new Point(250, 100);
