@@ -16,7 +16,6 @@ public class LinesGeometry extends CentresGeometry {
 	 */
 	public LinesGeometry(GeoDatum geoDatum, double[] xs, double[] ys, GeoMultiPoint[] lines) {
 		super(geoDatum, xs, ys);
-		if (lines.length != xs.length) throw new IllegalArgumentException("lines.length != xs.length");
 		this.lines = lines;
 	}
 
