@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 import java.util.function.Function;
 
 import javax.swing.Icon;
@@ -118,6 +119,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 	private boolean disposed = false;
 	private Supplier<Coverage, Exception> loader = null;
 	private volatile Coverage loadedCoverage = null;
+	private static final AtomicReferenceFieldUpdater<CoverageLayer, Coverage> LOADED_COVERAGE = AtomicReferenceFieldUpdater.newUpdater(CoverageLayer.class, Coverage.class, "loadedCoverage");
 	private ImageCache temporaryImage = null;
 	/**
 	 * Map entries store this offset plus the cell index, so 0 means no cell.
@@ -443,7 +445,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 		final double dXBottom = (bottom - left) / blockHeight;
 
 		int pixelOffset = blockY * bitmapWidth + blockX;
-		boolean anyCellInsideMapExtent = false;
+		boolean anyCellInsideMapExtent = this.anyCellInsideMapExtent;
 		final int pixelToCellIndexMapOffset = this.pixelToCellIndexMapOffset;
 		float[] values = this.uCoverage != null ? buffers.uBuffer : buffers.valueBuffer;
 		byte[] redValues = this.redCoverage != null ? buffers.redBuffer : null;
@@ -837,9 +839,9 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
     public void paint(Graphics2D graphics, boolean recalculateValues, boolean includeOverlays) {
         // Once the layer is inside a window it may only be painted on the event dispatch thread.
         assert WindowUtils.getContainingWindow(this) == null || ThreadUtils.isEventDispatchThread();
-        if (loadedCoverage != null) {
-            setCoverage(loadedCoverage);
-            loadedCoverage = null;
+        Coverage tmpLoadedCoverage = LOADED_COVERAGE.getAndSet(this, null);
+        if (tmpLoadedCoverage != null) {
+            setCoverage(tmpLoadedCoverage);
         }
         int[] pixelToCellIndexMap = getPixelToCellIndexMap();  // grid mapping
         boolean paintContourLabels = this.contourColor != null && this.contourValues != null;
@@ -1486,6 +1488,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 		}
 		catch (Exception e) {
 			log.error("Can not read coverage %s", e);
+			read = false;
 		}
 
 		// The dirty flag stays set when any read reports an incomplete result, so the values are
@@ -2004,6 +2007,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
       int maxPixelX = this.maxPixelX;
       int maxPixelY = this.maxPixelY;
       int minPixelY = this.minPixelY;
+      if (minPixelX > maxPixelX) return;
 
       assert rgbs.length == bitmapWidth * bitmapHeight && maxPixelX < bitmapWidth && maxPixelY < bitmapHeight && minPixelX < bitmapWidth && minPixelY < bitmapHeight;
       if (rgbs.length != bitmapWidth * bitmapHeight || maxPixelX >= bitmapWidth || maxPixelY >= bitmapHeight || minPixelX >= bitmapWidth || minPixelY >= bitmapHeight) return;
@@ -2906,7 +2910,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         if(temp < minPixelX)
             minPixelX = Math.max(temp, 0);
 
-        temp = pixel_x + symbolSize;
+        temp = left + symbolSize;
         if(temp > maxPixelX)
             maxPixelX = Math.min(temp, bitmapWidth - 1);
 
@@ -3138,6 +3142,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 
     public void setCircleBorderSize(int circleBorderSize) {
         this.circleBorderSize = circleBorderSize;
+        this.circleBitmapMaskFactory = null;
         this.backGroundCircleBitmapMaskFactory = null;
     }
 
@@ -3508,9 +3513,9 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 
     private String getValueText(int x, int y) {
         float v = getValue(x, y);
-        // coverage and classBreaks are dereferenced, so a tooltip needs both set. The decimal
-        // count follows the coverage value resolution.
-        int decimals = MathUtils.getNumberOfDecimals(coverage.getValueResolution());
+        // coverage (or uCoverage) and classBreaks are dereferenced, so a tooltip needs both set.
+        // The decimal count follows the coverage value resolution.
+        int decimals = MathUtils.getNumberOfDecimals((coverage != null ? coverage : uCoverage).getValueResolution());
         // TEMP_BUFFER is a static buffer shared by all layers, so formatting relies on calls
         // coming from one thread.
         String valueText = TextUtils.format(v, TextUtils.getDecimalSeparator(), decimals, decimals, TEMP_BUFFER);
@@ -4547,9 +4552,9 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 	 */
 	@Override
 	public boolean readPixelZValues(float[] zValues) {
-		if (loadedCoverage != null) {
-			setCoverage(loadedCoverage);
-			loadedCoverage = null;
+		Coverage tmpLoadedCoverage = LOADED_COVERAGE.getAndSet(this, null);
+		if (tmpLoadedCoverage != null) {
+			setCoverage(tmpLoadedCoverage);
 		}
 		if (geometry == null) {
 			Arrays.fill(zValues, Float.NaN);
@@ -4591,9 +4596,9 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 		if (!isQuadtreeWaterLevelsLayer) {
 			throw new IllegalStateException("CoverageLayer.readQuadtreeWaterLevelValues should only be called for QuadtreeWaterLevelsLayers.");
 		}
-		if (loadedCoverage != null) {
-			setCoverage(loadedCoverage);
-			loadedCoverage = null;
+		Coverage tmpLoadedCoverage = LOADED_COVERAGE.getAndSet(this, null);
+		if (tmpLoadedCoverage != null) {
+			setCoverage(tmpLoadedCoverage);
 		}
 		if (geometry == null) {
 			Arrays.fill(waterLevels, Float.NaN);
@@ -4681,14 +4686,14 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
     }
 
     /**
-     * Side effect: a coverage loaded into loadedCoverage is applied here before the check, then
-     * cleared. A map is needed only for polygon geometry with class breaks, a red coverage or a
+     * Side effect: a coverage loaded into loadedCoverage is cleared, then applied here before the
+     * check. A map is needed only for polygon geometry with class breaks, a red coverage or a
      * contour colour.
      */
     public boolean isPixelMapRequired() {
-        if (loadedCoverage != null) {
-            setCoverage(loadedCoverage);
-            loadedCoverage = null;
+        Coverage tmpLoadedCoverage = LOADED_COVERAGE.getAndSet(this, null);
+        if (tmpLoadedCoverage != null) {
+            setCoverage(tmpLoadedCoverage);
         }
         if (geometry == null) return false;
         if (!geometry.getType().hasPolygons()) return false;
@@ -4820,6 +4825,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         assert WindowUtils.getContainingWindow(this) == null || ThreadUtils.isEventDispatchThread();
 
         pixelExtentDirty = true;
+        anyCellInsideMapExtent = false;
         pixelToCellIndexMapOffset = pixelMapOffset;
         // The range is reserved even when nothing is drawn below, so later layers keep stable
         // offsets. A layer without geometry still takes one slot.

@@ -131,6 +131,39 @@ class CoverageLayerTest {
 	}
 
 	@Test
+	void circleBorderSetAfterAPaintIsPainted() {
+		BufferedMapBeanx map = TestMaps.newMap(200, 100, 52.4, 5.0, 3500000);
+		CoverageLayer layer = new CoverageLayer();
+		layer.setClassBreaks(new ClassBreaks(1, 0, 3, Color.RED, Color.RED, 6, 6, Color.GRAY, Color.WHITE, Color.BLACK, "level"));
+		layer.setCoverage(new ArrayCoverage(new PointsGeometry(GeoDatum.WGS_1984, new double[]{5.0}, new double[]{52.4}), new float[]{1}, 0.1f));
+		map.add(layer, 0);
+		Point centre = map.getProjection().forward(52.4, 5.0);
+		BufferedImage image = TestMaps.render(map);
+		assertEquals(6, run(image, centre, Color.WHITE.getRGB(), -1) + run(image, centre, Color.WHITE.getRGB(), 1) - 1);
+
+		layer.setCircleBorderSize(2);
+		layer.setCircleBorderColor(Color.BLACK);
+		image = TestMaps.render(map);
+		assertEquals(6 + 2 * 2, run(image, centre, Color.WHITE.getRGB(), -1) + run(image, centre, Color.WHITE.getRGB(), 1) - 1);
+	}
+
+	@Test
+	void tooltipOfAVelocityLayerShowsTheSpeed() {
+		BufferedMapBeanx map = TestMaps.newMap(200, 100, 52.4, 5.0, 3500000);
+		map.setGeoDatum(GeoDatum.WGS_1984);
+		PointsGeometry points = new PointsGeometry(GeoDatum.WGS_1984, new double[]{5.0}, new double[]{52.4});
+		CoverageLayer layer = new CoverageLayer();
+		layer.setClassBreaks(new ClassBreaks(1, 0, 10, Color.RED, Color.RED, 21, 21, Color.GRAY, Color.WHITE, new Color(0, true), "speed"));
+		layer.setArrowBitmapMaskFactory(new ArrowBitmapMaskFactory(new int[]{21}));
+		layer.setUVCoverage(new ArrayCoverage(points, new float[]{3}, 0.1f), new ArrayCoverage(points, new float[]{4}, 0.1f));
+		layer.setToolTipVisible(true);
+		map.add(layer, 0);
+		TestMaps.render(map);
+		Point centre = map.getProjection().forward(52.4, 5.0);
+		assertEquals("5.0 lat, long=52.40, 5.00", layer.getToolTipText(new MouseEvent(map, MouseEvent.MOUSE_MOVED, 0, 0, centre.x, centre.y, 0, false)));
+	}
+
+	@Test
 	void arrowsPointAlongTheFlowFromUVOrDirectionUnlessFlippedAndAreDecluttered() {
 		BufferedMapBeanx map = TestMaps.newMap(400, 200, 52.4, 5.0, 3500000);
 		double[] lons = {4.4, 4.8, 5.2, 5.6, 5.61};
