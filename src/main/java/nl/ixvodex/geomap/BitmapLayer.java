@@ -101,7 +101,7 @@ public class BitmapLayer extends Layer implements LayerPainter, StaticLayer, Dup
 				readCompleteBitMap();
 				readWorldFile();
 			}
-			catch (IOException exception)
+			catch (IOException | RuntimeException exception)
 			{
 				completeBitMap = null;
 				throw new RuntimeException(exception);

@@ -30,6 +30,7 @@ public class ClassBreakLegendBean extends JPanel
 	public void setInverted(final boolean inverted)
 	{
 		this.inverted = inverted;
+		((AbstractTableModel) table.getModel()).fireTableDataChanged();
 	}
 
 	public void setClassBreaks(final ClassBreaks classBreaks)

@@ -154,10 +154,10 @@ public class CoverageTileArchiveLayer extends Layer implements LayerPainter, Sta
 			}
 		}
 
-		containsNaN = FloatArrayUtils.containsNaN(pixelValues);
-
 		// Copy tiles
 		pixelValuesDirty = !copyTiles(tiles, zoomLevel);
+
+		containsNaN = FloatArrayUtils.containsNaN(pixelValues);
 
 		// Trigger new load?
 		triggerLoadRequired(zoomLevel);
@@ -348,7 +348,7 @@ public class CoverageTileArchiveLayer extends Layer implements LayerPainter, Sta
 				float resolution = tile.getValueResolution();
 				// valueResolution keeps the finest resolution seen so far. It sets how many
 				// decimals the tooltip shows.
-				if (Float.isNaN(resolution) || resolution < valueResolution) {
+				if (resolution < valueResolution) {
 					valueResolution = resolution;
 				}
 
@@ -413,7 +413,7 @@ public class CoverageTileArchiveLayer extends Layer implements LayerPainter, Sta
 
 		}
 
-		return info.getMinimumZoomLevel();
+		return info.getMaximumZoomLevel();
 
 	}
 

@@ -323,10 +323,10 @@ public class CoverageTiler {
         double xScale = bounds.getWidthInDegrees() / OSM_TILE_SIZE;
         // Start offsets are negative when the source tile extends beyond the OSM extent, so
         // copyAndStretch drops the overhang.
-        int startX = -MathUtils.round((bounds.getWestLon() - tile.getWestLon()) * xScale);
-        int startY= -MathUtils.round((tile.getNorthLat() - bounds.getNorthLat()) * yScale);
-        int endX= OSM_TILE_SIZE + MathUtils.round((tile.getEastLon() - bounds.getEastLon()) * xScale);
-        int endY=OSM_TILE_SIZE + MathUtils.round((bounds.getSouthLat() - tile.getSouthLat()) * yScale);
+        int startX = -MathUtils.round((bounds.getWestLon() - tile.getWestLon()) / xScale);
+        int startY= -MathUtils.round((tile.getNorthLat() - bounds.getNorthLat()) / yScale);
+        int endX= OSM_TILE_SIZE + MathUtils.round((tile.getEastLon() - bounds.getEastLon()) / xScale);
+        int endY=OSM_TILE_SIZE + MathUtils.round((bounds.getSouthLat() - tile.getSouthLat()) / yScale);
         tile.copyAndStretch(targetValues, OSM_TILE_SIZE, OSM_TILE_SIZE, startX, startY, endX - startX + 1, endY - startY + 1);
     }
 

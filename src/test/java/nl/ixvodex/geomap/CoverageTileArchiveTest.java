@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.ZipFile;
 
+import com.bbn.openmap.omGraphics.OMRect;
+
 import nl.ixvodex.util.geodatum.GeoDatum;
 
 import org.junit.jupiter.api.Test;
@@ -89,5 +91,14 @@ class CoverageTileArchiveTest {
 					found |= "10".equals(toolTip(map, new Point(spot.x + dx, spot.y + dy)));
 			assertTrue(found, "scale " + scale);
 		}
+	}
+
+	@Test
+	void zoomedOutPastTheCoarsestLevelTheMapSnapsToThatLevel() throws Exception {
+		BufferedMapBeanx map = showArchive(createArchive(new File(TestMaps.EXAMPLE_DIR, "depth.asc")), 2e6);
+		TestMaps.render(map);
+		map.setExtent(new OMRect(70, -170, -70, 170, 1)); // wider than the coarsest level 17 shows the world
+		// at level 17 the world is 1024 screen pixels wide, so 90 degrees take 256
+		assertEquals(256, map.getProjection().forward(0, 90).x - map.getProjection().forward(0, 0).x, 2);
 	}
 }
