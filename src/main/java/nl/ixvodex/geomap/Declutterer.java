@@ -167,9 +167,9 @@ public class Declutterer {
     }
 
     public void markPixelsUsed(final int x, final int y, final int w, final int h, final double rotation) {
-        // Half the longer side bounds how far the rotated rectangle can reach from its centre,
+        // Half the diagonal bounds how far the rotated rectangle can reach from its centre,
         // used for a quick rejection.
-        final int max_rad = (int) Math.ceil(Math.max(w, h) / 2.0D);
+        final int max_rad = (int) Math.ceil(Math.hypot(w, h) / 2.0D);
 
         if (x - max_rad >= width || y - max_rad >= height || x + max_rad < 0 || y + max_rad < 0) {
             return;
@@ -203,7 +203,7 @@ public class Declutterer {
     }
 
     public boolean isAreaClear(final int x, final int y, final int w, final int h, final double rotation) {
-        final int max_rad = MathUtils.ceil(Math.max(w, h) / 2.0);
+        final int max_rad = MathUtils.ceil(Math.hypot(w, h) / 2.0);
 
         // This test is looser than in markPixelsUsed, using > against the canvas size.
         if (x - max_rad > width || y - max_rad > height || x + max_rad < 0 || y + max_rad < 0) {

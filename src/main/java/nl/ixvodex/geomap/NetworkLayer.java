@@ -171,6 +171,7 @@ public class NetworkLayer<K> extends Layer
         if (selected) {
             selectionCount++;
         }
+        multipleSelectionImage.markDirty();
         version++;
     }
 
@@ -194,8 +195,8 @@ public class NetworkLayer<K> extends Layer
         K nearestKey = null;
         Symbol[] symbols = this.symbols;
         // Walks from the last symbol to the first, so on an exact distance tie the loop keeps the
-        // later-added symbol, because a tie is not skipped. Needs calcXY to have run, since x, y
-        // and visible come from the last projection.
+        // later-added symbol, drawn on top, because a later tie is skipped. Needs calcXY to have
+        // run, since x, y and visible come from the last projection.
         for (int i = size - 1; i >= 0; i--) {
             Symbol<K> symbol = symbols[i];
             if (!symbol.visible) {
@@ -208,7 +209,7 @@ public class NetworkLayer<K> extends Layer
             if (d2 > 10) {
                 continue;
             }
-            if (d2 > nearestD2) {
+            if (d2 >= nearestD2) {
                 continue;
             }
             nearestD2 = d2;
@@ -457,10 +458,9 @@ public class NetworkLayer<K> extends Layer
     }
 
     private Symbol<K> getVisibleSelectedSymbol() {
-        // The assertion checks the total selection count, while the caller picked this branch on
-        // the visible count. With assertions enabled the two can disagree when hidden symbols are
-        // selected.
-        assert selectionCount == 1;
+        // The assertion checks the visible count on which the caller picked this branch; the total
+        // selection count can be larger when hidden symbols are selected.
+        assert getVisibleSelectionCount() == 1;
         Symbol[] symbols = this.symbols;
         for (int i = size - 1; i >= 0; i--) {
             Symbol symbol = symbols[i];

@@ -159,6 +159,7 @@ public class SymbolLayer<K> extends Layer
         symbols[size++] = symbol;
         if (selected)
             selectionCount++;
+        multipleSelectionImage.markDirty();
         version++;
     }
 
@@ -183,8 +184,8 @@ public class SymbolLayer<K> extends Layer
     }
 
     // Picks the visible symbol nearest to the click within 10 pixels. Iterating backwards with a
-    // strict greater-than test means that on equal distance the lower index wins. Uses positions
-    // from the last calcXY.
+    // greater-or-equal test means that on equal distance the later-added symbol, drawn on top,
+    // wins. Uses positions from the last calcXY.
     public K findClickedShapeKey(int x, int y) {
         assert ThreadUtils.isEventDispatchThread();
         double maxDistance = Double.POSITIVE_INFINITY;
@@ -194,7 +195,7 @@ public class SymbolLayer<K> extends Layer
             Symbol<K> symbol = symbols[i];
             if (!symbol.visible) continue;
             double distance = Math.hypot(x - symbol.x, y - symbol.y);
-            if (distance > 10 || distance > maxDistance) continue;
+            if (distance > 10 || distance >= maxDistance) continue;
             closestKey = symbol.key;
             maxDistance = distance;
         }
@@ -376,7 +377,7 @@ public class SymbolLayer<K> extends Layer
     }
 
     private void validateMultipleSelectionImage(GraphicsConfiguration configuration) {
-        // Redraws only when the cached full-view image was invalid or marked dirty by clear or
+        // Redraws only when the cached full-view image was invalid or marked dirty by clear, add or
         // projectionChanged.
         if (multipleSelectionImage.validate(projection.getWidth(), projection.getHeight(), configuration))
             return;
@@ -412,9 +413,9 @@ public class SymbolLayer<K> extends Layer
     }
 
     private Symbol<K> getVisibleSelectedSymbol() {
-        // Only checked by assertions; the caller actually uses the visible count, which can differ
-        // from selectionCount.
-        assert selectionCount == 1;
+        // Only checked by assertions; the caller picked this branch on the visible count, which
+        // can differ from selectionCount.
+        assert getVisibleSelectionCount() == 1;
         Symbol<K>[] symbols = this.symbols;
         for (int i = this.size - 1; i >= 0; i--) {
             Symbol<K> symbol = symbols[i];

@@ -157,6 +157,7 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
       Arrays.fill(labelWidths, -1);
       Arrays.fill(labelHeights, -1);
       size = 0;
+      trackLatLonDirty = false;
    }
 
    public long getCurrentTime() {
@@ -351,14 +352,16 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
          // Integer.MIN_VALUE in pixelX marks a point that cannot be shown, and it is skipped.
          if (pixelX == Integer.MIN_VALUE) continue;
          int pixelY = pixelYTmp[i];
-         if (t == currentTime) {
+         if (t == currentTime && !displayCurrentTrackOnly) {
             backgroundCircleBitmapMaskFactory.getMask(0).draw(rgbBuffer, bitmapWidth1, bitmapHeight1, pixelX, pixelY, MAP_TRACK_CURRENT_TIME.getColor().getRGB());
          }
          if (bitmapMask == null) {
             bitmapMask = circleBitmapMaskFactory1.getMask(0);
             if (bitmapMask == null) return;
          }
-         bitmapMask.draw(rgbBuffer, bitmapWidth1, bitmapHeight1, pixelX, pixelY, rgb);
+         if (!displayCurrentTrackOnly || t == currentTime) {
+            bitmapMask.draw(rgbBuffer, bitmapWidth1, bitmapHeight1, pixelX, pixelY, rgb);
+         }
          markPixelsUsed(pixelX, pixelY, t == currentTime ? backgroundCircleBitmapMaskFactory.getMask(0) : bitmapMask);
       }
    }
@@ -446,7 +449,7 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
       SwingUtils.setDefaultTextRenderingHints(graphics);
 
       // The per-label caches are reallocated only when the label count changes. Otherwise the
-      // measured widths and heights from earlier paints are reused.
+      // measured widths and heights from earlier paints of these labels are reused.
       if (labelPainted.length != labels.length) {
          labelPainted = new boolean[labels.length];
          labelWidths = new int[labels.length];
@@ -576,6 +579,8 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
 
    public void setLabels(final String[] labels) {
       this.labels = labels;
+      Arrays.fill(labelWidths, -1);
+      Arrays.fill(labelHeights, -1);
    }
 
    // Accessors
@@ -632,7 +637,7 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
       int minDistanceSquared = 100;
       int minIndex = -1;
       int minDistance = Integer.MAX_VALUE;
-      for (int i = 0, iSize = size; i < iSize; i++) {
+      for (int i = 0, iSize = Math.min(size, pixelXBuffer.length); i < iSize; i++) {
          int pixelX = pixelXBuffer[i];
          if (pixelX == Integer.MIN_VALUE) continue;
          int dx = pixelX - currentX;

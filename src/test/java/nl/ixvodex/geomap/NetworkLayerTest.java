@@ -52,6 +52,7 @@ class NetworkLayerTest {
 
 		layer.select("b", true);
 		assertEquals(List.of("a", "b"), layer.getSelected());
+		assertTrue(layer.isDirectXorRenderingUsed());
 		image = TestMaps.render(map);
 		assertEquals(BLUE, image.getRGB(a.x - 8, a.y));
 		assertEquals(BLUE, image.getRGB(b.x - 8, b.y));
@@ -59,6 +60,7 @@ class NetworkLayerTest {
 		assertEquals(List.of("b"), layer.getSelected());
 		layer.select(List.of("a"));
 		assertEquals(List.of("a"), layer.getSelected());
+		assertFalse(layer.isDirectXorRenderingUsed());
 	}
 
 	private static int shapeIndexOnceFound(BufferedMapBeanx map, NetworkLayer<String> layer, Point p) throws Exception {

@@ -105,6 +105,44 @@ class TrackLayerTest {
 		assertEquals(Color.GREEN.getRGB(), image.getRGB(first.x, first.y));
 	}
 
+	@Test
+	void aTrackReplacedOrClearedBeforeTheNextPaint() {
+		BufferedMapBeanx map = TestMaps.newMap(400, 300, 52.7, 5.0, 3500000);
+		TrackLayer layer = track(1f);
+		map.add(layer, 0);
+		TestMaps.render(map);
+		long[] times = {0, HOUR, 2 * HOUR, 3 * HOUR, 4 * HOUR};
+		layer.setTrack(new TimeSeriesArray(times, new float[]{0.5f, 1.5f, 2.5f, 1f, 1f}), GeoDatum.WGS_1984,
+				new TimeSeriesArray(times, new float[]{4.4f, 4.8f, 5.3f, 5.7f, 5.9f}), new TimeSeriesArray(times, new float[]{52.7f, 52.6f, 52.65f, 52.8f, 52.9f}));
+		assertTrue(layer.hasTrack());
+		Point third = point(map, 2);
+		assertEquals(2, layer.getPointIndexAt(third.x, third.y));
+
+		TrackLayer cleared = track(1f);
+		cleared.clear();
+		assertEquals(0, cleared.getValueCount());
+	}
+
+	@Test
+	void newLabelsOfTheSameCountAreMeasuredAnew() {
+		String[] labels = {"t0", "t1", "t2", "t3"};
+		BufferedMapBeanx map = TestMaps.newMap(400, 300, 52.7, 5.0, 3500000);
+		TrackLayer layer = track(1f);
+		layer.setLabels(new String[]{"first long label", "second long label", "third long label", "fourth long label"});
+		map.add(layer, 0);
+		TestMaps.render(map);
+		layer.setLabels(labels);
+		BufferedMapBeanx fresh = TestMaps.newMap(400, 300, 52.7, 5.0, 3500000);
+		TrackLayer freshLayer = track(1f);
+		freshLayer.setLabels(labels);
+		fresh.add(freshLayer, 0);
+		assertArrayEquals(pixels(TestMaps.render(fresh)), pixels(TestMaps.render(map)));
+	}
+
+	private static int[] pixels(BufferedImage image) {
+		return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+	}
+
 	/** Width of the run of the colour through p. */
 	private static int width(BufferedImage image, Point p, int rgb) {
 		int left = 0;
