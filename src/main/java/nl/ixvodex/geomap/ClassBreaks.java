@@ -468,7 +468,7 @@ public final class ClassBreaks implements Transparency
 		{
 			newSymbolSizes[i] = Math.max(newSymbolSizes[i], newSymbolSizes[newSymbolSizes.length - 1 - i]);
 		}
-		return new ClassBreaks(lowerValues, colorSmoothingEnabled,colors, newSymbolSizes, labels, icons, null, getMissingValueColor(),
+		return new ClassBreaks(lowerValues, colorSmoothingEnabled,colors, newSymbolSizes, labels, icons, hideValueLabels, getMissingValueColor(),
 				getBelowRangeColor(), getAboveRangeColor(), unitVisible, ordinalValue, unit, description, classBreakId);
 	}
 

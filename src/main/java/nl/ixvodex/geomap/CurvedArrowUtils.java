@@ -238,7 +238,7 @@ public final class CurvedArrowUtils {
         drawArrowTailPart(x, y, 0, p1 + 1, g, color, 255);
         int p2 = (count * 2 / 3);
         for (int p = p1; p < p2; p += 4) {
-            int alpha = 255 - 156 * (p - p1 + 2) / (p2 - p1);
+            int alpha = 255 - 156 * Math.min(p - p1 + 2, p2 - p1) / (p2 - p1);
             drawArrowTailPart(x, y, p, Math.min(5, p2 - p + 1), g, color, alpha);
         }
         int p3=(count - p2);

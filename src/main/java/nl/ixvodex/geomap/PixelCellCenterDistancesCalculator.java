@@ -111,10 +111,10 @@ public final class PixelCellCenterDistancesCalculator {
 
     private static void setTopBottomDistances(long[] distances, int width, int x, int start, int end, int startPrev, int startFill, int endFill, int[] data) {
         // For a short range only the low fields are cleared, so values from the row pass are not
-        // left behind as vertical distances.
+        // left behind as vertical distances; pixels already marked -1 stay rotated.
         if (end - start < 4) {
             for (int i = start * width + x, y = start; y <= end; y++, i += width)
-                distances[i] &= 0xFFFFFFFF00000000L;
+                if (distances[i] != -1) distances[i] &= 0xFFFFFFFF00000000L;
         } else {
             // The two halves next to the range ends are checked for rotation. The part between
             // center and upperCenter is written without a check, and pixels already marked -1 are

@@ -523,6 +523,40 @@ class CoverageLayerTest {
 		assertArrayEquals(new int[]{0, 3, 3, 0, 0, 2}, new int[]{x[0], x[1], x[2], y[0], y[1], y[2]});
 	}
 
+	@Test
+	void thinRowOfSkewedCellsUnderContoursKeepsItsClassColour() {
+		BufferedMapBeanx map = TestMaps.newMap(300, 200, 52.4, 5.0, 3500000);
+		// 2 x 2 cells, each row half a cell further east; the second row is a strip of 0.01 degree
+		double[] xs = new double[9], ys = new double[9];
+		for (int i = 0; i < 9; i++) {
+			xs[i] = 4.6 + 0.2 * (i % 3) + 0.1 * (i / 3);
+			ys[i] = new double[]{52.6, 52.55, 52.54}[i / 3];
+		}
+		CoverageLayer layer = new CoverageLayer();
+		layer.setClassBreaks(new ClassBreaks(10, 0, 10, Color.BLUE, Color.RED, 4, 4, Color.GRAY, Color.WHITE, Color.BLACK, "level"));
+		layer.setCoverage(new ArrayCoverage(new QuadrilateralGridGeometry(GeoDatum.WGS_1984, 2, 2, xs, ys), new float[]{1, 8, 1, 8}, 0.1f));
+		layer.setContourColor(Color.MAGENTA);
+		layer.setContourValues(new float[]{4.5f});
+		map.add(layer, 0);
+		BufferedImage image = TestMaps.render(map);
+
+		// the strip's eastern cell lies between cells of 8, so no painted pixel of it shows a lower class
+		int[] cells = layer.getPixelToCellIndexMap();
+		for (int i = 0; i < cells.length; i++) {
+			int rgb = image.getRGB(i % 300, i / 300);
+			if (cells[i] == 4 && rgb != 0xffffffff) assertEquals(layer.getClassBreaks().getRgbColor(8), rgb, "pixel " + i % 300 + ", " + i / 300);
+		}
+	}
+
+	@Test
+	void mirroredSymbolSizesKeepTheHiddenValueLabels() {
+		ClassBreaks classBreaks = new ClassBreaks(new float[]{0, 1, 2}, new boolean[3], new Color[]{Color.RED, Color.GREEN, Color.BLUE}, new int[]{4, 8, 12},
+				null, null, new boolean[]{false, true, false}, Color.GRAY, Color.WHITE, Color.BLACK, false, Float.NaN, null, "level", "level").mirrorSymbolSizes();
+		assertArrayEquals(new int[]{12, 8, 12}, classBreaks.getSymbolSizes());
+		assertTrue(classBreaks.isHideValueLabel(1.5f));
+		assertFalse(classBreaks.isHideValueLabel(0.5f));
+	}
+
 	/** The side of an arrow centred on p where its head is: the one of two opposite sides where it is wider than 5 pixels. */
 	private static String head(BufferedImage image, Point p, int rgb) {
 		String[] sides = {"east", "west", "south", "north"};
