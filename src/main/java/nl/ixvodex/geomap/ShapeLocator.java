@@ -210,9 +210,11 @@ public class ShapeLocator {
 		} finally {
 			graphics.dispose();
 		}
-		// The lasso mask and the index image share the same scaled size, so pixel positions line
-		// up one to one.
+		// The lasso mask and the index image line up one to one only when both have the same scaled
+		// size; without an index image (before the first render) or with one of the old size (right
+		// after a resize) nothing is selected.
 		final int[] sourcePixels = this.pixels;
+		if (sourcePixels == null || sourcePixels.length != pixels.length) return;
 		final int targetIndexOffset = layerIndexOffSets[targetLayerIndex];
 		final int targetIndexBound = getNextLayerIndexOffset(targetLayerIndex);
 		for (int p = 0; p < pixels.length; p++) {
@@ -339,8 +341,8 @@ public class ShapeLocator {
 		if (busy) return -1;
 		if (x < 0) return -1;
 		if (y < 0) return -1;
-		if (x > width) return -1;
-		if (y > height) return -1;
+		if (x >= width) return -1;
+		if (y >= height) return -1;
 		// Screen coordinates are halved and rounded to the nearest scaled pixel.
 		int pixelColor = pixels[(int) (x * SCALE + 0.5F) + scaledWidth * (int) (y * SCALE + 0.5F)];
 		int indexColor;

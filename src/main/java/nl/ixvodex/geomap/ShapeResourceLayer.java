@@ -775,7 +775,6 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 					currentTimeLineColors[i] = shapeType == ShapeType.LINE ? classBreakColors : null;
 					currentTimeFillColors[i] = shapeType == ShapeType.POLYGON ? classBreakColors : null;
 					currentTimePointImages[i] = shapeType == ShapeType.POINT ? classBreakImages : null;
-					continue;
 				} else {
 					final int[] lineColors = hasLineColor ? new int[attributedShapes.size()] : null;
 					final int[] fillColors = hasFillColor ? new int[attributedShapes.size()] : null;
@@ -785,6 +784,15 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 					currentTimeFillColors[i] = fillColors;
 					currentTimePointImages[i] = currentTimeImages;
 				}
+			}
+			// A tile stored here is no longer new to isLoadRequired, so its label positions are
+			// computed here.
+			if (attributedShapes != shapes[i] && labelGenerator != null && !labelsAtLine) {
+				final double[] lats = new double[attributedShapes.size()];
+				final double[] longs = new double[attributedShapes.size()];
+				calculateLabelLocations(attributedShapes, lats, longs);
+				labelLocationLats[i] = lats;
+				labelLocationLongs[i] = longs;
 			}
 			shapes[i] = attributedShapes;
 

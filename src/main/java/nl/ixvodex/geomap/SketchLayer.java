@@ -351,7 +351,7 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 		// a pass that skips drawing does not report a lost image.
 		if (!paintToolTips) return;
 
-		if (this.geoMultiPoint.isEmpty() && this.geoPoints == null && this.modifierPolygons.length == 0 &&
+		if (this.geoMultiPoint.isEmpty() && this.geoPoints.length == 0 && this.modifierPolygons.length == 0 &&
 			this.additionalGeoMultiPoints.isEmpty()) return;
 
 		final Graphics2D copy = (Graphics2D) g.create();
@@ -834,7 +834,8 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 	}
 
 	private boolean isEmpty() {
-		return this.geoMultiPoint.isEmpty() && this.geoPoints == null && this.additionalGeoMultiPoints.isEmpty();
+		return this.geoMultiPoint.isEmpty() && this.geoPoints.length == 0 && this.modifierPolygons.length == 0 &&
+			this.additionalGeoMultiPoints.isEmpty();
 	}
 
 	public void setAcceleratedImage(final VolatileImage acceleratedImage) {
@@ -894,8 +895,7 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 	}
 
 	public int getTransparency() {
-		// The empty state depends on geoPoints being null, which it never is after construction,
-		// so this always returns TRANSLUCENT and isDirectXorRenderingUsed always returns true.
+		// Only a layer that draws something is translucent and uses XOR rendering.
 		return this.isEmpty() ? BITMASK : TRANSLUCENT;
 	}
 }

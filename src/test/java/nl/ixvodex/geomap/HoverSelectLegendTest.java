@@ -330,6 +330,27 @@ class HoverSelectLegendTest {
 	}
 
 	@Test
+	void lassoRightAfterTheWindowDoublesInSize() throws Exception {
+		show();
+		List<String> reported = listen();
+		select(trees()[0], "Regions");
+		click("MapBeanToolBar.LassoSelect");
+		awaitShapeAt(at(52.3, 4.6, 6));
+		onEdt(() -> {
+			split.setSize(1600, 800);
+			split.doLayout();
+			split.validate();
+			return null;
+		});
+		// The index image keeps its old size until the map is painted again.
+		drag(0, around(52.3, 5.8));
+		onEdt(() -> TestMaps.render(map));
+		awaitShapeAt(at(52.3, 4.6, 6));
+		drag(0, around(52.3, 5.8));
+		assertEquals(List.of("Eastland: 75 thousand"), reported);
+	}
+
+	@Test
 	void legendTreeShapeListMenuAndSplitPane() throws Exception {
 		show();
 		JTree[] trees = trees();

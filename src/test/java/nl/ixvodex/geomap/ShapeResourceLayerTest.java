@@ -261,6 +261,23 @@ class ShapeResourceLayerTest {
 	}
 
 	@Test
+	void shapesWithTimesGetTheirLabels() throws Exception {
+		File shp = write("timed", ShapeFileType.POLYGON, new GeoMultiPoint[]{square(52.1, 4.2)},
+				new String[]{"START", "END", "NAME"}, new String[]{"2024-01-01", null, "Westland"});
+		BufferedMapBeanx map = TestMaps.newMap(400, 300, 52.3, 5.0, 2000000);
+		ShapeResourceLayer layer = timedLayer(shp);
+		Properties props = new Properties();
+		props.setProperty("timed.fillColor", "ffc0c0ff");
+		props.setProperty("timed.label", "%NAME%");
+		layer.setProperties("timed", props);
+		map.add(layer, 0);
+		map.setTime(DAYS.parseToMillis("2024-06-01"));
+		BufferedImage image = TestMaps.render(map);
+		Point centre = map.getProjection().forward(52.3, 4.4);
+		assertTrue(TestMaps.hasText(image, centre.x - 20, centre.x + 20, centre.y - 6, centre.y + 6), "label text at the centre of the shape");
+	}
+
+	@Test
 	void indexColoursFollowAShapeFileThatLosesShapes() throws Exception {
 		String[] columns = {"START", "END"};
 		File shp = write("timed", ShapeFileType.POLYGON, new GeoMultiPoint[]{square(52.1, 4.2), square(52.1, 5.2), square(52.1, 4.7)},
