@@ -132,7 +132,7 @@ public final class DownloadQueue {
 	}
 
 	private void tryExecuteNext() {
-		if (SHUTDOWN.get())
+		if (SHUTDOWN.get() || Client.HTTP_CLIENT == null)
 			return;
 		if (lastDownloadExceptionTimeout.isTimeLeft())
 			return;
@@ -390,8 +390,8 @@ public final class DownloadQueue {
 
 		queue.clear();
 		DownloadQueue downloadQueue = HOST_DOWNLOAD_QUEUES.get(hostName);
-		downloadQueue.queues.remove(queue);
 		synchronized (downloadQueue){
+			downloadQueue.queues.remove(queue);
 			downloadQueue.callbacks.remove(callback);
 		}
 	}

@@ -672,9 +672,9 @@ public class TileServerLayer extends Layer implements LayerPainter, StaticLayer,
 				return;
 			}
 		}
-		// Only a tile still marked downloadInProgress is replaced; an expired Box keeps its old
-		// image in memory, though the new bytes are still written to disk for the next load.
-		if (value == downloadInProgress) {
+		// Only a tile still marked downloadInProgress, or an expired Box flagged for download, is
+		// replaced.
+		if (value == downloadInProgress || value instanceof Box && ((Box) value).downloadRequested) {
 			cache.remove(tile);
 			cache.cache(tile, imageObject, getImageObjectMemorySize(imageObject));
 			if (!animationRunning) {

@@ -192,6 +192,8 @@ public class WmsTileFactoryInfo extends TileFactoryInfo implements IconUrlProvid
 
         if (toolTipAvailable != that.toolTipAvailable) return false;
         if (transparent != that.transparent) return false;
+        if (baseURL != null ? !baseURL.equals(that.baseURL) : that.baseURL != null) return false;
+        if (version != null ? !version.equals(that.version) : that.version != null) return false;
         if (format != null ? !format.equals(that.format) : that.format != null) return false;
         if (!Arrays.equals(layerNames, that.layerNames)) return false;
         if (password != null ? !password.equals(that.password) : that.password != null) return false;
@@ -210,6 +212,8 @@ public class WmsTileFactoryInfo extends TileFactoryInfo implements IconUrlProvid
         result = 31 * result + (vendorParameters != null ? vendorParameters.hashCode() : 0);
         result = 31 * result + (user != null ? user.hashCode() : 0);
         result = 31 * result + (password != null ? password.hashCode() : 0);
+        result = 31 * result + (baseURL != null ? baseURL.hashCode() : 0);
+        result = 31 * result + (version != null ? version.hashCode() : 0);
         return result;
     }
 }

@@ -10,19 +10,23 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Queue;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
+import java.util.function.ToIntFunction;
 
 import javax.imageio.ImageIO;
 
@@ -34,6 +38,9 @@ import nl.ixvodex.util.FastDateFormat;
 import nl.ixvodex.util.RelativePeriod;
 import nl.ixvodex.util.timeseries.TimeStep;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,6 +53,8 @@ class TileServerLayerTest {
 
 	/** The grey frame the local server draws round each tile. */
 	private static final int FRAME = 0xff808080;
+
+	private static final int RED = 0xffff0000, GREEN = 0xff00ff00;
 
 	@TempDir
 	Path dir;
@@ -298,5 +307,101 @@ class TileServerLayerTest {
 		} finally {
 			gateway.stop(0);
 		}
+	}
+
+	/** A local server answering each request after the delay with a tile in one colour, chosen by the request. */
+	private static HttpServer colourServer(long delay, ToIntFunction<URI> colour) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", exchange -> {
+			try {
+				Thread.sleep(delay);
+				BufferedImage tile = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+				int[] pixels = new int[256 * 256];
+				Arrays.fill(pixels, colour.applyAsInt(exchange.getRequestURI()));
+				tile.setRGB(0, 0, 256, 256, pixels, 0, 256);
+				ByteArrayOutputStream png = new ByteArrayOutputStream();
+				ImageIO.write(tile, "png", png);
+				exchange.sendResponseHeaders(200, png.size());
+				exchange.getResponseBody().write(png.toByteArray());
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			} finally {
+				exchange.close();
+			}
+		});
+		server.start();
+		return server;
+	}
+
+	@Test
+	void expiredTilesShowTheImageDownloadedAgain() throws Exception {
+		// the first answer for a tile is red, every later one green
+		Set<String> asked = ConcurrentHashMap.newKeySet();
+		HttpServer server = colourServer(0, uri -> asked.add(uri.getPath()) ? RED : GREEN);
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort();
+			BufferedMapBeanx map = newMap(52.3, 5.0, 2e6);
+			TileServerLayer layer = new TileServerLayer(new OpenStreetMapTileFactoryInfo(url), url, false, null, 4);
+			layer.setTileExpiryTimeSpanMillis(1000);
+			map.add(layer);
+			Point p = map.getProjection().forward(52.3, 5.0);
+			assertEquals(GREEN, renderUntil(map, i -> i.getRGB(p.x, p.y) == GREEN).getRGB(p.x, p.y));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void wmsLayersOnOneServerInTwoVersionsShowTheirOwnTiles() throws Exception {
+		// version 1.1.1 is answered in red, 1.3.0 in green, both after both layers asked for their tiles
+		HttpServer server = colourServer(300, uri -> uri.getQuery().contains("version=1.1.1") ? RED : GREEN);
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/wms?";
+			BufferedMapBeanx map = newMap(52.3, 5.0, 2e6);
+			String[] versions = {"1.1.1", "1.3.0"};
+			TileServerLayer[] layers = new TileServerLayer[2];
+			for (int i = 0; i < 2; i++) {
+				layers[i] = new TileServerLayer(new WmsTileFactoryInfo(url, versions[i], null, null, new String[]{"depth"}, "image/png", false, false, new HashMap<>()), url, false, null, 32);
+				map.add(layers[i]);
+			}
+			TestMaps.render(map);
+			Point p = map.getProjection().forward(52.3, 5.0);
+			for (int i = 0; i < 2; i++) {
+				layers[i].setVisible(true);
+				layers[1 - i].setVisible(false);
+				int colour = i == 0 ? RED : GREEN;
+				assertEquals(colour, renderUntil(map, image -> image.getRGB(p.x, p.y) == colour).getRGB(p.x, p.y), versions[i]);
+			}
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void requestQueuesRemovedWhileTheHostIsPolledLeaveItWorking() {
+		// requests that are all cancelled are polled over and over, while queues come and go on the same host as
+		// layers that are added and disposed
+		String host = "http://127.0.0.1:9/removed-queues";
+		DownloadQueue.Callback cancel = new DownloadQueue.Callback() {
+			@Override
+			public boolean beforeDownloadStarted(HttpUriRequest request) {
+				return false;
+			}
+
+			@Override
+			public void afterDownloadFinished(HttpUriRequest request, HttpResponse response, byte[] content) {
+			}
+		};
+		Queue<HttpUriRequest> requests = DownloadQueue.addQueue(host, cancel, 2);
+		Thread layers = new Thread(() -> {
+			for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; )
+				DownloadQueue.removeQueue(host, DownloadQueue.addQueue(host, cancel, 2), cancel);
+		});
+		layers.setDaemon(true);
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+			layers.start();
+			while (layers.isAlive()) requests.add(new HttpGet(host));
+		});
 	}
 }
