@@ -243,7 +243,7 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
                 assert -90.1 <= lat && lat <= 90.1;
 
                 // A point other than the center that inverts to the center lies off the globe
-                if (x != halfWidth && y != halfHeight && lat == centerLat && lon == centerLon) {
+                if ((x != halfWidth || y != halfHeight) && lat == centerLat && lon == centerLon) {
                     lat = Double.NaN;
                     lon = Double.NaN;
                     wholeWorldVisible = true;
@@ -320,7 +320,7 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
         // Handle the visible range
         this.visibleMinLat = visibleMinLat1;
         this.visibleMaxLat = visibleMaxLat1;
-        if (visibleMaxLon1 - visibleMinLon1 <= visibleMaxLon11 - visibleMinLon11 || visibleMaxLon11 >= 180) {
+        if (visibleMaxLon1 - visibleMinLon1 <= visibleMaxLon11 - visibleMinLon11 || visibleMinLon11 >= 180) {
             this.visibleMinLon = visibleMinLon1;
             this.visibleMaxLon = visibleMaxLon1;
         } else {
@@ -900,8 +900,14 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
         if (lon01 + 180 < lon00) {
             lon01 += 360;
         }
+        if (lon00 + 180 < lon01) {
+            lon00 += 360;
+        }
         if (lon11 + 180 < lon10) {
             lon11 += 360;
+        }
+        if (lon10 + 180 < lon11) {
+            lon10 += 360;
         }
 
         // Interpolate longitude
@@ -914,12 +920,12 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
         double lonUpper2 = lonUpper;
         double lonLower2 = lonLower;
         // The upper and lower values are aligned again before the vertical blend. Values may end
-        // up anywhere in -180..360.
+        // up anywhere in -180..540.
         if (lonUpper + 180 < lonLower) {
-            lonUpper2 -= 360;
+            lonUpper2 += 360;
         }
         if (lonLower + 180 < lonUpper) {
-            lonLower2 -= 360;
+            lonLower2 += 360;
         }
 
         // Compute interpolated longitude
@@ -967,7 +973,9 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
         if (visibleMaxLon - visibleMinLon > 180) {
             return bounds.isVisible(-180.0, 180.0, visibleMinLat, visibleMaxLat);
         }
-        return bounds.isVisible(visibleMinLon, visibleMaxLon, visibleMinLat, visibleMaxLat);
+        // A visible range past 180 also covers shapes stored at -180 and above.
+        return bounds.isVisible(visibleMinLon, visibleMaxLon, visibleMinLat, visibleMaxLat)
+                || bounds.isVisible(visibleMinLon - 360, visibleMaxLon - 360, visibleMinLat, visibleMaxLat);
     }
 
     @Override
@@ -981,7 +989,8 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
         if (visibleMaxLon - visibleMinLon > 180) {
             return points.isVisible(-180.0, 180.0, visibleMinLat, visibleMaxLat);
         }
-        return points.isVisible(visibleMinLon, visibleMaxLon, visibleMinLat, visibleMaxLat);
+        return points.isVisible(visibleMinLon, visibleMaxLon, visibleMinLat, visibleMaxLat)
+                || points.isVisible(visibleMinLon - 360, visibleMaxLon - 360, visibleMinLat, visibleMaxLat);
     }
 
     @Override
@@ -997,7 +1006,7 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
         // The longitude is only brought down when it is past 180. The 179/-179 test above catches
         // shapes that span the globe.
         if (maxX > 180) {
-            maxX -= 180;
+            maxX -= 360;
         }
         forward(points.getMinY(), minX, tempPoint);
         final int minXPixel = tempPoint.x;
@@ -1021,12 +1030,15 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
 
     @Override
     public boolean isProbablyVisible(final double minLat, final double maxLat, final double minLon, final double maxLon) {
-        // This check never calls calculateLatLons. It uses the ranges as of the last
-        // recalculation, and a full range when the visible span is wider than 180 degrees.
+        if (dirty) {
+            calculateLatLons();
+        }
+        // A full range is used when the visible span is wider than 180 degrees.
         if (visibleMaxLon - visibleMinLon > 180) {
             return GeoPointUtils.intersects(minLon, maxLon, minLat, maxLat, -180.0, 180.0, this.minLat, this.maxLat, true);
         }
-        return GeoPointUtils.intersects(minLon, maxLon, minLat, maxLat, this.minLon, this.maxLon, this.minLat, this.maxLat, true);
+        return GeoPointUtils.intersects(minLon, maxLon, minLat, maxLat, this.minLon, this.maxLon, this.minLat, this.maxLat, true)
+                || GeoPointUtils.intersects(minLon, maxLon, minLat, maxLat, this.minLon - 360, this.maxLon - 360, this.minLat, this.maxLat, true);
     }
 
     @Override

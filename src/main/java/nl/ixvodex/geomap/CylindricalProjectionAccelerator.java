@@ -370,7 +370,9 @@ public class CylindricalProjectionAccelerator implements ProjectionAccelerator {
         if (visibleMaxLon - visibleMinLon > 180D) {
             result = point.isVisible(-180D, 180D, visibleMinLat, visibleMaxLat);
         } else {
-            result = point.isVisible(visibleMinLon, visibleMaxLon, visibleMinLat, visibleMaxLat);
+            // A view past 180 also shows shapes stored at -180 and above.
+            result = point.isVisible(visibleMinLon, visibleMaxLon, visibleMinLat, visibleMaxLat)
+                    || point.isVisible(visibleMinLon - 360D, visibleMaxLon - 360D, visibleMinLat, visibleMaxLat);
         }
         return result;
     }
@@ -386,7 +388,8 @@ public class CylindricalProjectionAccelerator implements ProjectionAccelerator {
         if (visibleMaxLon - visibleMinLon > 180D) {
             result = points.isVisible(-180D, 180D, visibleMinLat, visibleMaxLat);
         } else {
-            result = points.isVisible(visibleMinLon, visibleMaxLon, visibleMinLat, visibleMaxLat);
+            result = points.isVisible(visibleMinLon, visibleMaxLon, visibleMinLat, visibleMaxLat)
+                    || points.isVisible(visibleMinLon - 360D, visibleMaxLon - 360D, visibleMinLat, visibleMaxLat);
         }
         return result;
     }
@@ -408,8 +411,8 @@ public class CylindricalProjectionAccelerator implements ProjectionAccelerator {
             return true;
         }
 
-        // Longitudes beyond 180 are shifted back by 180 before projecting.
-        final double maxXc = maxX > 180D ? (maxX - 180D) : maxX;
+        // Longitudes beyond 180 are shifted back by 360 before projecting.
+        final double maxXc = maxX > 180D ? (maxX - 360D) : maxX;
 
         // The shared point is overwritten by both forward() calls, so the first corner is copied
         // out first.
@@ -435,13 +438,17 @@ public class CylindricalProjectionAccelerator implements ProjectionAccelerator {
     @Override
     public final boolean isProbablyVisible(final double lon1, final double lat1,
                                            final double lon2, final double lat2) {
+        if (dirty) {
+            computeParameters();
+        }
         final boolean result;
         // A view wider than 180 degrees is checked against the whole longitude range,
         // to account for the +/- 180 longitude discontinuity.
         if (visibleMaxLon - visibleMinLon > 180) {
             result = GeoPointUtils.intersects(lon2, lat2, lon1, lat1, -180., 180., minLat, maxLat, true);
         } else {
-            result = GeoPointUtils.intersects(lon2, lat2, lon1, lat1, minLon, maxLon, minLat, maxLat, true);
+            result = GeoPointUtils.intersects(lon2, lat2, lon1, lat1, minLon, maxLon, minLat, maxLat, true)
+                    || GeoPointUtils.intersects(lon2, lat2, lon1, lat1, minLon - 360D, maxLon - 360D, minLat, maxLat, true);
         }
         return result;
     }

@@ -38,10 +38,10 @@ public class NorthArrowLayer extends Layer implements LayerPainter, LayerVolatil
         }
         validateNorthArrowImage(g2.getDeviceConfiguration());
 
-        // Position 0 is top-left, 1 bottom-left, 2 top-right, 3 bottom-right. The 40 and 45
+        // Position 0 is top-left, 1 bottom-left, 2 top-right, 3 bottom-right. The 40 and 47
         // offsets keep the 28x47 image inside the layer.
         int x = position == 0 || position == 1 ? 0 : getWidth() - 40;
-        int y = position == 0 || position == 2 ? 0 : getHeight() - 45;
+        int y = position == 0 || position == 2 ? 0 : getHeight() - 47;
         g2.drawImage(imageCache.getImage(), x, y, this);
         imageContentsLost = imageCache.contentsLost();
     }

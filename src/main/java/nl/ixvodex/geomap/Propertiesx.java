@@ -140,10 +140,10 @@ public class Propertiesx extends Properties {
             throw new IllegalArgumentException("key can't be empty");
         // Stores the path relative to baseDir when it lies inside it, with forward slashes. The
         // prefix test ignores case, e.g. C:/Data/x.txt under c:/data becomes x.txt; a path equal
-        // to baseDir is kept as is.
+        // to baseDir, or in a sibling whose name starts with its name, is kept as is.
         String longPath = value.getPath().replace('\\', '/');
         String shortPath = baseDir.getPath().replace('\\', '/');
-        if (longPath.toUpperCase().startsWith(shortPath.toUpperCase()) &&
+        if (longPath.toUpperCase().startsWith(shortPath.toUpperCase() + "/") &&
                 !longPath.equals(shortPath)) {
             longPath = longPath.substring(shortPath.length() + 1);
         }

@@ -90,12 +90,6 @@ public class ZoomMouseMode extends NavMouseMode {
         }
         Object src = e.getSource();
 
-        // Here the release event is fired during a drag; if a listener takes it, the rectangle is
-        // not updated.
-        if (mouseSupport.fireMapMouseReleased(e)) {
-            return;
-        }
-
         if (src instanceof MapBean && autoZoom && point1 != null) {
             point2 = e.getPoint();
             BufferedMapBeanx map = (BufferedMapBeanx) src;
@@ -114,16 +108,15 @@ public class ZoomMouseMode extends NavMouseMode {
         if (!(e.getSource() instanceof MapBean)) {
             return;
         }
-        // Clearing autoZoom first makes the test below always false, so the rectangle is never
-        // cleared here.
-        this.autoZoom = false;
         Object src = e.getSource();
 
+        // Leaving the map removes the rectangle being dragged, and the later release does not zoom.
         if (src instanceof MapBean && autoZoom && point1 != null) {
             BufferedMapBeanx map = (BufferedMapBeanx) src;
             map.setZoomRectangle(null);
             point2 = null;
         }
+        this.autoZoom = false;
     }
 
     private OMRect2D getZoomRectangle(BufferedMapBeanx map) {

@@ -2,18 +2,21 @@ package nl.ixvodex.geomap;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.awt.image.BufferedImage;
 import java.util.concurrent.Callable;
 
 import javax.swing.JComboBox;
 
 import com.bbn.openmap.LatLonPoint;
 import com.bbn.openmap.Layer;
+import com.bbn.openmap.event.MapMouseSupport;
 import com.bbn.openmap.event.ProjectionEvent;
 import com.bbn.openmap.omGraphics.OMRect;
 import com.bbn.openmap.proj.Mercator;
@@ -180,5 +183,28 @@ class NavigationTest {
 		});
 		assertTrue(scale < 2000000, "a paint of 150 ms leaves no room for an animation, so the wheel zooms at once");
 		settle();
+	}
+
+	@Test
+	void aZoomDragDrawsItsRectangleWhenAMapMouseListenerTakesReleases() throws Exception {
+		BufferedImage image = onEdt(() -> {
+			map = TestMaps.newMap(400, 300, 52, 5, 2000000);
+			ZoomMouseMode zoom = new ZoomMouseMode(true) {
+				{
+					mouseSupport = new MapMouseSupport() {
+						@Override
+						public boolean fireMapMouseReleased(MouseEvent event) {
+							return true;
+						}
+					};
+				}
+			};
+			map.addMouseListener(zoom);
+			map.addMouseMotionListener(zoom);
+			map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, 100, 100, 1, false, MouseEvent.BUTTON1));
+			map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, 200, 160, 0, false, MouseEvent.NOBUTTON));
+			return TestMaps.render(map);
+		});
+		assertTrue(TestMaps.hasColor(image, Color.BLACK, 120, 180, 99, 101), "the rectangle's top edge");
 	}
 }

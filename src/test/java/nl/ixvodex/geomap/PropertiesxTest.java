@@ -40,4 +40,17 @@ class PropertiesxTest {
 		assertFalse(p.isChanged());
 		assertEquals(13, new Propertiesx(file).getIntProperty("count"));
 	}
+
+	@Test
+	void aFileInASiblingFolderWithALongerNameIsStoredWhole() throws Exception {
+		File base = dir.resolve("map").toFile();
+		File sibling = dir.resolve("map2/x.png").toFile();
+		Files.createDirectories(sibling.toPath().getParent());
+		Files.writeString(sibling.toPath(), "");
+		Propertiesx p = new Propertiesx();
+		p.setFileProperty("image", sibling, base);
+		p.setFileProperty("inside", new File(base, "y.png"), base);
+		assertEquals(sibling, p.getFileProperty("image", base));
+		assertEquals("y.png", p.getProperty("inside"));
+	}
 }
