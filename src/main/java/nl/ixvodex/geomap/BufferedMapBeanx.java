@@ -494,8 +494,8 @@ public class BufferedMapBeanx extends BufferedMapBean implements Disposable {
         if (temporaryImage.getTransparency() != transparency)
             temporaryImage = new ImageCache(transparency);
 
-        // In every-line-on-top mode layers are painted twice: first every layer without labels,
-        // then every layer with labels only, so all lines stay above all fills. The second pass
+        // In every-line-on-top mode layers are painted twice: first every layer without lines,
+        // then every layer with lines only, so all lines stay above all fills. The second pass
         // uses the upper half of staticLayersImages, starting at visibleLayers.length.
         if (everyLineOnTop) {
             ImageCache lastStaticLayerImage = paintLayers(offScreenGraphics, true, false, null, 0);
@@ -536,7 +536,7 @@ public class BufferedMapBeanx extends BufferedMapBean implements Disposable {
      * skipped for the following layers. Any lost volatile content marks the main image dirty and
      * aborts with null so the caller's loop retries.
      */
-    private ImageCache paintLayers(Graphics2D offScreenGraphics, boolean markers, boolean labels, ImageCache lastStaticLayerImage, int start) {
+    private ImageCache paintLayers(Graphics2D offScreenGraphics, boolean paintFill, boolean paintLine, ImageCache lastStaticLayerImage, int start) {
         // Paint layers
         Layer[] visibleLayers = this.visibleLayers;
         for (int i = 0; i < visibleLayers.length; i++) {
@@ -546,7 +546,7 @@ public class BufferedMapBeanx extends BufferedMapBean implements Disposable {
             ImageCache staticImage = staticLayersImages[start + i];
             if (staticImage == null) {
                 shapePainter.resetDonutImageContentsLostFlag();
-                paintLayer(v, offScreenGraphics, markers, labels);
+                paintLayer(v, offScreenGraphics, paintFill, paintLine);
                 if (shapePainter.isDonutImageContentsLost()) {
                     image.markDirty();
                     return null;
@@ -607,14 +607,14 @@ public class BufferedMapBeanx extends BufferedMapBean implements Disposable {
         }
     }
 
-    private void paintStaticLayers(ImageCache staticImage, boolean markers, boolean labels, int start, Graphics2D offScreenGraphics) {
+    private void paintStaticLayers(ImageCache staticImage, boolean paintFill, boolean paintLine, int start, Graphics2D offScreenGraphics) {
         Layer[] visibleLayers = this.visibleLayers;
         for (int i = 0; i < visibleLayers.length; i++) {
             // Only layers sharing this image are painted into it; their versions are recorded so
             // later version changes force a redraw.
             if (staticLayersImages[start + i] != staticImage) continue;
             Layer v = visibleLayers[i];
-            paintLayer(v, offScreenGraphics, markers, labels);
+            paintLayer(v, offScreenGraphics, paintFill, paintLine);
             if (shapePainter.isDonutImageContentsLost()) {
                 staticImage.markDirty();
                 return;
@@ -637,7 +637,7 @@ public class BufferedMapBeanx extends BufferedMapBean implements Disposable {
         return true;
     }
 
-    private void paintLayer(Component c, Graphics2D offScreenGraphics, boolean markers, boolean labels) {
+    private void paintLayer(Component c, Graphics2D offScreenGraphics, boolean paintFill, boolean paintLine) {
         if (!c.isVisible()) return;
         XorRendering r = c instanceof XorRendering ? (XorRendering) c : null;
         if (r != null) r.setAcceleratedImage(image.getAcceleratedImage());
@@ -669,7 +669,7 @@ public class BufferedMapBeanx extends BufferedMapBean implements Disposable {
             }
         }
 
-        painter.paint(offScreenGraphics, markers, labels);
+        painter.paint(offScreenGraphics, paintFill, paintLine);
 
         if (r != null) r.setAcceleratedImage(null);
 

@@ -74,13 +74,13 @@ public class JComponentsLayer extends Layer implements LayerPainter, IndexColorP
 	
 	@Override
 	public void paint(Graphics g) {
-		//no op, see paint(Graphics2D g2d, boolean visible, boolean active)
+		//no op, see paint(Graphics2D g2d, boolean paintFill, boolean paintLine)
 	}
 	
 	@Override
-	public void paint(Graphics2D g2d, boolean visible,boolean active) {
-		// Nothing is painted or marked in the declutterer when the layer is not visible.
-		if (!visible) { return; }
+	public void paint(Graphics2D g2d, boolean paintFill,boolean paintLine) {
+		// Nothing is painted or marked in the declutterer when paintFill is false.
+		if (!paintFill) { return; }
 		Point p=new Point();
 		synchronized (items) {
 			for (int i=0;i<items.size();i++) {
@@ -103,7 +103,7 @@ public class JComponentsLayer extends Layer implements LayerPainter, IndexColorP
 					x=p.x+item.xOffSet;
 					y=p.y+item.yOffSet;
 				}
-				if (active && !Double.isNaN(item.lat)) {
+				if (paintLine && !Double.isNaN(item.lat)) {
 					Color prevColor = g2d.getColor();
 					g2d.setColor(PredefinedColor.GRID_DISPLAY_COMPONENT_BORDER.getColor());
 					// Connector from the projected anchor to the component centre.

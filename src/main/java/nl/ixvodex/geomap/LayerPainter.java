@@ -3,12 +3,12 @@ package nl.ixvodex.geomap;
 import java.awt.Graphics2D;
 
 /**
- * Layers painted by the map bean with explicit visibility and active state.
+ * Layers painted by the map bean in a fill pass and a line pass.
  */
 public interface LayerPainter
 {
     /**
-     * @param visible whether the layer is visible.
+     * @param paintFill whether fills are painted; lines are painted when paintLine is set.
      */
-    void paint(Graphics2D graphics2D, boolean visible, boolean active);
+    void paint(Graphics2D graphics2D, boolean paintFill, boolean paintLine);
 }

@@ -48,9 +48,9 @@ public class LogoLayer extends Layer implements LayerPainter, StaticLayer
     }
 
     @Override
-    public void paint(final Graphics2D g2d, final boolean visible, final boolean active)
+    public void paint(final Graphics2D g2d, final boolean paintFill, final boolean paintLine)
     {
-        if (!active)
+        if (!paintLine)
             return;
         if (logo == null)
             return;

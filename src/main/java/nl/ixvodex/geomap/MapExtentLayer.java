@@ -34,7 +34,7 @@ public class MapExtentLayer extends Layer implements LayerPainter, Disposable {
 	 */
 	private void timerActionListener(final ActionEvent e) {
 		if (!isShowing()) return;
-		// Null until the first selected paint, so nothing is repainted before the rectangle has
+		// Null until the first line pass, so nothing is repainted before the rectangle has
 		// been drawn once.
 		if (projectionId == null) return;
 		if (mapBean.getProjection().getProjectionID().equals(projectionId)) return;
@@ -64,8 +64,8 @@ public class MapExtentLayer extends Layer implements LayerPainter, Disposable {
 	}
 
 	@Override
-	public void paint(Graphics2D g, boolean includeYourSelf, boolean selected) {
-		if (!selected) return;
+	public void paint(Graphics2D g, boolean paintFill, boolean paintLine) {
+		if (!paintLine) return;
 		Projection targetProjection = mapBean.getProjection();
 		// Converts the main map's corners into this layer's pixels; needs projectionChanged to
 		// have run first.

@@ -31,9 +31,9 @@ public class NorthArrowLayer extends Layer implements LayerPainter, LayerVolatil
     public void projectionChanged(ProjectionEvent pe) {
     }
 
-    public void paint(Graphics2D g2, boolean selectedBackground, boolean isPrinting) {
-        // Drawn only when isPrinting is true.
-        if (!isPrinting) {
+    public void paint(Graphics2D g2, boolean paintFill, boolean paintLine) {
+        // Drawn only when paintLine is true.
+        if (!paintLine) {
             return;
         }
         validateNorthArrowImage(g2.getDeviceConfiguration());

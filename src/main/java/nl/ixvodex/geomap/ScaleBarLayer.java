@@ -34,11 +34,11 @@ public class ScaleBarLayer extends Layer implements LayerPainter, StaticLayer {
 		projection = event.getProjection();
 	}
 
-	public void paint(Graphics2D g, boolean forPrinting, boolean inBackground) {
+	public void paint(Graphics2D g, boolean paintFill, boolean paintLine) {
 
-		// Drawn only in the background pass; with a null projection before the first projection
+		// Drawn only in the line pass; with a null projection before the first projection
 		// event this would fail.
-		if (!inBackground) return;
+		if (!paintLine) return;
 
 		final int w = projection.getWidth();
 		final int h = projection.getHeight();
