@@ -1301,10 +1301,10 @@ public class BufferedMapBeanx extends BufferedMapBean implements Disposable {
 
     public OMRect getExtent() {
         Projection p = super.getProjection();
-        LatLonPoint ll = p.getUpperLeft();
-        LatLonPoint ur = p.getLowerRight();
+        LatLonPoint ul = p.getUpperLeft();
+        LatLonPoint lr = p.getLowerRight();
         // Upper left and lower right corners of the current view, in lat/lon degrees.
-        return new OMRect(ll.getLatitude(), ll.getLongitude(), ur.getLatitude(), ur.getLongitude(), 1);
+        return new OMRect(ul.getLatitude(), ul.getLongitude(), lr.getLatitude(), lr.getLongitude(), 1);
     }
 
     public GeoDatum getGeoDatum() {
