@@ -687,15 +687,15 @@ public class BufferedMapBeanx extends BufferedMapBean implements Disposable {
      */
     private boolean cacheLayer(Component c) {
         if (!(c instanceof CachedLayer)) return true;
-        CachedLayer i = (CachedLayer) c;
+        CachedLayer cachedLayer = (CachedLayer) c;
         try {
-            if (!i.isUpdateCacheRequired()) return true;
+            if (!cachedLayer.isUpdateCacheRequired()) return true;
             if (usedAsGUI && cachingTimeout == Timeout.INFINITE && c.isVisible()) {
                 cachingTimeout = Timeout.start(500);
                 refreshBusyLabelTimer.start();
             }
-            i.updateCache();
-            return !i.isUpdateCacheRequired();
+            cachedLayer.updateCache();
+            return !cachedLayer.isUpdateCacheRequired();
         } catch (Exception e) {
             log.error(e);
             c.setVisible(false);
@@ -1038,9 +1038,9 @@ public class BufferedMapBeanx extends BufferedMapBean implements Disposable {
 
     private static boolean isOpaque(Component c) {
         if (!(c instanceof StaticLayer)) return false;
-        StaticLayer i = (StaticLayer) c;
-        if (!i.isStatic()) return false;
-        return i.getTransparency() == Transparency.OPAQUE;
+        StaticLayer staticLayer = (StaticLayer) c;
+        if (!staticLayer.isStatic()) return false;
+        return staticLayer.getTransparency() == Transparency.OPAQUE;
     }
 
     private ImageCache[] staticLayersImages = ImageCache.clasz.emptyArray();
