@@ -320,8 +320,8 @@ public class BufferedMapBeanx extends BufferedMapBean implements Disposable {
     }
 
     @Override
-    protected void paintComponent(Graphics _graphics) {
-        paintChildren(_graphics);
+    protected void paintComponent(Graphics graphics) {
+        paintChildren(graphics);
     }
 
     @Override
