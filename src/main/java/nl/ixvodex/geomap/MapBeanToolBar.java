@@ -102,19 +102,19 @@ public class MapBeanToolBar extends JToolBarPlus implements Disposable {
 	@SuppressWarnings({"UnusedDeclaration", "UnusedParameters"})
 	private void zoomInButtonActionListener(ActionEvent e) {
 		if (disableEvents) return;
-		handleModeButtonClick((JToggleButton) e.getSource(), 1);
+		handleModeButtonClick((JToggleButton) e.getSource(), BufferedMapBeanx.ZOOM_IN_MODE);
 	}
 
 	@SuppressWarnings({"UnusedDeclaration", "UnusedParameters"})
 	private void zoomOutButtonActionListener(ActionEvent e) {
 		if (disableEvents) return;
-		handleModeButtonClick((JToggleButton) e.getSource(), 2);
+		handleModeButtonClick((JToggleButton) e.getSource(), BufferedMapBeanx.ZOOM_OUT_MODE);
 	}
 
 	@SuppressWarnings({"UnusedDeclaration", "UnusedParameters"})
 	private void panButtonActionListener(ActionEvent e) {
 		if (disableEvents) return;
-		handleModeButtonClick((JToggleButton) e.getSource(), 3);
+		handleModeButtonClick((JToggleButton) e.getSource(), BufferedMapBeanx.PAN_MODE);
 	}
 
 	@SuppressWarnings({"UnusedDeclaration"})
@@ -172,7 +172,7 @@ public class MapBeanToolBar extends JToolBarPlus implements Disposable {
 			disableEvents = false;
 		} else {
 			assert pressedModeButton == lastModeButton || lastModeButton == null;
-			mapBean.setMode(0);
+			mapBean.setMode(BufferedMapBeanx.NULL_MODE);
 			lastModeButton = null;
 			onLastModeButtonOff=null;
 		}
@@ -195,13 +195,13 @@ public class MapBeanToolBar extends JToolBarPlus implements Disposable {
 	@SuppressWarnings({"UnusedDeclaration", "UnusedParameters"})
 	private void rectangleSelectButtonActionListener(ActionEvent e) {
 		if (disableEvents) return;
-		handleModeButtonClick((JToggleButton) e.getSource(), 4);
+		handleModeButtonClick((JToggleButton) e.getSource(), BufferedMapBeanx.RECTANGLE_SELECT_MODE);
 	}
 
 	@SuppressWarnings({"UnusedDeclaration", "UnusedParameters"})
 	private void lassoSelectButtonActionListener(ActionEvent e) {
 		if (disableEvents) return;
-		handleModeButtonClick((JToggleButton) e.getSource(), 5);
+		handleModeButtonClick((JToggleButton) e.getSource(), BufferedMapBeanx.LASSO_SELECT_MODE);
 	}
 
 	@SuppressWarnings({"UnusedDeclaration", "UnusedParameters"})
