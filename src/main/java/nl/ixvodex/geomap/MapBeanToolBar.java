@@ -149,10 +149,10 @@ public class MapBeanToolBar extends JToolBarPlus implements Disposable {
 	 * At most one mode button stays selected; lastModeButton tracks it. Selecting a button sets
 	 * that mode and deselects the previous one, deselecting it resets the map to mode 0.
 	 */
-	private void handleModeButtonClick(JToggleButton pressedModeButton, int button) {
+	private void handleModeButtonClick(JToggleButton pressedModeButton, int mode) {
 		mapBean.transferFocus();
 		if (pressedModeButton.isSelected()) {
-			mapBean.setMode(button
+			mapBean.setMode(mode
 			);
 			// Deselecting the previous button fires its listener again; the flag makes that
 			// listener return at once so the mode just set is kept.
