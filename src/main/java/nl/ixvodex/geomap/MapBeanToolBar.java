@@ -74,7 +74,7 @@ public class MapBeanToolBar extends JToolBarPlus implements Disposable {
 	/**
 	 * Layer changes can alter which optional buttons apply; the refresh waits for the next paint.
 	 */
-	private final Listener<BufferedMapBeanx> mapVisibleLayersChangedListener = mapBean1 -> {
+	private final Listener<BufferedMapBeanx> mapVisibleLayersChangedListener = changedMapBean -> {
 		dirty = true;
 		repaint();
 	};
