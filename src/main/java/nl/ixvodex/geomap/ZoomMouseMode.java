@@ -63,10 +63,10 @@ public class ZoomMouseMode extends NavMouseMode {
         {
             BufferedMapBeanx map = (BufferedMapBeanx) e.getSource();
 
-            boolean buttonPressedLowerLeftOfReleasePoint = (point2.x < point1.x) && (point2.y < point1.y);
+            boolean buttonPressedLowerRightOfReleasePoint = (point2.x < point1.x) && (point2.y < point1.y);
             // Dragging up and to the left reverses the default: zoom-in becomes animated zoom-out
             // and the other way round.
-            if (zoomInByDefault ^ buttonPressedLowerLeftOfReleasePoint) {
+            if (zoomInByDefault ^ buttonPressedLowerRightOfReleasePoint) {
                 map.zoomTo(getZoomRectangle(map));
             } else {
                 animateToProjection(map);
