@@ -160,8 +160,8 @@ public class ZoomMouseMode extends NavMouseMode {
             }
             pixelsPerDegree = proj.getWidth() / lonExtent;
         }
-        double planetDiameterInDegrees = ((Proj) proj).getPlanetPixelCircumference() / 360;
-        double desiredPixelsPeriDegree = planetDiameterInDegrees / pixelsPerDegree;
+        double planetPixelsPerDegree = ((Proj) proj).getPlanetPixelCircumference() / 360;
+        double desiredPixelsPeriDegree = planetPixelsPerDegree / pixelsPerDegree;
         double desiredScale = ((Proj) proj).getScale() * ((Proj) proj).getScale() / desiredPixelsPeriDegree;
         // Scale is capped at 0.49 of the maximum scale.
         double scale = Math.min(desiredScale, (((Proj) proj).getMaxScale() * 0.49));
