@@ -135,11 +135,11 @@ public class ZoomMouseMode extends NavMouseMode {
         LatLonPoint topLeft = proj.inverse(point1);
         LatLonPoint bottomRight = proj.inverse(point2);
 
-        double lonExtent, pixelsPerDegree;
+        double extent, pixelsPerDegree;
         if (Math.abs(point2.x - point1.x) < Math.abs(point2.y - point1.y)) {
             // Rectangle is taller than wide. Base the zoom on the high side.
-            lonExtent = Math.abs(topLeft.getLatitude() - bottomRight.getLatitude());
-            pixelsPerDegree = proj.getHeight() / lonExtent;
+            extent = Math.abs(topLeft.getLatitude() - bottomRight.getLatitude());
+            pixelsPerDegree = proj.getHeight() / extent;
         } else {
             // Rectangle is wider than tall. Base the zoom on the wide side.
             // Order the points from left to right.
@@ -154,11 +154,11 @@ public class ZoomMouseMode extends NavMouseMode {
             double lonExtentMax = bottomRight.getLongitude();
             // Crossing the dateline. Example: 170 to -170 gives 10 + 180 - 170 = 20 degrees.
             if (lonExtentMin > lonExtentMax) {
-                lonExtent = (180 - lonExtentMin) + 180 + lonExtentMax;
+                extent = (180 - lonExtentMin) + 180 + lonExtentMax;
             } else {
-                lonExtent = lonExtentMax - lonExtentMin;
+                extent = lonExtentMax - lonExtentMin;
             }
-            pixelsPerDegree = proj.getWidth() / lonExtent;
+            pixelsPerDegree = proj.getWidth() / extent;
         }
         double planetPixelsPerDegree = ((Proj) proj).getPlanetPixelCircumference() / 360;
         double desiredPixelsPeriDegree = planetPixelsPerDegree / pixelsPerDegree;
