@@ -162,7 +162,7 @@ public class ZoomMouseMode extends NavMouseMode {
         }
         double planetPixelsPerDegree = ((Proj) proj).getPlanetPixelCircumference() / 360;
         double desiredPixelsPeriDegree = planetPixelsPerDegree / pixelsPerDegree;
-        double desiredScale = ((Proj) proj).getScale() * ((Proj) proj).getScale() / desiredPixelsPeriDegree;
+        double desiredScale = proj.getScale() * proj.getScale() / desiredPixelsPeriDegree;
         // Scale is capped at 0.49 of the maximum scale.
         double scale = Math.min(desiredScale, (((Proj) proj).getMaxScale() * 0.49));
         int averageX = (point1.x + point2.x) / 2;
