@@ -255,12 +255,12 @@ public class Propertiesx extends Properties {
         float result;
         // Parsed with TextUtils.parseFloat; a value that cannot be parsed throws rather than
         // returning the default.
-        final String dateString = getProperty(key, null);
-        if (dateString == null)
+        final String valueString = getProperty(key, null);
+        if (valueString == null)
             result = def;
         else {
             try {
-                result = TextUtils.parseFloat(dateString);
+                result = TextUtils.parseFloat(valueString);
             } catch (NumberFormatException e) {
                 throw new RuntimeException("key '" + key + "' has not a numeric value" + "\n" + file);
             }
@@ -270,12 +270,12 @@ public class Propertiesx extends Properties {
 
     public float getFloatProperty(String key) {
         float result;
-        final String dateString = getProperty(key, null);
-        if (dateString == null) {
+        final String valueString = getProperty(key, null);
+        if (valueString == null) {
             throw new RuntimeException("key '" + key + "' not found" + "\n" + file);
         } else {
             try {
-                result = TextUtils.parseFloat(dateString);
+                result = TextUtils.parseFloat(valueString);
             } catch (NumberFormatException e) {
                 throw new RuntimeException("key '" + key + "' has not a numeric value" + file);
             }
