@@ -29,15 +29,15 @@ public class CornerLabelLayer extends JComponentsLayer
 	private int parentWidth = 0;
 	private int parentHeight = 0;
 
-	public void setLabel(final String labels)
+	public void setLabel(final String label)
 	{
-		if (labels == null)
+		if (label == null)
 		{
 			this.labels = null;
 		}
 		else
 		{
-			this.labels = new String[]{labels};
+			this.labels = new String[]{label};
 		}
 	}
 
