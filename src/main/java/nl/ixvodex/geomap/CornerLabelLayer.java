@@ -49,7 +49,7 @@ public class CornerLabelLayer extends JComponentsLayer
 		}
 		else
 		{
-			this.labels = (String[]) Clasz.strings.copyOfArray(labels);
+			this.labels = Clasz.strings.copyOfArray(labels);
 		}
 	}
 
