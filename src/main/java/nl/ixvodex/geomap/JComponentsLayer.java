@@ -135,7 +135,7 @@ public class JComponentsLayer extends Layer implements LayerPainter, IndexColorP
 	}
 
 	@Override
-	public void paintImmediately(int arg0, int arg1, int arg2, int arg3) {
+	public void paintImmediately(int x, int y, int w, int h) {
 		//not required, however compulsory to implement
 		
 	}
