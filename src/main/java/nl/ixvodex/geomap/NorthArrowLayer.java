@@ -10,6 +10,7 @@ import java.awt.Graphics2D;
 import java.awt.GraphicsConfiguration;
 import java.awt.RenderingHints;
 import java.awt.Stroke;
+import java.awt.Transparency;
 
 import nl.ixvodex.fews.common.colors.PredefinedColor;
 import nl.ixvodex.util.Arguments;
@@ -24,7 +25,7 @@ public class NorthArrowLayer extends Layer implements LayerPainter, LayerVolatil
     private static final int[] xRightHalf = new int[]{18, 26, 18};
     private static final int[] yRightHalf = new int[]{40, 45, 20};
 
-    private final ImageCache imageCache = new ImageCache(3);
+    private final ImageCache imageCache = new ImageCache(Transparency.TRANSLUCENT);
     private boolean imageContentsLost = false;
     private int position = 0;
 
