@@ -9,7 +9,6 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GraphicsConfiguration;
 import java.awt.RenderingHints;
-import java.awt.Stroke;
 import java.awt.Transparency;
 
 import nl.ixvodex.fews.common.colors.PredefinedColor;
@@ -70,8 +69,7 @@ public class NorthArrowLayer extends Layer implements LayerPainter, LayerVolatil
     public static void drawNorthArrow(final Graphics2D g2) {
         SwingUtils.setDefaultTextRenderingHints(g2);
         Font font = SwingUtils.getScaledFont(Font.BOLD, 14.0F);
-        final Stroke stroke = SwingUtils.DEFAULT_STROKE;
-        g2.setStroke(stroke);
+        g2.setStroke(SwingUtils.DEFAULT_STROKE);
         g2.setFont(font);
         final FontMetrics metrics = g2.getFontMetrics();
         g2.setColor(PredefinedColor.GRID_DISPLAY_COMPASS_ROSE_BORDER.getColor());
