@@ -29,8 +29,7 @@ public final class LayerUtils
             {
                 if (layer instanceof LoadableLayer)
                 {
-                    final boolean loadRequired = ((LoadableLayer)layer).isLoadRequired();
-                    if (loadRequired)
+                    if (((LoadableLayer)layer).isLoadRequired())
                         return true;
                 }
             }
@@ -42,8 +41,7 @@ public final class LayerUtils
             {
                 if (layer instanceof CachedLayer)
                 {
-                    final boolean cacheRequiresUpdate = ((CachedLayer)layer).isUpdateCacheRequired();
-                    if (cacheRequiresUpdate)
+                    if (((CachedLayer)layer).isUpdateCacheRequired())
                         return true;
                 }
             }
