@@ -436,8 +436,8 @@ public class CylindricalProjectionAccelerator implements ProjectionAccelerator {
      * The test for the straight line through points in the world, intersecting with current view bounds.
      */
     @Override
-    public final boolean isProbablyVisible(final double lon1, final double lat1,
-                                           final double lon2, final double lat2) {
+    public final boolean isProbablyVisible(final double minLat, final double maxLat,
+                                           final double minLon, final double maxLon) {
         if (dirty) {
             computeParameters();
         }
@@ -445,10 +445,10 @@ public class CylindricalProjectionAccelerator implements ProjectionAccelerator {
         // A view wider than 180 degrees is checked against the whole longitude range,
         // to account for the +/- 180 longitude discontinuity.
         if (visibleMaxLon - visibleMinLon > 180) {
-            result = GeoPointUtils.intersects(lon2, lat2, lon1, lat1, -180., 180., minLat, maxLat, true);
+            result = GeoPointUtils.intersects(minLon, maxLon, minLat, maxLat, -180., 180., this.minLat, this.maxLat, true);
         } else {
-            result = GeoPointUtils.intersects(lon2, lat2, lon1, lat1, minLon, maxLon, minLat, maxLat, true)
-                    || GeoPointUtils.intersects(lon2, lat2, lon1, lat1, minLon - 360D, maxLon - 360D, minLat, maxLat, true);
+            result = GeoPointUtils.intersects(minLon, maxLon, minLat, maxLat, this.minLon, this.maxLon, this.minLat, this.maxLat, true)
+                    || GeoPointUtils.intersects(minLon, maxLon, minLat, maxLat, this.minLon - 360D, this.maxLon - 360D, this.minLat, this.maxLat, true);
         }
         return result;
     }

@@ -25,9 +25,9 @@ public interface ProjectionAccelerator {
 
     boolean hasMinSize(GeoMultiPoints shape, int minSize);
 
-    boolean isProbablyVisible(double minLon, double minLat, double maxLon, double maxLat);
+    boolean isProbablyVisible(double minLat, double maxLat, double minLon, double maxLon);
 
-    int getOctant(double x, double y);
+    int getOctant(double lat, double lon);
 
     Projection getProjection();
 
