@@ -7,5 +7,5 @@ public interface ToolTipUrlProvider
 {
     boolean isToolTipAvailable();
 
-    String getToolTipUrl( double longitude, double latitude );
+    String getToolTipUrl( double latitude, double longitude );
 }
