@@ -306,9 +306,9 @@ public class CylindricalProjectionAccelerator implements ProjectionAccelerator {
         } else {
             rowIdx = foundIdx;
         }
-        final double topLat = lats[rowIdx];
-        final double bottomLat = lats[rowIdx + 1];
-        final double rowHeight = bottomLat - topLat;
+        final double bottomLat = lats[rowIdx];
+        final double topLat = lats[rowIdx + 1];
+        final double rowHeight = topLat - bottomLat;
 
         // The pixel height of the row becomes the latitude tolerance used by forward(), one tenth
         // of it.
@@ -317,7 +317,7 @@ public class CylindricalProjectionAccelerator implements ProjectionAccelerator {
 
         // Linear interpolation within the row: the row's bottom pixel minus the fraction of the
         // row height covered by lat.
-        final int y = MathUtils.round(projectionHeight + ROW_HEIGHT - (rowIdx * ROW_HEIGHT) - ((lat - topLat) / rowHeight
+        final int y = MathUtils.round(projectionHeight + ROW_HEIGHT - (rowIdx * ROW_HEIGHT) - ((lat - bottomLat) / rowHeight
                         * ROW_HEIGHT));
         return y;
     }
@@ -337,13 +337,13 @@ public class CylindricalProjectionAccelerator implements ProjectionAccelerator {
             rowIdx = lats.length - 2;
         }
 
-        final double topLat = lats[rowIdx];
-        final double bottomLat = lats[rowIdx + 1];
+        final double bottomLat = lats[rowIdx];
+        final double topLat = lats[rowIdx + 1];
 
-        final double rowHeight = bottomLat - topLat;
+        final double rowHeight = topLat - bottomLat;
         lastPixelHeight = rowHeight / ROW_HEIGHT;
         lastYTolerance = lastPixelHeight / 10D;
-        return topLat + (((yTilRowTop - (ROW_HEIGHT * rowIdx)) / (double) ROW_HEIGHT) * (rowHeight));
+        return bottomLat + (((yTilRowTop - (ROW_HEIGHT * rowIdx)) / (double) ROW_HEIGHT) * (rowHeight));
     }
 
     /**
