@@ -262,8 +262,7 @@ public class CylindricalProjectionAccelerator implements ProjectionAccelerator {
         final double wrappedLon = wrapLongitude(lon);
         // The longitude is wrapped twice: once into [-180, 180] and once after subtracting the
         // center, so a point across the date line lands on the near side of the center.
-        final int x = centerX + MathUtils.round(scaledRadius * wrapLongitude(wrappedLon - ctrLon));
-        return x;
+        return centerX + MathUtils.round(scaledRadius * wrapLongitude(wrappedLon - ctrLon));
     }
 
     private static double wrapLongitude(final double lon) {
@@ -317,9 +316,8 @@ public class CylindricalProjectionAccelerator implements ProjectionAccelerator {
 
         // Linear interpolation within the row: the row's bottom pixel minus the fraction of the
         // row height covered by lat.
-        final int y = MathUtils.round(projectionHeight + ROW_HEIGHT - (rowIdx * ROW_HEIGHT) - ((lat - bottomLat) / rowHeight
+        return MathUtils.round(projectionHeight + ROW_HEIGHT - (rowIdx * ROW_HEIGHT) - ((lat - bottomLat) / rowHeight
                         * ROW_HEIGHT));
-        return y;
     }
 
 
