@@ -591,10 +591,10 @@ public class TileServerLayer extends Layer implements LayerPainter, StaticLayer,
 		String sUserPass = password == null ? user : user + ":" + password;
 
 		byte bytesUserPass[] = sUserPass.getBytes();
-		String ecncoded = new String(Base64.getEncoder().encode(bytesUserPass));
-		if (con != null) con.setRequestProperty("Authorization", "Basic " + ecncoded);
+		String encoded = new String(Base64.getEncoder().encode(bytesUserPass));
+		if (con != null) con.setRequestProperty("Authorization", "Basic " + encoded);
 
-		if (get != null) get.addHeader("Authorization", "Basic " + ecncoded);
+		if (get != null) get.addHeader("Authorization", "Basic " + encoded);
 
 	}
 
