@@ -835,8 +835,8 @@ public class TileServerLayer extends Layer implements LayerPainter, StaticLayer,
 	 * Picks the coarsest zoom level whose pixels per degree match the view within 1 percent; if
 	 * none does, the minimum level is used.
 	 */
-	private int getZoomLevel(double pixelsPerDegree) {
-		double tileMultiplicationFactor = 360 / (projection.getPlanetPixelCircumference() / pixelsPerDegree);
+	private int getZoomLevel(double projectionScale) {
+		double tileMultiplicationFactor = 360 / (projection.getPlanetPixelCircumference() / projectionScale);
 		TileFactoryInfo tileFactoryInfo = this.tileFactoryInfo;
 		if (tileFactoryInfo == null) return 0;
 		for (int z = tileFactoryInfo.getMinimumZoomLevel(); z <= tileFactoryInfo.getMaximumZoomLevel(); z++) {
