@@ -9,7 +9,6 @@ import com.bbn.openmap.proj.Proj;
 
 import java.awt.Container;
 import java.awt.Graphics2D;
-import java.awt.Image;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -993,7 +992,7 @@ public class TileServerLayer extends Layer implements LayerPainter, StaticLayer,
 				icon = invalidIcon;
 				return icon;
 			}
-			icon = new BufferedImageIcon((Image) bufferedImage, iconFile.getPath());
+			icon = new BufferedImageIcon(bufferedImage, iconFile.getPath());
 			return icon;
 		}
 		catch (IOException e) {
