@@ -142,9 +142,9 @@ public final class DownloadQueue {
 		// The counter is raised before the check so concurrent callers cannot both pass the
 		// connection limit; every path that does not start a download lowers it again in the
 		// finally block.
-		int success = downloadCount.incrementAndGet();
+		int count = downloadCount.incrementAndGet();
 		try {
-			if (success > connectionCount)
+			if (count > connectionCount)
 				return;
 
 			boolean download;
