@@ -205,7 +205,7 @@ public final class DownloadQueue {
 														final HttpUriRequest request,
 														final ChunkedByteArrayOutputStream os,
 														AtomicReference<HttpResponse> responseRef) {
-		final FutureCallback<Object> futureCallback = new FutureCallback<Object>() {
+		return new FutureCallback<Object>() {
 			@Override
 			public void completed(Object buf) {
 				// Callbacks run on threads from the client's thread factory, which are expected to
@@ -245,7 +245,6 @@ public final class DownloadQueue {
 				}
 			}
 		};
-		return futureCallback;
 	}
 
 	private void onDownloadFinished(Queue<HttpUriRequest> outerQueue,
