@@ -71,14 +71,14 @@ public class WmsTileFactoryInfo extends TileFactoryInfo implements IconUrlProvid
             // Half the tile count per row, so tile indices are shifted to be centred on the
             // origin. Example: zoom 15 gives difference 2, 2 tiles here, and x 0..3 becomes xOff
             // -2..1.
-            final int numberOfTilesHorizontally = (int) Math.pow(2, zoomModelDifference - 1);
-            final int xOff = x - numberOfTilesHorizontally;
+            final int halfMapWidthInTiles = (int) Math.pow(2, zoomModelDifference - 1);
+            final int xOff = x - halfMapWidthInTiles;
             // Row index is flipped so that larger y means further south.
-            final int yOff = numberOfTilesHorizontally - 1 - y;
+            final int yOff = halfMapWidthInTiles - 1 - y;
 
             // the bounding box is computed from the tile coordinates instead of passing them to the server directly
-            final int totalMapZoom = (int) Math.pow(2, zoomModelDifference);
-            final double mapWidthInPixels = TILE_SIZE * totalMapZoom;
+            final int mapWidthInTiles = (int) Math.pow(2, zoomModelDifference);
+            final double mapWidthInPixels = TILE_SIZE * mapWidthInTiles;
             final double mapWidthInRadians = 2.0 * Math.PI;
 
             // Example: zoom 15 gives a map 1024 pixels wide, so about 163 pixels per radian.
