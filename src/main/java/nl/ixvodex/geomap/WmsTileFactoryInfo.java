@@ -136,8 +136,7 @@ public class WmsTileFactoryInfo extends TileFactoryInfo implements IconUrlProvid
                     params.add(vendorParameter.getKey() + "=" + URLEncoder.encode(vendorParameter.getValue(), "UTF-8"));
                 }
             }
-            String wmsUrl = TextUtils.join(params, '&');
-            return wmsUrl;
+            return TextUtils.join(params, '&');
         } catch (UnsupportedEncodingException usee) {
             // UTF-8 is always supported, so this catch does not occur in practice.
             throw new RuntimeException(usee);
