@@ -160,7 +160,7 @@ public class WmsTileFactoryInfo extends TileFactoryInfo implements IconUrlProvid
             String layers = URLEncoder.encode(TextUtils.join(layerNames, ','), "UTF-8");
             // Box of about 0.0009 degrees either side of the point; with width and height 10,
             // pixel 5,5 is its centre.
-            double delta = 0.0008999999999999999;
+            double delta = 100 * DEGREES_PER_METER;
             return baseURL + "Y=5&X=5&SERVICE=WMS&FORMAT=" + format + "&HEIGHT=10&REQUEST=GetFeatureInfo&WIDTH=10&BBOX=" +
                     (lon - delta) + "," + (lat - delta) + "," + (lon + delta) + "," + (lat + delta) +
                     "&SRS=EPSG:4326&LAYERS=" + layers + "&QUERY_LAYERS=" + layers + "&VERSION=1.1.1";
