@@ -23,7 +23,7 @@ public final class NTLMAuthSchemeRegistryFactory {
 	@SuppressWarnings("IOResourceOpenedButNotSafelyClosed")
 	public static Registry<AuthSchemeProvider> create() {
 		// NTLM messages are built with jcifs instead of the HttpClient built-in engine
-		AuthSchemeProvider authSchemeProvider = (HttpContext context1) -> new NTLMScheme(new NTLMEngine() {
+		AuthSchemeProvider authSchemeProvider = (HttpContext context) -> new NTLMScheme(new NTLMEngine() {
 			public String generateType1Msg(String domain, String workstation) {
 				// Builds the NTLM negotiate message with a fixed flag set and base64-encodes it
 				// for the HTTP header.
