@@ -23,7 +23,7 @@ public class GenericTileFactoryInfo extends TileFactoryInfo {
         url = TextUtils.replaceAll(url, "%ZOOM%", Integer.toString(getTotalMapZoom() - zoom));
 
         // quad key placeholders '%QUAD_KEY%' and '%RIGHT(QUAD_KEY,1)%'
-        String quadKey = tileToQuadKey(x, y, getTotalMapZoom() - 0 - zoom);
+        String quadKey = tileToQuadKey(x, y, getTotalMapZoom() - zoom);
         url = TextUtils.replaceAll(url, "%QUAD_KEY%", quadKey);
         url = TextUtils.replaceAll(url, "%RIGHT(QUAD_KEY,1)%", TextUtils.right(quadKey, 1));
         return url;
