@@ -221,10 +221,10 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
         wholeWorldVisible = false;
 
         // Keep track of lon range to determine if lons should be normalized to positive or negative values.
-        double visibleMinLat1 = Double.POSITIVE_INFINITY, visibleMinLon1 = Double.POSITIVE_INFINITY, visibleMinLon11 = Double.POSITIVE_INFINITY;
-        double visibleMaxLat1 = Double.NEGATIVE_INFINITY, visibleMaxLon1 = Double.NEGATIVE_INFINITY, visibleMaxLon11 = Double.NEGATIVE_INFINITY;
-        double minLat1 = Double.POSITIVE_INFINITY, minLon1 = Double.POSITIVE_INFINITY, minLon11 = Double.POSITIVE_INFINITY;
-        double maxLat1 = Double.NEGATIVE_INFINITY, maxLon1 = Double.NEGATIVE_INFINITY, maxLon11 = Double.NEGATIVE_INFINITY;
+        double visibleMinLat1 = Double.POSITIVE_INFINITY, visibleMinLon1 = Double.POSITIVE_INFINITY, visibleMinPositiveLon = Double.POSITIVE_INFINITY;
+        double visibleMaxLat1 = Double.NEGATIVE_INFINITY, visibleMaxLon1 = Double.NEGATIVE_INFINITY, visibleMaxPositiveLon = Double.NEGATIVE_INFINITY;
+        double minLat1 = Double.POSITIVE_INFINITY, minLon1 = Double.POSITIVE_INFINITY, minPositiveLon = Double.POSITIVE_INFINITY;
+        double maxLat1 = Double.NEGATIVE_INFINITY, maxLon1 = Double.NEGATIVE_INFINITY, maxPositiveLon = Double.NEGATIVE_INFINITY;
 
         // The grid starts one cell left and above the view, so node (row, col) sits at pixel
         // (-cellWidth + col*cellWidth, -cellHeight + row*cellHeight); row and col 0 lie outside
@@ -252,7 +252,7 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
                 longs[index] = lon;
 
                 // Convert negative longs into 180 < positive lons
-                final double lon1 = lon >= 0 ? lon : lon + 360;
+                final double positiveLon = lon >= 0 ? lon : lon + 360;
 
                 // Keep track of maximum lat/lon values
                 if (lat > maxLat1) {
@@ -261,8 +261,8 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
                 if (lon > maxLon1) {
                     maxLon1 = lon;
                 }
-                if (lon1 > maxLon11) {
-                    maxLon11 = lon1;
+                if (positiveLon > maxPositiveLon) {
+                    maxPositiveLon = positiveLon;
                 }
 
                 // Keep track of minimum lat/lon values
@@ -272,8 +272,8 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
                 if (lon < minLon1) {
                     minLon1 = lon;
                 }
-                if (lon1 < minLon11) {
-                    minLon11 = lon1;
+                if (positiveLon < minPositiveLon) {
+                    minPositiveLon = positiveLon;
                 }
 
                 // Border nodes lie outside the view, so they widen only the full range and never
@@ -289,8 +289,8 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
                 if (lon > visibleMaxLon1) {
                     visibleMaxLon1 = lon;
                 }
-                if (lon1 > visibleMaxLon11) {
-                    visibleMaxLon11 = lon1;
+                if (positiveLon > visibleMaxPositiveLon) {
+                    visibleMaxPositiveLon = positiveLon;
                 }
 
                 // Keep track of visible minimum lat/lon values
@@ -300,8 +300,8 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
                 if (lon < visibleMinLon1) {
                     visibleMinLon1 = lon;
                 }
-                if (lon1 < visibleMinLon11) {
-                    visibleMinLon11 = lon1;
+                if (positiveLon < visibleMinPositiveLon) {
+                    visibleMinPositiveLon = positiveLon;
                 }
             }
         }
@@ -309,23 +309,23 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
         this.maxLat = maxLat1;
         // Whichever longitude convention gives the narrower span is kept. The -180..180 form is
         // also kept when every shifted value is at least 180, which means all nodes are negative.
-        if (maxLon1 - minLon1 <= maxLon11 - minLon11 || minLon11 >= 180) {
+        if (maxLon1 - minLon1 <= maxPositiveLon - minPositiveLon || minPositiveLon >= 180) {
             this.minLon = minLon1;
             this.maxLon = maxLon1;
         } else {
-            this.minLon = minLon11;
-            this.maxLon = maxLon11;
+            this.minLon = minPositiveLon;
+            this.maxLon = maxPositiveLon;
         }
 
         // Handle the visible range
         this.visibleMinLat = visibleMinLat1;
         this.visibleMaxLat = visibleMaxLat1;
-        if (visibleMaxLon1 - visibleMinLon1 <= visibleMaxLon11 - visibleMinLon11 || visibleMinLon11 >= 180) {
+        if (visibleMaxLon1 - visibleMinLon1 <= visibleMaxPositiveLon - visibleMinPositiveLon || visibleMinPositiveLon >= 180) {
             this.visibleMinLon = visibleMinLon1;
             this.visibleMaxLon = visibleMaxLon1;
         } else {
-            this.visibleMinLon = visibleMinLon11;
-            this.visibleMaxLon = visibleMaxLon11;
+            this.visibleMinLon = visibleMinPositiveLon;
+            this.visibleMaxLon = visibleMaxPositiveLon;
         }
 
         // Widen the lon range to include the visible lon range
