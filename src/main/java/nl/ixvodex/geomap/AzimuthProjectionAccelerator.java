@@ -337,7 +337,7 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
         }
 
         // Default pixel size in degrees longitude per pixel
-        this.defaultPixelSize = (visibleMaxLon1 - visibleMinLon1) / (double) projection.getWidth();
+        this.defaultPixelSize = (visibleMaxLon1 - visibleMinLon1) / projection.getWidth();
 
         return false;
     }
@@ -453,7 +453,7 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
             if (rotation) {
                 final double latDiff = maxLats[this.cellIndex] - minLats[this.cellIndex];
                 final double lonDiff = maxLons[this.cellIndex] - minLons[this.cellIndex];
-                pixelSize = Math.max(latDiff, lonDiff) / (double) cellHeight;
+                pixelSize = Math.max(latDiff, lonDiff) / cellHeight;
 
                 // Compute the pixel offsets per degree by projecting points offset in latitude and in longitude
                 final int upperLeftX = upperLeftCellX;
@@ -488,8 +488,8 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
                 xPerLat = 0;
                 yPerLat = cellHeight / latDiff;
 
-                final double pixelSizeLat = Math.abs(latDiff) / (double) cellHeight;
-                final double pixelSizeLon = Math.abs(lonDiff) / (double) cellWidth;
+                final double pixelSizeLat = Math.abs(latDiff) / cellHeight;
+                final double pixelSizeLon = Math.abs(lonDiff) / cellWidth;
                 pixelSize = Math.min(pixelSizeLat, pixelSizeLon);
             }
         }
@@ -911,8 +911,8 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
         }
 
         // Interpolate longitude
-        final double dx = (double) (x % cellWidth) / (double) cellWidth;
-        final double dy = (double) (y % cellHeight) / (double) cellHeight;
+        final double dx = (double) (x % cellWidth) / cellWidth;
+        final double dy = (double) (y % cellHeight) / cellHeight;
         final double dx1 = 1.0D - dx;
         final double lonUpper = dx1 * lon00 + dx * lon01;
         final double lonLower = dx1 * lon10 + dx * lon11;
