@@ -461,17 +461,17 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
                 // This offset uses the smaller side of the cell's lat/lon box as the step size. It
                 // is measured in degrees from the upper-left node, and the resulting pixel offsets
                 // are divided back by it to get the per-degree factors.
-                final double correction = Math.min(latDiff, lonDiff);
-                projection.forward(upperLeftCellLat + correction, upperLeftCellLon, tempPoint);
-                final int upperY = tempPoint.y - upperLeftY;
-                final int upperX = tempPoint.x - upperLeftX;
-                projection.forward(upperLeftCellLat, upperLeftCellLon + correction, tempPoint);
-                final int lowerY = tempPoint.y - upperLeftY;
-                final int lowerX = tempPoint.x - upperLeftX;
-                yPerLat = upperY / correction;
-                xPerLat = upperX / correction;
-                yPerLon = lowerY / correction;
-                xPerLon = lowerX / correction;
+                final double offset = Math.min(latDiff, lonDiff);
+                projection.forward(upperLeftCellLat + offset, upperLeftCellLon, tempPoint);
+                final int latDeltaY = tempPoint.y - upperLeftY;
+                final int latDeltaX = tempPoint.x - upperLeftX;
+                projection.forward(upperLeftCellLat, upperLeftCellLon + offset, tempPoint);
+                final int lonDeltaY = tempPoint.y - upperLeftY;
+                final int lonDeltaX = tempPoint.x - upperLeftX;
+                yPerLat = latDeltaY / offset;
+                xPerLat = latDeltaX / offset;
+                yPerLon = lonDeltaY / offset;
+                xPerLon = lonDeltaX / offset;
             } else {
                 final double latDiff = lats[this.cellIndex + cols] - lats[this.cellIndex];
                 double lonDiff = longs[this.cellIndex + 1] - longs[this.cellIndex];
