@@ -628,9 +628,9 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
             }
 
             // Try the neighbours of the assumed cell
-            final int assumedCell2 = getNeighbourCellIndex(assumedCell, lat, lon);
-            if (assumedCell2 != -1) {
-                return assumedCell2;
+            final int assumedNeighbourCell = getNeighbourCellIndex(assumedCell, lat, lon);
+            if (assumedNeighbourCell != -1) {
+                return assumedNeighbourCell;
             }
         }
 
