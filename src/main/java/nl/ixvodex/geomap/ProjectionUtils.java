@@ -54,8 +54,8 @@ public final class ProjectionUtils {
         int preY = currentPixel.y;
 
         int[] pixelIndexList = ints.emptyArray();
-        double[] pixelAreaList = doubles.emptyArray();
-        int pixelAreaListSize = 0;
+        double[] chainageList = doubles.emptyArray();
+        int pixelCount = 0;
 
         // Loop over all points
         for (int pointIndex = 0; pointIndex < size; pointIndex++) {
@@ -77,13 +77,13 @@ public final class ProjectionUtils {
                 projectionAccelerator.inverse(intermediateX, intermediateY, latLonPoint);
 
                 // Grows both arrays one entry at a time, keeping them the same length.
-                pixelIndexList = ints.ensureCapacity(pixelIndexList, pixelAreaListSize + 1);
-                pixelAreaList = doubles.resizeArray(pixelAreaList, pixelAreaListSize + 1);
+                pixelIndexList = ints.ensureCapacity(pixelIndexList, pixelCount + 1);
+                chainageList = doubles.resizeArray(chainageList, pixelCount + 1);
 
-                pixelIndexList[pixelAreaListSize] = val;
+                pixelIndexList[pixelCount] = val;
                 // Chainage is the length of all finished segments plus the distance from the
                 // segment start to this pixel's center.
-                pixelAreaList[pixelAreaListSize++] = cumulativeDistance + distanceMeters(preLat, preLon,
+                chainageList[pixelCount++] = cumulativeDistance + distanceMeters(preLat, preLon,
                         latLonPoint.getLatitude(), latLonPoint.getLongitude());
             }
 
@@ -96,8 +96,8 @@ public final class ProjectionUtils {
         }
 
         // Trims both arrays to the filled length.
-        return new Box<int[], double[]>(ints.resizeArray(pixelIndexList, pixelAreaListSize),
-                doubles.resizeArray(pixelAreaList, pixelAreaListSize));
+        return new Box<int[], double[]>(ints.resizeArray(pixelIndexList, pixelCount),
+                doubles.resizeArray(chainageList, pixelCount));
     }
 
 }
