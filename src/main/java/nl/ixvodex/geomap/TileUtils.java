@@ -143,8 +143,7 @@ public final class TileUtils
                 if ( GeoUtil.isValidTile( x % mapSize, y % mapSize, zoom, tileFactoryInfo ) )
                 {
                     // For example, with mapSize 4, x 5 and y 2, the index is 4 * 2 + 1 = 9.
-                    long tileIdx = (long)mapSize * ( y % mapSize ) + x % mapSize;
-                    tileIndexes[count++] = tileIdx;
+                    tileIndexes[count++] = (long)mapSize * ( y % mapSize ) + x % mapSize;
                 }
         // Invalid tiles are skipped, so the array is trimmed to the number actually filled.
         if ( tileIndexes.length != count )
