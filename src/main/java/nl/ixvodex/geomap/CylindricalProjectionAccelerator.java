@@ -473,29 +473,29 @@ public class CylindricalProjectionAccelerator implements ProjectionAccelerator {
             lon += 360D;
         }
 
-        int myGetOctant = -1; // -1 denotes: is visible.
+        int octant = -1; // -1 denotes: is visible.
         if (lat < visibleMinLat) {
             if (lon < visibleMinLon) {
-                myGetOctant = 6;
+                octant = 6;
             } else if (lon > visibleMaxLon) {
-                myGetOctant = 8;
+                octant = 8;
             } else {
-                myGetOctant = 7;
+                octant = 7;
             }
         } else if (lat > visibleMaxLat) {
             if (lon < visibleMinLon) {
-                myGetOctant = 4;
+                octant = 4;
             } else if (lon > visibleMaxLon) {
-                myGetOctant = 2;
+                octant = 2;
             } else {
-                myGetOctant = 3;
+                octant = 3;
             }
         } else if (lon < visibleMinLon) {
-            myGetOctant = 5;
+            octant = 5;
         } else if (lon > visibleMaxLon) {
-            myGetOctant = 1;
+            octant = 1;
         }
-        return myGetOctant;
+        return octant;
     }
 
     @Override
