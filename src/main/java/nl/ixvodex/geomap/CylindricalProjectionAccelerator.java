@@ -356,7 +356,7 @@ public class CylindricalProjectionAccelerator implements ProjectionAccelerator {
     }
 
     @Override
-    public final boolean isShapeProbablyVisible(final GeoMultiPoint point) {
+    public final boolean isShapeProbablyVisible(final GeoMultiPoint shape) {
         if (dirty) {
             computeParameters();
         }
@@ -366,11 +366,11 @@ public class CylindricalProjectionAccelerator implements ProjectionAccelerator {
         // A view wider than 180 degrees may cross the date line, where min and max longitude
         // cannot describe the view as one interval.
         if (visibleMaxLon - visibleMinLon > 180D) {
-            result = point.isVisible(-180D, 180D, visibleMinLat, visibleMaxLat);
+            result = shape.isVisible(-180D, 180D, visibleMinLat, visibleMaxLat);
         } else {
             // A view past 180 also shows shapes stored at -180 and above.
-            result = point.isVisible(visibleMinLon, visibleMaxLon, visibleMinLat, visibleMaxLat)
-                    || point.isVisible(visibleMinLon - 360D, visibleMaxLon - 360D, visibleMinLat, visibleMaxLat);
+            result = shape.isVisible(visibleMinLon, visibleMaxLon, visibleMinLat, visibleMaxLat)
+                    || shape.isVisible(visibleMinLon - 360D, visibleMaxLon - 360D, visibleMinLat, visibleMaxLat);
         }
         return result;
     }
