@@ -221,10 +221,10 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
         wholeWorldVisible = false;
 
         // Keep track of lon range to determine if lons should be normalized to positive or negative values.
-        double visibleMinLat1 = Double.POSITIVE_INFINITY, visibleMinLon1 = Double.POSITIVE_INFINITY, visibleMinLon11 = Double.POSITIVE_INFINITY;
-        double visibleMaxLat1 = Double.NEGATIVE_INFINITY, visibleMaxLon1 = Double.NEGATIVE_INFINITY, visibleMaxLon11 = Double.NEGATIVE_INFINITY;
-        double minLat1 = Double.POSITIVE_INFINITY, minLon1 = Double.POSITIVE_INFINITY, minLon11 = Double.POSITIVE_INFINITY;
-        double maxLat1 = Double.NEGATIVE_INFINITY, maxLon1 = Double.NEGATIVE_INFINITY, maxLon11 = Double.NEGATIVE_INFINITY;
+        double visibleMinLat1 = Double.POSITIVE_INFINITY, visibleMinLon1 = Double.POSITIVE_INFINITY, visibleMinPositiveLon = Double.POSITIVE_INFINITY;
+        double visibleMaxLat1 = Double.NEGATIVE_INFINITY, visibleMaxLon1 = Double.NEGATIVE_INFINITY, visibleMaxPositiveLon = Double.NEGATIVE_INFINITY;
+        double minLat1 = Double.POSITIVE_INFINITY, minLon1 = Double.POSITIVE_INFINITY, minPositiveLon = Double.POSITIVE_INFINITY;
+        double maxLat1 = Double.NEGATIVE_INFINITY, maxLon1 = Double.NEGATIVE_INFINITY, maxPositiveLon = Double.NEGATIVE_INFINITY;
 
         // The grid starts one cell left and above the view, so node (row, col) sits at pixel
         // (-cellWidth + col*cellWidth, -cellHeight + row*cellHeight); row and col 0 lie outside
@@ -252,7 +252,7 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
                 longs[index] = lon;
 
                 // Convert negative longs into 180 < positive lons
-                final double lon1 = lon >= 0 ? lon : lon + 360;
+                final double positiveLon = lon >= 0 ? lon : lon + 360;
 
                 // Keep track of maximum lat/lon values
                 if (lat > maxLat1) {
@@ -261,8 +261,8 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
                 if (lon > maxLon1) {
                     maxLon1 = lon;
                 }
-                if (lon1 > maxLon11) {
-                    maxLon11 = lon1;
+                if (positiveLon > maxPositiveLon) {
+                    maxPositiveLon = positiveLon;
                 }
 
                 // Keep track of minimum lat/lon values
@@ -272,8 +272,8 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
                 if (lon < minLon1) {
                     minLon1 = lon;
                 }
-                if (lon1 < minLon11) {
-                    minLon11 = lon1;
+                if (positiveLon < minPositiveLon) {
+                    minPositiveLon = positiveLon;
                 }
 
                 // Border nodes lie outside the view, so they widen only the full range and never
@@ -289,8 +289,8 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
                 if (lon > visibleMaxLon1) {
                     visibleMaxLon1 = lon;
                 }
-                if (lon1 > visibleMaxLon11) {
-                    visibleMaxLon11 = lon1;
+                if (positiveLon > visibleMaxPositiveLon) {
+                    visibleMaxPositiveLon = positiveLon;
                 }
 
                 // Keep track of visible minimum lat/lon values
@@ -300,8 +300,8 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
                 if (lon < visibleMinLon1) {
                     visibleMinLon1 = lon;
                 }
-                if (lon1 < visibleMinLon11) {
-                    visibleMinLon11 = lon1;
+                if (positiveLon < visibleMinPositiveLon) {
+                    visibleMinPositiveLon = positiveLon;
                 }
             }
         }
@@ -309,23 +309,23 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
         this.maxLat = maxLat1;
         // Whichever longitude convention gives the narrower span is kept. The -180..180 form is
         // also kept when every shifted value is at least 180, which means all nodes are negative.
-        if (maxLon1 - minLon1 <= maxLon11 - minLon11 || minLon11 >= 180) {
+        if (maxLon1 - minLon1 <= maxPositiveLon - minPositiveLon || minPositiveLon >= 180) {
             this.minLon = minLon1;
             this.maxLon = maxLon1;
         } else {
-            this.minLon = minLon11;
-            this.maxLon = maxLon11;
+            this.minLon = minPositiveLon;
+            this.maxLon = maxPositiveLon;
         }
 
         // Handle the visible range
         this.visibleMinLat = visibleMinLat1;
         this.visibleMaxLat = visibleMaxLat1;
-        if (visibleMaxLon1 - visibleMinLon1 <= visibleMaxLon11 - visibleMinLon11 || visibleMinLon11 >= 180) {
+        if (visibleMaxLon1 - visibleMinLon1 <= visibleMaxPositiveLon - visibleMinPositiveLon || visibleMinPositiveLon >= 180) {
             this.visibleMinLon = visibleMinLon1;
             this.visibleMaxLon = visibleMaxLon1;
         } else {
-            this.visibleMinLon = visibleMinLon11;
-            this.visibleMaxLon = visibleMaxLon11;
+            this.visibleMinLon = visibleMinPositiveLon;
+            this.visibleMaxLon = visibleMaxPositiveLon;
         }
 
         // Widen the lon range to include the visible lon range
@@ -337,7 +337,7 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
         }
 
         // Default pixel size in degrees longitude per pixel
-        this.defaultPixelSize = (visibleMaxLon1 - visibleMinLon1) / (double) projection.getWidth();
+        this.defaultPixelSize = (visibleMaxLon1 - visibleMinLon1) / projection.getWidth();
 
         return false;
     }
@@ -453,7 +453,7 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
             if (rotation) {
                 final double latDiff = maxLats[this.cellIndex] - minLats[this.cellIndex];
                 final double lonDiff = maxLons[this.cellIndex] - minLons[this.cellIndex];
-                pixelSize = Math.max(latDiff, lonDiff) / (double) cellHeight;
+                pixelSize = Math.max(latDiff, lonDiff) / cellHeight;
 
                 // Compute the pixel offsets per degree by projecting points offset in latitude and in longitude
                 final int upperLeftX = upperLeftCellX;
@@ -461,17 +461,17 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
                 // This offset uses the smaller side of the cell's lat/lon box as the step size. It
                 // is measured in degrees from the upper-left node, and the resulting pixel offsets
                 // are divided back by it to get the per-degree factors.
-                final double correction = Math.min(latDiff, lonDiff);
-                projection.forward(upperLeftCellLat + correction, upperLeftCellLon, tempPoint);
-                final int upperY = tempPoint.y - upperLeftY;
-                final int upperX = tempPoint.x - upperLeftX;
-                projection.forward(upperLeftCellLat, upperLeftCellLon + correction, tempPoint);
-                final int lowerY = tempPoint.y - upperLeftY;
-                final int lowerX = tempPoint.x - upperLeftX;
-                yPerLat = upperY / correction;
-                xPerLat = upperX / correction;
-                yPerLon = lowerY / correction;
-                xPerLon = lowerX / correction;
+                final double offset = Math.min(latDiff, lonDiff);
+                projection.forward(upperLeftCellLat + offset, upperLeftCellLon, tempPoint);
+                final int latDeltaY = tempPoint.y - upperLeftY;
+                final int latDeltaX = tempPoint.x - upperLeftX;
+                projection.forward(upperLeftCellLat, upperLeftCellLon + offset, tempPoint);
+                final int lonDeltaY = tempPoint.y - upperLeftY;
+                final int lonDeltaX = tempPoint.x - upperLeftX;
+                yPerLat = latDeltaY / offset;
+                xPerLat = latDeltaX / offset;
+                yPerLon = lonDeltaY / offset;
+                xPerLon = lonDeltaX / offset;
             } else {
                 final double latDiff = lats[this.cellIndex + cols] - lats[this.cellIndex];
                 double lonDiff = longs[this.cellIndex + 1] - longs[this.cellIndex];
@@ -488,8 +488,8 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
                 xPerLat = 0;
                 yPerLat = cellHeight / latDiff;
 
-                final double pixelSizeLat = Math.abs(latDiff) / (double) cellHeight;
-                final double pixelSizeLon = Math.abs(lonDiff) / (double) cellWidth;
+                final double pixelSizeLat = Math.abs(latDiff) / cellHeight;
+                final double pixelSizeLon = Math.abs(lonDiff) / cellWidth;
                 pixelSize = Math.min(pixelSizeLat, pixelSizeLon);
             }
         }
@@ -628,9 +628,9 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
             }
 
             // Try the neighbours of the assumed cell
-            final int assumedCell2 = getNeighbourCellIndex(assumedCell, lat, lon);
-            if (assumedCell2 != -1) {
-                return assumedCell2;
+            final int assumedNeighbourCell = getNeighbourCellIndex(assumedCell, lat, lon);
+            if (assumedNeighbourCell != -1) {
+                return assumedNeighbourCell;
             }
         }
 
@@ -911,8 +911,8 @@ public final class AzimuthProjectionAccelerator implements ProjectionAccelerator
         }
 
         // Interpolate longitude
-        final double dx = (double) (x % cellWidth) / (double) cellWidth;
-        final double dy = (double) (y % cellHeight) / (double) cellHeight;
+        final double dx = (double) (x % cellWidth) / cellWidth;
+        final double dy = (double) (y % cellHeight) / cellHeight;
         final double dx1 = 1.0D - dx;
         final double lonUpper = dx1 * lon00 + dx * lon01;
         final double lonLower = dx1 * lon10 + dx * lon11;

@@ -262,8 +262,7 @@ public class CylindricalProjectionAccelerator implements ProjectionAccelerator {
         final double wrappedLon = wrapLongitude(lon);
         // The longitude is wrapped twice: once into [-180, 180] and once after subtracting the
         // center, so a point across the date line lands on the near side of the center.
-        final int x = centerX + MathUtils.round(scaledRadius * wrapLongitude(wrappedLon - ctrLon));
-        return x;
+        return centerX + MathUtils.round(scaledRadius * wrapLongitude(wrappedLon - ctrLon));
     }
 
     private static double wrapLongitude(final double lon) {
@@ -306,9 +305,9 @@ public class CylindricalProjectionAccelerator implements ProjectionAccelerator {
         } else {
             rowIdx = foundIdx;
         }
-        final double topLat = lats[rowIdx];
-        final double bottomLat = lats[rowIdx + 1];
-        final double rowHeight = bottomLat - topLat;
+        final double bottomLat = lats[rowIdx];
+        final double topLat = lats[rowIdx + 1];
+        final double rowHeight = topLat - bottomLat;
 
         // The pixel height of the row becomes the latitude tolerance used by forward(), one tenth
         // of it.
@@ -317,9 +316,8 @@ public class CylindricalProjectionAccelerator implements ProjectionAccelerator {
 
         // Linear interpolation within the row: the row's bottom pixel minus the fraction of the
         // row height covered by lat.
-        final int y = MathUtils.round(projectionHeight + ROW_HEIGHT - (rowIdx * ROW_HEIGHT) - ((lat - topLat) / rowHeight
+        return MathUtils.round(projectionHeight + ROW_HEIGHT - (rowIdx * ROW_HEIGHT) - ((lat - bottomLat) / rowHeight
                         * ROW_HEIGHT));
-        return y;
     }
 
 
@@ -337,13 +335,13 @@ public class CylindricalProjectionAccelerator implements ProjectionAccelerator {
             rowIdx = lats.length - 2;
         }
 
-        final double topLat = lats[rowIdx];
-        final double bottomLat = lats[rowIdx + 1];
+        final double bottomLat = lats[rowIdx];
+        final double topLat = lats[rowIdx + 1];
 
-        final double rowHeight = bottomLat - topLat;
+        final double rowHeight = topLat - bottomLat;
         lastPixelHeight = rowHeight / ROW_HEIGHT;
         lastYTolerance = lastPixelHeight / 10D;
-        return topLat + (((yTilRowTop - (ROW_HEIGHT * rowIdx)) / (double) ROW_HEIGHT) * (rowHeight));
+        return bottomLat + (((yTilRowTop - (ROW_HEIGHT * rowIdx)) / (double) ROW_HEIGHT) * (rowHeight));
     }
 
     /**
@@ -358,7 +356,7 @@ public class CylindricalProjectionAccelerator implements ProjectionAccelerator {
     }
 
     @Override
-    public final boolean isShapeProbablyVisible(final GeoMultiPoint point) {
+    public final boolean isShapeProbablyVisible(final GeoMultiPoint shape) {
         if (dirty) {
             computeParameters();
         }
@@ -368,11 +366,11 @@ public class CylindricalProjectionAccelerator implements ProjectionAccelerator {
         // A view wider than 180 degrees may cross the date line, where min and max longitude
         // cannot describe the view as one interval.
         if (visibleMaxLon - visibleMinLon > 180D) {
-            result = point.isVisible(-180D, 180D, visibleMinLat, visibleMaxLat);
+            result = shape.isVisible(-180D, 180D, visibleMinLat, visibleMaxLat);
         } else {
             // A view past 180 also shows shapes stored at -180 and above.
-            result = point.isVisible(visibleMinLon, visibleMaxLon, visibleMinLat, visibleMaxLat)
-                    || point.isVisible(visibleMinLon - 360D, visibleMaxLon - 360D, visibleMinLat, visibleMaxLat);
+            result = shape.isVisible(visibleMinLon, visibleMaxLon, visibleMinLat, visibleMaxLat)
+                    || shape.isVisible(visibleMinLon - 360D, visibleMaxLon - 360D, visibleMinLat, visibleMaxLat);
         }
         return result;
     }
@@ -436,8 +434,8 @@ public class CylindricalProjectionAccelerator implements ProjectionAccelerator {
      * The test for the straight line through points in the world, intersecting with current view bounds.
      */
     @Override
-    public final boolean isProbablyVisible(final double lon1, final double lat1,
-                                           final double lon2, final double lat2) {
+    public final boolean isProbablyVisible(final double minLat, final double maxLat,
+                                           final double minLon, final double maxLon) {
         if (dirty) {
             computeParameters();
         }
@@ -445,10 +443,10 @@ public class CylindricalProjectionAccelerator implements ProjectionAccelerator {
         // A view wider than 180 degrees is checked against the whole longitude range,
         // to account for the +/- 180 longitude discontinuity.
         if (visibleMaxLon - visibleMinLon > 180) {
-            result = GeoPointUtils.intersects(lon2, lat2, lon1, lat1, -180., 180., minLat, maxLat, true);
+            result = GeoPointUtils.intersects(minLon, maxLon, minLat, maxLat, -180., 180., this.minLat, this.maxLat, true);
         } else {
-            result = GeoPointUtils.intersects(lon2, lat2, lon1, lat1, minLon, maxLon, minLat, maxLat, true)
-                    || GeoPointUtils.intersects(lon2, lat2, lon1, lat1, minLon - 360D, maxLon - 360D, minLat, maxLat, true);
+            result = GeoPointUtils.intersects(minLon, maxLon, minLat, maxLat, this.minLon, this.maxLon, this.minLat, this.maxLat, true)
+                    || GeoPointUtils.intersects(minLon, maxLon, minLat, maxLat, this.minLon - 360D, this.maxLon - 360D, this.minLat, this.maxLat, true);
         }
         return result;
     }
@@ -475,29 +473,29 @@ public class CylindricalProjectionAccelerator implements ProjectionAccelerator {
             lon += 360D;
         }
 
-        int myGetOctant = -1; // -1 denotes: is visible.
+        int octant = -1; // -1 denotes: is visible.
         if (lat < visibleMinLat) {
             if (lon < visibleMinLon) {
-                myGetOctant = 6;
+                octant = 6;
             } else if (lon > visibleMaxLon) {
-                myGetOctant = 8;
+                octant = 8;
             } else {
-                myGetOctant = 7;
+                octant = 7;
             }
         } else if (lat > visibleMaxLat) {
             if (lon < visibleMinLon) {
-                myGetOctant = 4;
+                octant = 4;
             } else if (lon > visibleMaxLon) {
-                myGetOctant = 2;
+                octant = 2;
             } else {
-                myGetOctant = 3;
+                octant = 3;
             }
         } else if (lon < visibleMinLon) {
-            myGetOctant = 5;
+            octant = 5;
         } else if (lon > visibleMaxLon) {
-            myGetOctant = 1;
+            octant = 1;
         }
-        return myGetOctant;
+        return octant;
     }
 
     @Override

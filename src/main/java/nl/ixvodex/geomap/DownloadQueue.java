@@ -142,9 +142,9 @@ public final class DownloadQueue {
 		// The counter is raised before the check so concurrent callers cannot both pass the
 		// connection limit; every path that does not start a download lowers it again in the
 		// finally block.
-		int success = downloadCount.incrementAndGet();
+		int count = downloadCount.incrementAndGet();
 		try {
-			if (success > connectionCount)
+			if (count > connectionCount)
 				return;
 
 			boolean download;
@@ -205,7 +205,7 @@ public final class DownloadQueue {
 														final HttpUriRequest request,
 														final ChunkedByteArrayOutputStream os,
 														AtomicReference<HttpResponse> responseRef) {
-		final FutureCallback<Object> futureCallback = new FutureCallback<Object>() {
+		return new FutureCallback<Object>() {
 			@Override
 			public void completed(Object buf) {
 				// Callbacks run on threads from the client's thread factory, which are expected to
@@ -245,7 +245,6 @@ public final class DownloadQueue {
 				}
 			}
 		};
-		return futureCallback;
 	}
 
 	private void onDownloadFinished(Queue<HttpUriRequest> outerQueue,

@@ -9,7 +9,6 @@ import com.bbn.openmap.proj.Proj;
 
 import java.awt.Container;
 import java.awt.Graphics2D;
-import java.awt.Image;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -591,10 +590,10 @@ public class TileServerLayer extends Layer implements LayerPainter, StaticLayer,
 		String sUserPass = password == null ? user : user + ":" + password;
 
 		byte bytesUserPass[] = sUserPass.getBytes();
-		String ecncoded = new String(Base64.getEncoder().encode(bytesUserPass));
-		if (con != null) con.setRequestProperty("Authorization", "Basic " + ecncoded);
+		String encoded = new String(Base64.getEncoder().encode(bytesUserPass));
+		if (con != null) con.setRequestProperty("Authorization", "Basic " + encoded);
 
-		if (get != null) get.addHeader("Authorization", "Basic " + ecncoded);
+		if (get != null) get.addHeader("Authorization", "Basic " + encoded);
 
 	}
 
@@ -835,8 +834,8 @@ public class TileServerLayer extends Layer implements LayerPainter, StaticLayer,
 	 * Picks the coarsest zoom level whose pixels per degree match the view within 1 percent; if
 	 * none does, the minimum level is used.
 	 */
-	private int getZoomLevel(double pixelsPerDegree) {
-		double tileMultiplicationFactor = 360 / (projection.getPlanetPixelCircumference() / pixelsPerDegree);
+	private int getZoomLevel(double projectionScale) {
+		double tileMultiplicationFactor = 360 / (projection.getPlanetPixelCircumference() / projectionScale);
 		TileFactoryInfo tileFactoryInfo = this.tileFactoryInfo;
 		if (tileFactoryInfo == null) return 0;
 		for (int z = tileFactoryInfo.getMinimumZoomLevel(); z <= tileFactoryInfo.getMaximumZoomLevel(); z++) {
@@ -993,7 +992,7 @@ public class TileServerLayer extends Layer implements LayerPainter, StaticLayer,
 				icon = invalidIcon;
 				return icon;
 			}
-			icon = new BufferedImageIcon((Image) bufferedImage, iconFile.getPath());
+			icon = new BufferedImageIcon(bufferedImage, iconFile.getPath());
 			return icon;
 		}
 		catch (IOException e) {

@@ -71,14 +71,14 @@ public class WmsTileFactoryInfo extends TileFactoryInfo implements IconUrlProvid
             // Half the tile count per row, so tile indices are shifted to be centred on the
             // origin. Example: zoom 15 gives difference 2, 2 tiles here, and x 0..3 becomes xOff
             // -2..1.
-            final int numberOfTilesHorizontally = (int) Math.pow(2, zoomModelDifference - 1);
-            final int xOff = x - numberOfTilesHorizontally;
+            final int halfMapWidthInTiles = (int) Math.pow(2, zoomModelDifference - 1);
+            final int xOff = x - halfMapWidthInTiles;
             // Row index is flipped so that larger y means further south.
-            final int yOff = numberOfTilesHorizontally - 1 - y;
+            final int yOff = halfMapWidthInTiles - 1 - y;
 
             // the bounding box is computed from the tile coordinates instead of passing them to the server directly
-            final int totalMapZoom = (int) Math.pow(2, zoomModelDifference);
-            final double mapWidthInPixels = TILE_SIZE * totalMapZoom;
+            final int mapWidthInTiles = (int) Math.pow(2, zoomModelDifference);
+            final double mapWidthInPixels = TILE_SIZE * mapWidthInTiles;
             final double mapWidthInRadians = 2.0 * Math.PI;
 
             // Example: zoom 15 gives a map 1024 pixels wide, so about 163 pixels per radian.
@@ -136,8 +136,7 @@ public class WmsTileFactoryInfo extends TileFactoryInfo implements IconUrlProvid
                     params.add(vendorParameter.getKey() + "=" + URLEncoder.encode(vendorParameter.getValue(), "UTF-8"));
                 }
             }
-            String wmsUrl = TextUtils.join(params, '&');
-            return wmsUrl;
+            return TextUtils.join(params, '&');
         } catch (UnsupportedEncodingException usee) {
             // UTF-8 is always supported, so this catch does not occur in practice.
             throw new RuntimeException(usee);
@@ -161,7 +160,7 @@ public class WmsTileFactoryInfo extends TileFactoryInfo implements IconUrlProvid
             String layers = URLEncoder.encode(TextUtils.join(layerNames, ','), "UTF-8");
             // Box of about 0.0009 degrees either side of the point; with width and height 10,
             // pixel 5,5 is its centre.
-            double delta = 0.0008999999999999999;
+            double delta = 100 * DEGREES_PER_METER;
             return baseURL + "Y=5&X=5&SERVICE=WMS&FORMAT=" + format + "&HEIGHT=10&REQUEST=GetFeatureInfo&WIDTH=10&BBOX=" +
                     (lon - delta) + "," + (lat - delta) + "," + (lon + delta) + "," + (lat + delta) +
                     "&SRS=EPSG:4326&LAYERS=" + layers + "&QUERY_LAYERS=" + layers + "&VERSION=1.1.1";
