@@ -9,5 +9,5 @@ import java.awt.image.BufferedImage;
  */
 public interface IndexShapePainter {
     // Since OMGraphic objects have own rendering via render(Graphics2D g) and can have own fill and line color set this is meant to render one disposable shape only with dedicated fillColor and lineColor
-    void paintShape(Graphics2D g, int index, Color fillColor, Color lineColor, BufferedImage patternImage);
+    void paintShape(Graphics2D g, int index, Color lineColor, Color fillColor, BufferedImage patternImage);
 }
