@@ -7,9 +7,9 @@ import java.awt.Graphics2D;
  */
 public interface IndexColorPainter {
     /**
-     * Both arrays are parallel: entry i gives the color index and the grid index of one cell.
+     * Both arrays are parallel: entry i gives the border and the fill index color of one shape.
      */
-    void paintIndexColors(Graphics2D g, int[] colorIndexArray, int[] xyIndexArray) throws Exception;
+    void paintIndexColors(Graphics2D g, int[] borderIndexColors, int[] fillIndexColors) throws Exception;
     int getIndexColorCount() throws Exception;
     int getIndexColorsVersion();
     boolean useForPolygonSelection();
