@@ -532,8 +532,8 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 	 */
 	@Override
 	public synchronized void paintIndexColors(final Graphics2D g2d,
-											  final int[] ignoredBorderColors,
-											  final int[] ignoredFillColors) throws Exception {
+											  final int[] borderIndexColors,
+											  final int[] fillIndexColors) throws Exception {
 		if (this.shapes.length == 0)
 			return;
 		if (shapeType == null)
@@ -543,14 +543,14 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 		if (isLoadRequired() || isUpdateCacheRequired())
 			return;
 
-		int[] borderColors = ignoredBorderColors;
-		int[] fillColors = ignoredFillColors;
+		int[] borderColors = borderIndexColors;
+		int[] fillColors = fillIndexColors;
 		// With time-dependent visibility, the index colours of shapes invisible at the current
 		// time are zeroed in a copy so they cannot be picked.
 		if (startDateTimeAttributeName != null ||
 				endDateTimeAttributeName != null) {
 
-			updateIndexColorsBuffers(ignoredBorderColors, ignoredFillColors);
+			updateIndexColorsBuffers(borderIndexColors, fillIndexColors);
 			borderColors = indexBorderColorsBuffer;
 			fillColors = indexFillColorsBuffer;
 		}
@@ -585,14 +585,14 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 	/**
 	 * Buffers grow only, never shrink; entries beyond the copied length keep older values.
 	 */
-	private void updateIndexColorsBuffers(final int[] ignoredBorderColors, final int[] ignoredFillColors) {
-		if (indexBorderColorsBuffer.length < ignoredBorderColors.length)
-			indexBorderColorsBuffer = new int[ignoredBorderColors.length];
-		if (indexFillColorsBuffer.length < ignoredFillColors.length)
-			indexFillColorsBuffer = new int[ignoredFillColors.length];
+	private void updateIndexColorsBuffers(final int[] borderIndexColors, final int[] fillIndexColors) {
+		if (indexBorderColorsBuffer.length < borderIndexColors.length)
+			indexBorderColorsBuffer = new int[borderIndexColors.length];
+		if (indexFillColorsBuffer.length < fillIndexColors.length)
+			indexFillColorsBuffer = new int[fillIndexColors.length];
 
-		IntArrayUtils.arraycopy(ignoredBorderColors, 0, indexBorderColorsBuffer, 0, ignoredBorderColors.length);
-		IntArrayUtils.arraycopy(ignoredFillColors, 0, indexFillColorsBuffer, 0, ignoredFillColors.length);
+		IntArrayUtils.arraycopy(borderIndexColors, 0, indexBorderColorsBuffer, 0, borderIndexColors.length);
+		IntArrayUtils.arraycopy(fillIndexColors, 0, indexFillColorsBuffer, 0, fillIndexColors.length);
 
 		final long time = currentTime.get();
 		for (int i = 0, index = 0; i < this.shapes.length; i++) {
