@@ -244,17 +244,17 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 			if (scales == null)
 				throw new RuntimeException("Also specify " + prefix + ".scales when you specify " +
 						"when you specify " + prefix + ".scalesLineWidths");
-			final String[] scaleStrings = TextUtils.split(scalesLineWidthsLine, ' ');
-			if (scaleStrings.length != scales.length)
+			final String[] lineWidthStrings = TextUtils.split(scalesLineWidthsLine, ' ');
+			if (lineWidthStrings.length != scales.length)
 				throw new RuntimeException
 						("Number of scales should be the same as the number of scalesLineWidths");
-			final double[] scaleValues = ArrayConversionUtils.toDoubleArray(scaleStrings);
-			if (DoubleArrayUtils.containsNaN(scaleValues))
+			final double[] lineWidths = ArrayConversionUtils.toDoubleArray(lineWidthStrings);
+			if (DoubleArrayUtils.containsNaN(lineWidths))
 				throw new RuntimeException("only specify numbers for scales " + scalesLineWidthsLine);
 			//Reorder scalesLineWidths because scales are now reordered
 			final int[] order = IntArrayUtils.create(0, scales.length - 1);
 			SortUtils.sort(scales, order, 0, scales.length);
-			scalesLineWidths = DoubleArrayUtils.select(scaleValues, order);
+			scalesLineWidths = DoubleArrayUtils.select(lineWidths, order);
 		}
 
 		final String minScaleLine = props.getProperty(prefix + ".minScale", null);
