@@ -225,8 +225,7 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 		if (scalesLine != null) {
 			scales = ArrayConversionUtils.toDoubleArray(TextUtils.split(scalesLine, ' '));
 			for (int i = 0; i < scales.length; i++) {
-				final double si = scales[i];
-				scales[i] = 1 / si;
+				scales[i] = 1 / scales[i];
 			}
 			// The checks run after inversion, so configured denominators must be listed from large
 			// to small to pass the ascending test.
@@ -1044,10 +1043,9 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 		final int lineColor = lineColorParameter == null ? 0 : lineColorParameter.getRGB();
 		final int fillColor = fillColorParameter == null ? 0 : fillColorParameter.getRGB();
 		final int defaultColor = 0;
-		final BufferedImage pointImageLr = pointImageParameter;
 
 		shapePainter.resetColor();
-		shapePainter.paintShape(g2, null, this, shape, shapeType, lineColor, fillColor, pointImageLr,
+		shapePainter.paintShape(g2, null, this, shape, shapeType, lineColor, fillColor, pointImageParameter,
 				10, 4, defaultColor);
 	}
 
