@@ -1661,7 +1661,7 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 	 * The painted flags persist across the offset passes of one paint and are reset at the start
 	 * of each pass.
 	 */
-	private void paintLabels(final Graphics2D g, final int direction) {
+	private void paintLabels(final Graphics2D g, final int yOffset) {
 		boolean[] labelPainted = labelPaintedBuffer;
 		if (labelPainted != null)
 			Arrays.fill(labelPainted, false);
@@ -1671,7 +1671,7 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 				continue;
 			if (labelPainted == null || labelPainted.length < attributedShapes.size())
 				labelPainted = new boolean[attributedShapes.size()];
-			paintLabels(g, attributedShapes, labelPainted, direction, labelLocationLats[j], labelLocationLongs[j]);
+			paintLabels(g, attributedShapes, labelPainted, yOffset, labelLocationLats[j], labelLocationLongs[j]);
 		}
 		labelPaintedBuffer = labelPainted;
 	}
@@ -1679,7 +1679,7 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 	private void paintLabels(final Graphics2D g,
 							 final AttributedShapes attributedShapes,
 							 final boolean[] labelPainted,
-							 final int direction,
+							 final int yOffset,
 							 final double[] labelLocationLats,
 							 final double[] labelLocationLongs) {
 		if (labelLocationLats == null || labelLocationLongs == null)
@@ -1703,14 +1703,14 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 			// Polygon labels are centred horizontally on their location.
 			if (shapeType == ShapeType.POLYGON)
 				tempPoint.x -= bounds.getWidth() / 2;
-			final int extraWidth = (int) bounds.getWidth();
+			final int labelWidth = (int) bounds.getWidth();
 			// Empty labels have zero width and are skipped.
-			if (extraWidth == 0)
+			if (labelWidth == 0)
 				continue;
 			final int height = (int) bounds.getHeight();
 			final int heightInset = (int) (bounds.getHeight() * 0.15);
-			labelPainted[i] = LabelPaintUtils.paint(g, tempPoint.x, tempPoint.y, direction, pointSize, declutterer,
-					fontMetrics, label, extraWidth, height, heightInset,
+			labelPainted[i] = LabelPaintUtils.paint(g, tempPoint.x, tempPoint.y, yOffset, pointSize, declutterer,
+					fontMetrics, label, labelWidth, height, heightInset,
 					labelFontColor,
 					labelBackgroundColor, labelBorderColor);
 		}
