@@ -1698,7 +1698,7 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 			final String label = labelGenerator.getText(i);
 			if (label == null)
 				continue;
-			final Rectangle2D bounds = getFontMetrics(g, label);
+			final Rectangle2D bounds = getLabelBounds(g, label);
 			projections.forward(labelLocationLats[i], labelLocationLongs[i], tempPoint);
 			// Polygon labels are centred horizontally on their location.
 			if (shapeType == ShapeType.POLYGON)
@@ -1745,7 +1745,7 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 		}
 	}
 
-	private Rectangle2D getFontMetrics(final Graphics g,
+	private Rectangle2D getLabelBounds(final Graphics g,
 									   final String label) {
 		Rectangle2D bounds = fontMetricsCache.get(label);
 		if (bounds != null)
