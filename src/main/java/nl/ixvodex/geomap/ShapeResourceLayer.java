@@ -1878,8 +1878,8 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 	}
 
 	@Override
-	public void setTemporaryImage(final ImageCache images) {
-		this.temporaryImage = images;
+	public void setTemporaryImage(final ImageCache temporaryImage) {
+		this.temporaryImage = temporaryImage;
 	}
 
 	public String getFileName() {
