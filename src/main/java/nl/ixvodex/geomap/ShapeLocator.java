@@ -305,17 +305,17 @@ public class ShapeLocator {
 		if (!(layer instanceof IndexToolTipGenerator)) return null;
 		final IndexToolTipGenerator generator = (IndexToolTipGenerator) layer;
 		if (!(layer instanceof IndexShapePainter)) return null;
-		final IndexColorPainter shapePainter = (IndexColorPainter) layer;
+		final IndexColorPainter colorPainter = (IndexColorPainter) layer;
 		int[] layerIndexVersions = this.layerIndexVersions;
 		if (layerIndexVersions == null) return null;
 		if (layerIndex >= layerIndexVersions.length) return null;
-		if (layerIndexVersions[layerIndex] != shapePainter.getIndexColorsVersion()) return null;
+		if (layerIndexVersions[layerIndex] != colorPainter.getIndexColorsVersion()) return null;
 		int[] layerIndexOffSets = this.layerIndexOffSets;
 		if (layerIndexOffSets == null) return null;
 		if (layerIndex >= layerIndexOffSets.length) return null;
 		int shapeIndex = indexColor - layerIndexOffSets[layerIndex];
 		try {
-			if (shapeIndex > shapePainter.getIndexColorCount()) return null;
+			if (shapeIndex > colorPainter.getIndexColorCount()) return null;
 		} catch (Exception e) {
 			return null;
 		}
