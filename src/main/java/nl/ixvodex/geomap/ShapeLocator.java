@@ -373,18 +373,18 @@ public class ShapeLocator {
 		int yc = (int) (y * SCALE + 0.5f);
 		int distance = Integer.MAX_VALUE;
 		int closestIndexColor = -1;
-		// tx steps rows and ty steps columns despite the names; distance is squared.
-		for (int tx = -size_x / 2; tx < size_x / 2; tx++) {
-			int iy = yc + tx;
+		// Distance is squared.
+		for (int dy = -size_x / 2; dy < size_x / 2; dy++) {
+			int iy = yc + dy;
 			if (iy < 0 || iy >= scaledHeight) continue;
-			for (int ty = -size_y / 2; ty < size_y / 2; ty++) {
-				int ix = xc + ty;
+			for (int dx = -size_y / 2; dx < size_y / 2; dx++) {
+				int ix = xc + dx;
 				if (ix < 0 || ix >= scaledWidth) continue;
 				int rgb = pixels[iy * scaledWidth + ix];
 				if (rgb == 0xffffffff) continue;
 				int indexColor = rgb & 0x00ffffff;
 				if (avoidColor == indexColor) continue;
-				int distanceHyp2 = tx * tx + ty * ty;
+				int distanceHyp2 = dy * dy + dx * dx;
 				if (distanceHyp2 >= distance) continue;
 				distance = distanceHyp2;
 				closestIndexColor = indexColor;
