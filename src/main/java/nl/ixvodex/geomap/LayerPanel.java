@@ -336,9 +336,9 @@ public class LayerPanel extends JPanel implements Disposable {
 			// and Selectable. SelectableLayerWrapper relies on the Selectable cast.
 			assert layer.getMarker() != null;
 
-			LegendLayer solidLayer = (LegendLayer) layer;
-			icons[i] = solidLayer.getIcon();
-			LayerGroup layerGroup = solidLayer.getGroup();
+			LegendLayer legendLayer = (LegendLayer) layer;
+			icons[i] = legendLayer.getIcon();
+			LayerGroup layerGroup = legendLayer.getGroup();
 			// Group nodes are created on first use. Layers without a group hang directly under the
 			// hidden root.
 			CheckBoxGroupTreeNode parent = layerGroup == null ? rootNode : getNode(layerGroup);
