@@ -455,9 +455,9 @@ public class LayerPanel extends JPanel implements Disposable {
 			// shape layers. Deeper descendants are not visited.
 			if (node.getChildCount() < 1) return;
 			for (int i = 0, n = node.getChildCount(); i < n; i++) {
-				DefaultMutableTreeNode cl = (DefaultMutableTreeNode) node.getChildAt(i);
-				if (getLayer(cl) instanceof ShapeResourceLayer) {
-					ShapeResourceLayer layer = (ShapeResourceLayer) getLayer(cl);
+				DefaultMutableTreeNode child = (DefaultMutableTreeNode) node.getChildAt(i);
+				if (getLayer(child) instanceof ShapeResourceLayer) {
+					ShapeResourceLayer layer = (ShapeResourceLayer) getLayer(child);
 					layerEditedListeners.fire(layer);
 				}
 			}
