@@ -250,14 +250,14 @@ public class LayerPanel extends JPanel implements Disposable {
 		return userObject instanceof SelectableLayerWrapper ? ((SelectableLayerWrapper) userObject).layer : userObject;
 	}
 
-	private TreePath findTreePathForShapeResourceAttribute(int attributeIndex){
+	private TreePath findTreePathForShapeIndex(int shapeIndex){
 		if(shapesRootNode == null) return null;
 		Enumeration<TreeNode> nodes = shapesRootNode.depthFirstEnumeration();
 		while (nodes.hasMoreElements()) {
 			TreeNode n = nodes.nextElement();
 			if (!(n instanceof DefaultMutableTreeNode)) continue;
 			if (!(((DefaultMutableTreeNode) n).getUserObject() instanceof ShapeItem)) continue;
-			if (((ShapeItem) ((DefaultMutableTreeNode) n).getUserObject()).index != attributeIndex) continue;
+			if (((ShapeItem) ((DefaultMutableTreeNode) n).getUserObject()).index != shapeIndex) continue;
 			return new TreePath(((DefaultMutableTreeNode) n).getPath());
 		}
 		return null;
@@ -282,7 +282,7 @@ public class LayerPanel extends JPanel implements Disposable {
 		// fills the shapes tree.
 		layersTree.setSelectionPath(layerPath); // trigger populating shapeScrollPane
 		ExceptionUtils.uncheck(this::refreshShapeList);
-		TreePath shapePath = findTreePathForShapeResourceAttribute(shapeIndex);
+		TreePath shapePath = findTreePathForShapeIndex(shapeIndex);
 		if(shapePath == null) return;
 		// The selection below is made by code, not by the user. disableEvents makes
 		// shapesTreeLeadSelectionListener return early, so no highlight, flash or pan starts.
