@@ -145,7 +145,7 @@ public class LayerPanel extends JPanel implements Disposable {
 		shapesTree.setToggleClickCount(0);
 		shapesScrollPane = new JScrollPane();
 		shapesScrollPane.getViewport().add(shapesTree, null);
-		splitPane = new JSplitPane(0);
+		splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
 		// The layers tree gets 80% of the height also when the divider is not placed before layout.
 		splitPane.setResizeWeight(0.8);
 		splitPane.setTopComponent(layersScrollPane);
