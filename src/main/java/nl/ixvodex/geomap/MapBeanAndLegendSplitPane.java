@@ -48,9 +48,9 @@ public class MapBeanAndLegendSplitPane extends JSplitPane {
         dividerLocationRatio = 1d;
     }
 
-    private void setLegendVisible(final boolean b) {
-        legendVisible = b;
-        if (b == true) {
+    private void setLegendVisible(final boolean visible) {
+        legendVisible = visible;
+        if (visible == true) {
             showLegend();
         } else {
         	hideLegend();
