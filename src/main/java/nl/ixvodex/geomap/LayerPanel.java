@@ -145,7 +145,7 @@ public class LayerPanel extends JPanel implements Disposable {
 		shapesTree.setToggleClickCount(0);
 		shapesScrollPane = new JScrollPane();
 		shapesScrollPane.getViewport().add(shapesTree, null);
-		splitPane = new JSplitPane(0);
+		splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
 		// The layers tree gets 80% of the height also when the divider is not placed before layout.
 		splitPane.setResizeWeight(0.8);
 		splitPane.setTopComponent(layersScrollPane);
@@ -250,14 +250,14 @@ public class LayerPanel extends JPanel implements Disposable {
 		return userObject instanceof SelectableLayerWrapper ? ((SelectableLayerWrapper) userObject).layer : userObject;
 	}
 
-	private TreePath findTreePathForShapeResourceAttribute(int attributeIndex){
+	private TreePath findTreePathForShapeIndex(int shapeIndex){
 		if(shapesRootNode == null) return null;
 		Enumeration<TreeNode> nodes = shapesRootNode.depthFirstEnumeration();
 		while (nodes.hasMoreElements()) {
 			TreeNode n = nodes.nextElement();
 			if (!(n instanceof DefaultMutableTreeNode)) continue;
 			if (!(((DefaultMutableTreeNode) n).getUserObject() instanceof ShapeItem)) continue;
-			if (((ShapeItem) ((DefaultMutableTreeNode) n).getUserObject()).index != attributeIndex) continue;
+			if (((ShapeItem) ((DefaultMutableTreeNode) n).getUserObject()).index != shapeIndex) continue;
 			return new TreePath(((DefaultMutableTreeNode) n).getPath());
 		}
 		return null;
@@ -282,7 +282,7 @@ public class LayerPanel extends JPanel implements Disposable {
 		// fills the shapes tree.
 		layersTree.setSelectionPath(layerPath); // trigger populating shapeScrollPane
 		ExceptionUtils.uncheck(this::refreshShapeList);
-		TreePath shapePath = findTreePathForShapeResourceAttribute(shapeIndex);
+		TreePath shapePath = findTreePathForShapeIndex(shapeIndex);
 		if(shapePath == null) return;
 		// The selection below is made by code, not by the user. disableEvents makes
 		// shapesTreeLeadSelectionListener return early, so no highlight, flash or pan starts.
@@ -336,9 +336,9 @@ public class LayerPanel extends JPanel implements Disposable {
 			// and Selectable. SelectableLayerWrapper relies on the Selectable cast.
 			assert layer.getMarker() != null;
 
-			LegendLayer solidLayer = (LegendLayer) layer;
-			icons[i] = solidLayer.getIcon();
-			LayerGroup layerGroup = solidLayer.getGroup();
+			LegendLayer legendLayer = (LegendLayer) layer;
+			icons[i] = legendLayer.getIcon();
+			LayerGroup layerGroup = legendLayer.getGroup();
 			// Group nodes are created on first use. Layers without a group hang directly under the
 			// hidden root.
 			CheckBoxGroupTreeNode parent = layerGroup == null ? rootNode : getNode(layerGroup);
@@ -455,9 +455,9 @@ public class LayerPanel extends JPanel implements Disposable {
 			// shape layers. Deeper descendants are not visited.
 			if (node.getChildCount() < 1) return;
 			for (int i = 0, n = node.getChildCount(); i < n; i++) {
-				DefaultMutableTreeNode cl = (DefaultMutableTreeNode) node.getChildAt(i);
-				if (getLayer(cl) instanceof ShapeResourceLayer) {
-					ShapeResourceLayer layer = (ShapeResourceLayer) getLayer(cl);
+				DefaultMutableTreeNode child = (DefaultMutableTreeNode) node.getChildAt(i);
+				if (getLayer(child) instanceof ShapeResourceLayer) {
+					ShapeResourceLayer layer = (ShapeResourceLayer) getLayer(child);
 					layerEditedListeners.fire(layer);
 				}
 			}

@@ -225,8 +225,7 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 		if (scalesLine != null) {
 			scales = ArrayConversionUtils.toDoubleArray(TextUtils.split(scalesLine, ' '));
 			for (int i = 0; i < scales.length; i++) {
-				final double si = scales[i];
-				scales[i] = 1 / si;
+				scales[i] = 1 / scales[i];
 			}
 			// The checks run after inversion, so configured denominators must be listed from large
 			// to small to pass the ascending test.
@@ -244,17 +243,17 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 			if (scales == null)
 				throw new RuntimeException("Also specify " + prefix + ".scales when you specify " +
 						"when you specify " + prefix + ".scalesLineWidths");
-			final String[] scaleStrings = TextUtils.split(scalesLineWidthsLine, ' ');
-			if (scaleStrings.length != scales.length)
+			final String[] lineWidthStrings = TextUtils.split(scalesLineWidthsLine, ' ');
+			if (lineWidthStrings.length != scales.length)
 				throw new RuntimeException
 						("Number of scales should be the same as the number of scalesLineWidths");
-			final double[] scaleValues = ArrayConversionUtils.toDoubleArray(scaleStrings);
-			if (DoubleArrayUtils.containsNaN(scaleValues))
+			final double[] lineWidths = ArrayConversionUtils.toDoubleArray(lineWidthStrings);
+			if (DoubleArrayUtils.containsNaN(lineWidths))
 				throw new RuntimeException("only specify numbers for scales " + scalesLineWidthsLine);
 			//Reorder scalesLineWidths because scales are now reordered
 			final int[] order = IntArrayUtils.create(0, scales.length - 1);
 			SortUtils.sort(scales, order, 0, scales.length);
-			scalesLineWidths = DoubleArrayUtils.select(scaleValues, order);
+			scalesLineWidths = DoubleArrayUtils.select(lineWidths, order);
 		}
 
 		final String minScaleLine = props.getProperty(prefix + ".minScale", null);
@@ -532,8 +531,8 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 	 */
 	@Override
 	public synchronized void paintIndexColors(final Graphics2D g2d,
-											  final int[] ignoredBorderColors,
-											  final int[] ignoredFillColors) throws Exception {
+											  final int[] borderIndexColors,
+											  final int[] fillIndexColors) throws Exception {
 		if (this.shapes.length == 0)
 			return;
 		if (shapeType == null)
@@ -543,14 +542,14 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 		if (isLoadRequired() || isUpdateCacheRequired())
 			return;
 
-		int[] borderColors = ignoredBorderColors;
-		int[] fillColors = ignoredFillColors;
+		int[] borderColors = borderIndexColors;
+		int[] fillColors = fillIndexColors;
 		// With time-dependent visibility, the index colours of shapes invisible at the current
 		// time are zeroed in a copy so they cannot be picked.
 		if (startDateTimeAttributeName != null ||
 				endDateTimeAttributeName != null) {
 
-			updateIndexColorsBuffers(ignoredBorderColors, ignoredFillColors);
+			updateIndexColorsBuffers(borderIndexColors, fillIndexColors);
 			borderColors = indexBorderColorsBuffer;
 			fillColors = indexFillColorsBuffer;
 		}
@@ -585,14 +584,14 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 	/**
 	 * Buffers grow only, never shrink; entries beyond the copied length keep older values.
 	 */
-	private void updateIndexColorsBuffers(final int[] ignoredBorderColors, final int[] ignoredFillColors) {
-		if (indexBorderColorsBuffer.length < ignoredBorderColors.length)
-			indexBorderColorsBuffer = new int[ignoredBorderColors.length];
-		if (indexFillColorsBuffer.length < ignoredFillColors.length)
-			indexFillColorsBuffer = new int[ignoredFillColors.length];
+	private void updateIndexColorsBuffers(final int[] borderIndexColors, final int[] fillIndexColors) {
+		if (indexBorderColorsBuffer.length < borderIndexColors.length)
+			indexBorderColorsBuffer = new int[borderIndexColors.length];
+		if (indexFillColorsBuffer.length < fillIndexColors.length)
+			indexFillColorsBuffer = new int[fillIndexColors.length];
 
-		IntArrayUtils.arraycopy(ignoredBorderColors, 0, indexBorderColorsBuffer, 0, ignoredBorderColors.length);
-		IntArrayUtils.arraycopy(ignoredFillColors, 0, indexFillColorsBuffer, 0, ignoredFillColors.length);
+		IntArrayUtils.arraycopy(borderIndexColors, 0, indexBorderColorsBuffer, 0, borderIndexColors.length);
+		IntArrayUtils.arraycopy(fillIndexColors, 0, indexFillColorsBuffer, 0, fillIndexColors.length);
 
 		final long time = currentTime.get();
 		for (int i = 0, index = 0; i < this.shapes.length; i++) {
@@ -1044,10 +1043,9 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 		final int lineColor = lineColorParameter == null ? 0 : lineColorParameter.getRGB();
 		final int fillColor = fillColorParameter == null ? 0 : fillColorParameter.getRGB();
 		final int defaultColor = 0;
-		final BufferedImage pointImageLr = pointImageParameter;
 
 		shapePainter.resetColor();
-		shapePainter.paintShape(g2, null, this, shape, shapeType, lineColor, fillColor, pointImageLr,
+		shapePainter.paintShape(g2, null, this, shape, shapeType, lineColor, fillColor, pointImageParameter,
 				10, 4, defaultColor);
 	}
 
@@ -1663,7 +1661,7 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 	 * The painted flags persist across the offset passes of one paint and are reset at the start
 	 * of each pass.
 	 */
-	private void paintLabels(final Graphics2D g, final int direction) {
+	private void paintLabels(final Graphics2D g, final int yOffset) {
 		boolean[] labelPainted = labelPaintedBuffer;
 		if (labelPainted != null)
 			Arrays.fill(labelPainted, false);
@@ -1673,7 +1671,7 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 				continue;
 			if (labelPainted == null || labelPainted.length < attributedShapes.size())
 				labelPainted = new boolean[attributedShapes.size()];
-			paintLabels(g, attributedShapes, labelPainted, direction, labelLocationLats[j], labelLocationLongs[j]);
+			paintLabels(g, attributedShapes, labelPainted, yOffset, labelLocationLats[j], labelLocationLongs[j]);
 		}
 		labelPaintedBuffer = labelPainted;
 	}
@@ -1681,7 +1679,7 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 	private void paintLabels(final Graphics2D g,
 							 final AttributedShapes attributedShapes,
 							 final boolean[] labelPainted,
-							 final int direction,
+							 final int yOffset,
 							 final double[] labelLocationLats,
 							 final double[] labelLocationLongs) {
 		if (labelLocationLats == null || labelLocationLongs == null)
@@ -1700,19 +1698,19 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 			final String label = labelGenerator.getText(i);
 			if (label == null)
 				continue;
-			final Rectangle2D bounds = getFontMetrics(g, label);
+			final Rectangle2D bounds = getLabelBounds(g, label);
 			projections.forward(labelLocationLats[i], labelLocationLongs[i], tempPoint);
 			// Polygon labels are centred horizontally on their location.
 			if (shapeType == ShapeType.POLYGON)
 				tempPoint.x -= bounds.getWidth() / 2;
-			final int extraWidth = (int) bounds.getWidth();
+			final int labelWidth = (int) bounds.getWidth();
 			// Empty labels have zero width and are skipped.
-			if (extraWidth == 0)
+			if (labelWidth == 0)
 				continue;
 			final int height = (int) bounds.getHeight();
 			final int heightInset = (int) (bounds.getHeight() * 0.15);
-			labelPainted[i] = LabelPaintUtils.paint(g, tempPoint.x, tempPoint.y, direction, pointSize, declutterer,
-					fontMetrics, label, extraWidth, height, heightInset,
+			labelPainted[i] = LabelPaintUtils.paint(g, tempPoint.x, tempPoint.y, yOffset, pointSize, declutterer,
+					fontMetrics, label, labelWidth, height, heightInset,
 					labelFontColor,
 					labelBackgroundColor, labelBorderColor);
 		}
@@ -1747,7 +1745,7 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 		}
 	}
 
-	private Rectangle2D getFontMetrics(final Graphics g,
+	private Rectangle2D getLabelBounds(final Graphics g,
 									   final String label) {
 		Rectangle2D bounds = fontMetricsCache.get(label);
 		if (bounds != null)
@@ -1880,8 +1878,8 @@ public class ShapeResourceLayer extends Layer implements LayerPainter, LabelPain
 	}
 
 	@Override
-	public void setTemporaryImage(final ImageCache images) {
-		this.temporaryImage = images;
+	public void setTemporaryImage(final ImageCache temporaryImage) {
+		this.temporaryImage = temporaryImage;
 	}
 
 	public String getFileName() {
