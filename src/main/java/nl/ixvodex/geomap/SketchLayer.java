@@ -369,7 +369,7 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 	private void drawPoint(final Graphics g) {
 		if (this.geoPoints == null) return;
 
-		for (final Wgs1984Point x : this.geoPoints) this.drawPoint(g, x.getLatitude(), x.getLongitude());
+		for (final Wgs1984Point point : this.geoPoints) this.drawPoint(g, point.getLatitude(), point.getLongitude());
 	}
 
 	private void validateSketchImage(final GraphicsConfiguration gc) {
@@ -471,8 +471,8 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 		g.setStroke(normalStroke);
 	}
 
-	private void drawPoint(final Graphics g, final double x, final double y) {
-		final Point p = this.mapBean.getProjection().forward(x, y);
+	private void drawPoint(final Graphics g, final double lat, final double lon) {
+		final Point p = this.mapBean.getProjection().forward(lat, lon);
 		g.fillOval(p.x - 4, p.y - 4, 8, 8);
 	}
 
