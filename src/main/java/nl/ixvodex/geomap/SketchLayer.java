@@ -483,9 +483,9 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 
 			// Modes 5 and 4 leave the left click to other handlers, so no sketching happens in
 			// them.
-			if (SketchLayer.this.mapBean.getMode() == 5) return;
+			if (SketchLayer.this.mapBean.getMode() == BufferedMapBeanx.LASSO_SELECT_MODE) return;
 
-			if (SketchLayer.this.mapBean.getMode() == 4)
+			if (SketchLayer.this.mapBean.getMode() == BufferedMapBeanx.RECTANGLE_SELECT_MODE)
 				return;
 
 			// Double clicks are ignored so they do not add duplicate vertices.
@@ -521,7 +521,7 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 				return;
 			}
 
-			if (SketchLayer.this.mapBean.getMode() != 0) return;
+			if (SketchLayer.this.mapBean.getMode() != BufferedMapBeanx.NULL_MODE) return;
 			SketchLayer.this.setGeoPoint(x, y);
 		}
 
@@ -614,7 +614,7 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 		public void mouseDragged(final MouseEvent e) {
 			// only handle left mouse button
 			if (!SwingUtilities.isLeftMouseButton(e)) return;
-			if (SketchLayer.this.mapBean.getMode() != 0) return;
+			if (SketchLayer.this.mapBean.getMode() != BufferedMapBeanx.NULL_MODE) return;
 
 			final int x = e.getX();
 			final int y = e.getY();
@@ -848,8 +848,8 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 
 		final BufferedMapBeanx mapBean = (BufferedMapBeanx) this.getParent();
 		if (mapBean != null &&
-			(mapBean.getMode() == 5 ||
-				mapBean.getMode() == 4)) return;
+			(mapBean.getMode() == BufferedMapBeanx.LASSO_SELECT_MODE ||
+				mapBean.getMode() == BufferedMapBeanx.RECTANGLE_SELECT_MODE)) return;
 
 		final ShapePainter shapePainter = this.mapBean.getShapePainter();
 		shapePainter.resetColor();
