@@ -265,8 +265,8 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 		// The sketch being edited always comes last, after the shapes added with addToSketch.
 		if (this.additionalGeoMultiPoints.isEmpty())
 			return new GeoMultiPoints(GeoDatum.WGS_1984, new GeoMultiPoint[]{multiPoint});
-		final GeoMultiPoint[] temp = new GeoMultiPoint[this.additionalGeoMultiPoints.size() + 1];
-		final GeoMultiPoint[] allMultiPoints = this.additionalGeoMultiPoints.toArray(temp);
+		final GeoMultiPoint[] allMultiPoints =
+			this.additionalGeoMultiPoints.toArray(new GeoMultiPoint[this.additionalGeoMultiPoints.size() + 1]);
 		allMultiPoints[this.additionalGeoMultiPoints.size()] = multiPoint;
 		return new GeoMultiPoints(GeoDatum.WGS_1984, allMultiPoints);
 	}
@@ -640,8 +640,7 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 		g.clearRect(0, 0, size, size);
 		g.setColor(Color.BLACK);
 		g.drawOval(0, 0, size, size);
-		final Rectangle rectangle = new Rectangle(0, 0, size, size);
-		TEXTURE_PAINT = new TexturePaint(bufferedImage, rectangle);
+		TEXTURE_PAINT = new TexturePaint(bufferedImage, new Rectangle(0, 0, size, size));
 	}
 
 	public GeoPoint[] getGeoPoints() {
