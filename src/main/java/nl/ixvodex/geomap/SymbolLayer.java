@@ -14,7 +14,6 @@ import java.awt.Shape;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.VolatileImage;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import nl.ixvodex.util.Arguments;
@@ -155,7 +154,7 @@ public class SymbolLayer<K> extends Layer
         final Symbol symbol = new Symbol<K>(key, label, geoPoint.getLatitude(), geoPoint.getLongitude(), declutter, selected, image);
         // Grows the backing array when it is full; the array may be replaced, so never cache it
         // across an add.
-        symbols = (Symbol[]) Symbol.clasz.ensureCapacity(symbols, size, size + 1);
+        symbols = Symbol.clasz.ensureCapacity(symbols, size, size + 1);
         symbols[size++] = symbol;
         if (selected)
             selectionCount++;
@@ -204,7 +203,6 @@ public class SymbolLayer<K> extends Layer
 
     public void findContainingShapeKeys(Shape shape, Consumer<K, Error> consumer) {
         assert ThreadUtils.isEventDispatchThread();
-        new ArrayList<K>();
         Symbol<K>[] symbols = this.symbols;
         for (int i = size - 1; i >= 0; i--) {
             Symbol<K> symbol = symbols[i];
