@@ -510,11 +510,11 @@ public class NetworkLayer<K> extends Layer
     }
 
     /**
-     * Each symbol i is painted in the colour whose RGB is xs[i], so xs must hold at least size
-     * entries. The loop stops at the first null slot.
+     * Each symbol i is painted in the colour whose RGB is borderColors[i], so borderColors must
+     * hold at least size entries. The loop stops at the first null slot.
      */
-    public void paintIndexColors(Graphics2D g2, int[] xs, int[] ys) {
-        if (xs == null) {
+    public void paintIndexColors(Graphics2D g2, int[] borderColors, int[] fillColors) {
+        if (borderColors == null) {
             return;
         }
         Symbol<K>[] symbols = this.symbols;
@@ -522,7 +522,7 @@ public class NetworkLayer<K> extends Layer
 
         for (int i = 0; i < size; i++) {
             g2.setColor(PredefinedColor.DUMMY.getColor());
-            editableColor.setRGB(xs[i]);
+            editableColor.setRGB(borderColors[i]);
             Symbol<K> symbol = symbols[i];
             if (symbol == null) {
                 return;

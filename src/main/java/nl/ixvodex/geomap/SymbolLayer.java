@@ -455,14 +455,14 @@ public class SymbolLayer<K> extends Layer
         return false;
     }
 
-    // xs[i] holds the index color for symbol i; ys is not read here.
-    public void paintIndexColors(Graphics2D g, int[] xs, int[] ys) {
-        if (xs == null)
+    // borderColors[i] holds the index color for symbol i; fillColors is not read here.
+    public void paintIndexColors(Graphics2D g, int[] borderColors, int[] fillColors) {
+        if (borderColors == null)
             return;
         Symbol<K>[] symbols = this.symbols;
         for (int i = 0, size = this.size; i < size; i++) {
             g.setColor(DUMMY.getColor());
-            editableColor.setRGB(xs[i]);
+            editableColor.setRGB(borderColors[i]);
             Symbol<K> symbol = symbols[i];
             if (symbol == null)
                 return;
