@@ -586,7 +586,7 @@ public class NetworkLayer<K> extends Layer
             }
 
             if (symbol.extent == null) {
-                symbol.extent = getFontMetrics(graphics, symbol.label);
+                symbol.extent = getStringBounds(graphics, symbol.label);
             }
 
             // Selected labels are offset past the 6-pixel selection rectangle instead of just the
@@ -607,7 +607,7 @@ public class NetworkLayer<K> extends Layer
         }
     }
 
-    private Rectangle2D getFontMetrics(Graphics graphics, CharSequence label) {
+    private Rectangle2D getStringBounds(Graphics graphics, CharSequence label) {
         // Bounds are cached per layer instance and label hash, so two labels with the same 64-bit
         // hash share one extent. Needs fontMetrics, which paintLabels(Graphics2D) sets.
         final IdentityCompoundKey key = new IdentityCompoundKey(identityKey, TextUtils.hash64(label));

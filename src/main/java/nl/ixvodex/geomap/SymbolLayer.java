@@ -506,7 +506,7 @@ public class SymbolLayer<K> extends Layer
             Symbol<K> symbol = symbols[i];
             if (!symbol.visible || symbol.labelPainted || symbol.selected != selected || symbol.label == null) continue;
             if (symbol.extent == null)
-                symbol.extent = getFontMetrics(g, symbol.label);
+                symbol.extent = getStringBounds(g, symbol.label);
             final int width = symbol.selected ? symbol.width + 6 : symbol.width;
             symbol.labelPainted = LabelPaintUtils.paint(g, symbol.x, symbol.y, yOffset, width, declutterer, fontMetrics,
                                                         symbol.label,
@@ -515,7 +515,7 @@ public class SymbolLayer<K> extends Layer
         }
     }
 
-    private Rectangle2D getFontMetrics(Graphics g, CharSequence s) {
+    private Rectangle2D getStringBounds(Graphics g, CharSequence s) {
         // The key combines this layer's identity with a 64-bit hash of the text. Bounds therefore
         // cache per layer, but the font in effect is not part of the key.
         final IdentityCompoundKey key = new IdentityCompoundKey(identityKey, TextUtils.hash64(s));
