@@ -191,7 +191,7 @@ public class NetworkLayer<K> extends Layer
 
     public K findClickedShapeKey(int x, int y) {
         assert ThreadUtils.isEventDispatchThread();
-        double nearestD2 = Double.POSITIVE_INFINITY;
+        double nearestDistance = Double.POSITIVE_INFINITY;
         K nearestKey = null;
         Symbol[] symbols = this.symbols;
         // Walks from the last symbol to the first, so on an exact distance tie the loop keeps the
@@ -202,17 +202,16 @@ public class NetworkLayer<K> extends Layer
             if (!symbol.visible) {
                 continue;
             }
-            // Despite the name, this holds the plain pixel distance, not its square. A symbol
-            // counts as clicked only within 10 pixels of its centre; for example, a click 6 right
-            // and 8 down gives 10 and still hits.
-            double d2 = Math.hypot((double) x - symbol.x, (double) y - symbol.y);
-            if (d2 > 10) {
+            // A symbol counts as clicked only within 10 pixels of its centre; for example, a click 6
+            // right and 8 down gives 10 and still hits.
+            double distance = Math.hypot((double) x - symbol.x, (double) y - symbol.y);
+            if (distance > 10) {
                 continue;
             }
-            if (d2 >= nearestD2) {
+            if (distance >= nearestDistance) {
                 continue;
             }
-            nearestD2 = d2;
+            nearestDistance = distance;
             nearestKey = symbol.key;
         }
         return nearestKey;

@@ -187,16 +187,16 @@ public class SymbolLayer<K> extends Layer
     // wins. Uses positions from the last calcXY.
     public K findClickedShapeKey(int x, int y) {
         assert ThreadUtils.isEventDispatchThread();
-        double maxDistance = Double.POSITIVE_INFINITY;
+        double closestDistance = Double.POSITIVE_INFINITY;
         K closestKey = null;
         Symbol<K>[] symbols = this.symbols;
         for (int i = size - 1; i >= 0; i--) {
             Symbol<K> symbol = symbols[i];
             if (!symbol.visible) continue;
             double distance = Math.hypot(x - symbol.x, y - symbol.y);
-            if (distance > 10 || distance >= maxDistance) continue;
+            if (distance > 10 || distance >= closestDistance) continue;
             closestKey = symbol.key;
-            maxDistance = distance;
+            closestDistance = distance;
         }
         return closestKey;
     }
