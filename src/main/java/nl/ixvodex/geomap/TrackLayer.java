@@ -313,8 +313,8 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
       graphics2D.drawPolyline(pixelXBuffer, pixelYBuffer, size);
    }
 
-   public void setShapePainter(final ShapePainter bitmapPainter1) {
-      this.projectionAccelerator = bitmapPainter1.getProjectionAccelerator();
+   public void setShapePainter(final ShapePainter shapePainter) {
+      this.projectionAccelerator = shapePainter.getProjectionAccelerator();
    }
 
    public void setDeclutterer(final Declutterer declutterer) {
