@@ -423,17 +423,17 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
    private void markPixelsUsed(final int pixelX, final int pixelY, final BitmapMask bitmapMask) {
       int x1 = pixelX - bitmapMask.getOriginX();
       int y1 = pixelY - bitmapMask.getOriginY();
-      int x2 = bitmapMask.getWidth();
-      int y2 = bitmapMask.getHeight();
-      if (declutterer != null && labels != null) declutterer.markPixelsUsed(x1, y1, x2, y2);
+      int width = bitmapMask.getWidth();
+      int height = bitmapMask.getHeight();
+      if (declutterer != null && labels != null) declutterer.markPixelsUsed(x1, y1, width, height);
       if (x1 < minPixelX) minPixelX = Math.max(x1, 0);
       // The right edge adds the mask width to pixelX, not to x1. This makes the box wider than the
       // mask by the origin offset.
-      int x1b = pixelX + x2;
-      if (x1b > maxPixelX) maxPixelX = Math.min(x1b, bitmapWidth);
+      int x2 = pixelX + width;
+      if (x2 > maxPixelX) maxPixelX = Math.min(x2, bitmapWidth);
       if (y1 < minPixelY) minPixelY = Math.max(y1, 0);
-      int y1b = y1 + y2;
-      if (y1b > maxPixelY) maxPixelY = Math.min(y1b, bitmapHeight);
+      int y2 = y1 + height;
+      if (y2 > maxPixelY) maxPixelY = Math.min(y2, bitmapHeight);
    }
 
    /**
