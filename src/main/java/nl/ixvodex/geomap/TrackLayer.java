@@ -634,7 +634,7 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
     * This uses the cached pixels, so it reflects the last paint.
     */
    public int getPointIndexAt(final int currentX, final int currentY) {
-      int minDistanceSquared = 100;
+      int maxDistanceSquared = 100;
       int minIndex = -1;
       int minDistance = Integer.MAX_VALUE;
       for (int i = 0, iSize = Math.min(size, pixelXBuffer.length); i < iSize; i++) {
@@ -644,7 +644,7 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
          int pixelY = pixelYBuffer[i];
          int dy = pixelY - currentY;
          int distance = dx * dx + dy * dy;
-         if (distance > minDistanceSquared) continue; // more than 10 pixels from point
+         if (distance > maxDistanceSquared) continue; // more than 10 pixels from point
          if (distance > minDistance) continue; // not nearest point
          minDistance = distance;
          minIndex = i;
