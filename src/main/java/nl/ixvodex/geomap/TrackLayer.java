@@ -546,11 +546,11 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
       }
       // The font colour is chosen per point: the label at the current time gets its own colour.
       final Color fontColor = timeBuffer[index] == currentTime ? MAP_LABEL_CURRENT_TIME.getColor() : TEXT.getColor();
-      Color lineColor1 = null;
-      Color backgroundColor1 = MAP_LABEL_BACKGROUND.getColor();
+      Color frameColor = null;
+      Color backgroundColor = MAP_LABEL_BACKGROUND.getColor();
       labelPainted[index] = LabelPaintUtils.paint(graphics, x, y, labelOffset, symbolSize, declutterer,
                                                   fontMetrics, labels[index], labelWidths[index], labelHeights[index],
-                                                  0, fontColor, backgroundColor1, lineColor1);
+                                                  0, fontColor, backgroundColor, frameColor);
    }
 
    public Color getLineColor() {
