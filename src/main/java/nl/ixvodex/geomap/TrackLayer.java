@@ -194,9 +194,9 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
          float y = ySeries.getValue(iy);
          if (Float.isNaN(y)) continue;
          geoPoint.setXYZ(x, y, 0);
-         double lat1 = geoPoint.getLatitude();
-         double lon1 = geoPoint.getLongitude();
-         if (Double.isNaN(lat1) || Double.isNaN(lon1)) continue;
+         double lat = geoPoint.getLatitude();
+         double lon = geoPoint.getLongitude();
+         if (Double.isNaN(lat) || Double.isNaN(lon)) continue;
 
          // This grows to the full x-series length at once, so it resizes at most once per rebuild.
          // Writes after that point can never go past ixSize.
@@ -208,8 +208,8 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
          }
          dateTmp.setTime(t);
          timeTmp[size1] = t;
-         latTmp[size1] = lat1;
-         lonTmp[size1] = lon1;
+         latTmp[size1] = lat;
+         lonTmp[size1] = lon;
          // A point with no value at its time gets NaN and is later drawn in the missing-value
          // colour.
          int iv = (valueSeries == null) ? -1 : valueSeries.indexOfTime(t);
