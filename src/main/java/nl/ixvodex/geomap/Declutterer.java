@@ -93,9 +93,9 @@ public class Declutterer {
         // Above corner 1, the minimum x corner, the left outline is the edge from the top corner,
         // below it the edge to the bottom corner.
         if (y < y1) {
-            return MathUtils.floor(getXOfPointOnLine(rpts[0][0], rpts[0][1], x1, y1, (double)y));
+            return MathUtils.floor(getXOfPointOnLine(rpts[0][0], rpts[0][1], x1, y1, y));
         } else {
-            return MathUtils.floor(getXOfPointOnLine(rpts[3][0], rpts[3][1], x1, y1, (double)y));
+            return MathUtils.floor(getXOfPointOnLine(rpts[3][0], rpts[3][1], x1, y1, y));
         }
     }
 
@@ -103,9 +103,9 @@ public class Declutterer {
         final double y2 = rpts[2][1];
         final double x2 = rpts[2][0];
         if (y < y2) {
-            return MathUtils.ceil(getXOfPointOnLine(rpts[0][0], rpts[0][1], x2, y2, (double)y));
+            return MathUtils.ceil(getXOfPointOnLine(rpts[0][0], rpts[0][1], x2, y2, y));
         } else {
-            return MathUtils.ceil(getXOfPointOnLine(rpts[3][0], rpts[3][1], x2, y2, (double)y));
+            return MathUtils.ceil(getXOfPointOnLine(rpts[3][0], rpts[3][1], x2, y2, y));
         }
     }
 
