@@ -33,7 +33,7 @@ public final class CurvedArrowUtils {
         int pointCount = 0;
         double x = x1;
         double y = y1;
-        for (int i1 = 0; i1 < pixelCount; i1++) {
+        for (int i = 0; i < pixelCount; i++) {
             // Leaving the image ends the tail but keeps the points already found.
             if (x1 < 0)
                 return pointCount;
@@ -51,7 +51,7 @@ public final class CurvedArrowUtils {
             index -= minIndex;
             // Checks only every third step, with a 7-pixel radius, to limit the cost of the square
             // scan.
-            if (!skipOneWay && i1 % 3 == 0 && containsColor(cta, w1, h1, x1, y1, 7, transparentColor))
+            if (!skipOneWay && i % 3 == 0 && containsColor(cta, w1, h1, x1, y1, 7, transparentColor))
                 return 0;
             // Stops on the first row or column so the stored points stay inside the image.
             if (x1 == 0 || y1 == 0)
