@@ -146,11 +146,11 @@ public final class CurvedArrowUtils {
         return false;
     }
 
-    private static boolean containsColor(int[] i, int i1, int ls, int targetColor) {
-        int ie=i1+ls;
-        for(int ii=i1;ii<ie;ii++)
+    private static boolean containsColor(int[] pixels, int start, int ls, int targetColor) {
+        int ie=start+ls;
+        for(int ii=start;ii<ie;ii++)
         {
-            if (i[ii] == targetColor)
+            if (pixels[ii] == targetColor)
                 return true;
         }
         return false;
