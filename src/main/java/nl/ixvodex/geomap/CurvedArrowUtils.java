@@ -78,10 +78,10 @@ public final class CurvedArrowUtils {
      * Same trace as calculateCurvedTailFromDirections, but each step follows the normalised u, v
      * vector of the cell.
      */
-    public static int calculateCurvedTailFromUV(int[] pixalsArray,
+    public static int calculateCurvedTailFromUV(int[] pixelsArray,
                                                 int w1, int h1,
                                                 int x1, int y1,
-                                                int pixalCount,
+                                                int pixelCount,
                                                 int transparentColor,
                                                 boolean skipOneWay,
                                                 boolean inverse,
@@ -95,7 +95,7 @@ public final class CurvedArrowUtils {
         int pointCount = 0;
         double dX = x1;
         double dY = y1;
-        for (int i = 0; i < pixalCount; i++) {
+        for (int i = 0; i < pixelCount; i++) {
             if (x1 < 0) return pointCount;
             if (x1 >= w1) return pointCount;
             if (y1 < 0) return pointCount;
@@ -103,7 +103,7 @@ public final class CurvedArrowUtils {
             int index = indices[y1 * w1 + x1];
             if (index < minIndex || index >= maxIndex) return 0;
             index -= minIndex;
-            if (!skipOneWay && i % 3 == 0 && containsColor(pixalsArray, w1, h1, x1, y1, 7, transparentColor))
+            if (!skipOneWay && i % 3 == 0 && containsColor(pixelsArray, w1, h1, x1, y1, 7, transparentColor))
                 return 0;
             if (x1 == 0 || y1 == 0)
                 return pointCount;
