@@ -16,7 +16,6 @@ import java.awt.Transparency;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.util.Arrays;
-import java.util.Date;
 
 import javax.swing.Icon;
 
@@ -184,7 +183,6 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
       double[] lonTmp = lonBuffer;
       double[] latTmp = latBuffer;
       float[] valueTmp = valueBuffer;
-      Date dateTmp = new Date();
       for (int ix = 0, ixSize = xSeries.size(); ix < ixSize; ix++) {
          long t = xSeries.getTime(ix);
          int iy = ySeries.indexOfTime(t);
@@ -206,7 +204,6 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
             latTmp = doubles.resizeArray(latTmp, ixSize);
             valueTmp = FloatArrayUtils.resize(valueTmp, ixSize);
          }
-         dateTmp.setTime(t);
          timeTmp[size1] = t;
          latTmp[size1] = lat;
          lonTmp[size1] = lon;
