@@ -61,11 +61,11 @@ public final class CurvedArrowUtils {
             pointCount++;
             // Converts a compass direction, clockwise from north, to a math angle. For example, 90
             // degrees east gives 0; with the 180 added when not inverse, the step goes toward +x.
-            float fInverse = 90.0f - absDirArr[index];
-            if (!inverse) fInverse += 180;
-            double dInverse = Math.toRadians(fInverse);
-            x -= Math.cos(dInverse);
-            y += Math.sin(dInverse);
+            float degrees = 90.0f - absDirArr[index];
+            if (!inverse) degrees += 180;
+            double radians = Math.toRadians(degrees);
+            x -= Math.cos(radians);
+            y += Math.sin(radians);
             // Position is kept as a double so that sub-pixel steps add up; only the stored pixel
             // is rounded.
             x1 = MathUtils.round(x);
