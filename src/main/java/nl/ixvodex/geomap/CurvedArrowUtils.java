@@ -33,7 +33,7 @@ public final class CurvedArrowUtils {
         int pointCount = 0;
         double x = x1;
         double y = y1;
-        for (int i1 = 0; i1 < pixelCount; i1++) {
+        for (int i = 0; i < pixelCount; i++) {
             // Leaving the image ends the tail but keeps the points already found.
             if (x1 < 0)
                 return pointCount;
@@ -51,7 +51,7 @@ public final class CurvedArrowUtils {
             index -= minIndex;
             // Checks only every third step, with a 7-pixel radius, to limit the cost of the square
             // scan.
-            if (!skipOneWay && i1 % 3 == 0 && containsColor(cta, w1, h1, x1, y1, 7, transparentColor))
+            if (!skipOneWay && i % 3 == 0 && containsColor(cta, w1, h1, x1, y1, 7, transparentColor))
                 return 0;
             // Stops on the first row or column so the stored points stay inside the image.
             if (x1 == 0 || y1 == 0)
@@ -61,11 +61,11 @@ public final class CurvedArrowUtils {
             pointCount++;
             // Converts a compass direction, clockwise from north, to a math angle. For example, 90
             // degrees east gives 0; with the 180 added when not inverse, the step goes toward +x.
-            float fInverse = 90.0f - absDirArr[index];
-            if (!inverse) fInverse += 180;
-            double dInverse = Math.toRadians(fInverse);
-            x -= Math.cos(dInverse);
-            y += Math.sin(dInverse);
+            float degrees = 90.0f - absDirArr[index];
+            if (!inverse) degrees += 180;
+            double radians = Math.toRadians(degrees);
+            x -= Math.cos(radians);
+            y += Math.sin(radians);
             // Position is kept as a double so that sub-pixel steps add up; only the stored pixel
             // is rounded.
             x1 = MathUtils.round(x);
@@ -78,10 +78,10 @@ public final class CurvedArrowUtils {
      * Same trace as calculateCurvedTailFromDirections, but each step follows the normalised u, v
      * vector of the cell.
      */
-    public static int calculateCurvedTailFromUV(int[] pixalsArray,
+    public static int calculateCurvedTailFromUV(int[] pixelsArray,
                                                 int w1, int h1,
                                                 int x1, int y1,
-                                                int pixalCount,
+                                                int pixelCount,
                                                 int transparentColor,
                                                 boolean skipOneWay,
                                                 boolean inverse,
@@ -95,7 +95,7 @@ public final class CurvedArrowUtils {
         int pointCount = 0;
         double dX = x1;
         double dY = y1;
-        for (int i = 0; i < pixalCount; i++) {
+        for (int i = 0; i < pixelCount; i++) {
             if (x1 < 0) return pointCount;
             if (x1 >= w1) return pointCount;
             if (y1 < 0) return pointCount;
@@ -103,7 +103,7 @@ public final class CurvedArrowUtils {
             int index = indices[y1 * w1 + x1];
             if (index < minIndex || index >= maxIndex) return 0;
             index -= minIndex;
-            if (!skipOneWay && i % 3 == 0 && containsColor(pixalsArray, w1, h1, x1, y1, 7, transparentColor))
+            if (!skipOneWay && i % 3 == 0 && containsColor(pixelsArray, w1, h1, x1, y1, 7, transparentColor))
                 return 0;
             if (x1 == 0 || y1 == 0)
                 return pointCount;
@@ -146,11 +146,11 @@ public final class CurvedArrowUtils {
         return false;
     }
 
-    private static boolean containsColor(int[] i, int i1, int ls, int targetColor) {
-        int ie=i1+ls;
-        for(int ii=i1;ii<ie;ii++)
+    private static boolean containsColor(int[] pixels, int start, int ls, int targetColor) {
+        int ie=start+ls;
+        for(int ii=start;ii<ie;ii++)
         {
-            if (i[ii] == targetColor)
+            if (pixels[ii] == targetColor)
                 return true;
         }
         return false;

@@ -191,7 +191,7 @@ public class NetworkLayer<K> extends Layer
 
     public K findClickedShapeKey(int x, int y) {
         assert ThreadUtils.isEventDispatchThread();
-        double nearestD2 = Double.POSITIVE_INFINITY;
+        double nearestDistance = Double.POSITIVE_INFINITY;
         K nearestKey = null;
         Symbol[] symbols = this.symbols;
         // Walks from the last symbol to the first, so on an exact distance tie the loop keeps the
@@ -202,17 +202,16 @@ public class NetworkLayer<K> extends Layer
             if (!symbol.visible) {
                 continue;
             }
-            // Despite the name, this holds the plain pixel distance, not its square. A symbol
-            // counts as clicked only within 10 pixels of its centre; for example, a click 6 right
-            // and 8 down gives 10 and still hits.
-            double d2 = Math.hypot((double) x - symbol.x, (double) y - symbol.y);
-            if (d2 > 10) {
+            // A symbol counts as clicked only within 10 pixels of its centre; for example, a click 6
+            // right and 8 down gives 10 and still hits.
+            double distance = Math.hypot((double) x - symbol.x, (double) y - symbol.y);
+            if (distance > 10) {
                 continue;
             }
-            if (d2 >= nearestD2) {
+            if (distance >= nearestDistance) {
                 continue;
             }
-            nearestD2 = d2;
+            nearestDistance = distance;
             nearestKey = symbol.key;
         }
         return nearestKey;
@@ -510,11 +509,11 @@ public class NetworkLayer<K> extends Layer
     }
 
     /**
-     * Each symbol i is painted in the colour whose RGB is xs[i], so xs must hold at least size
-     * entries. The loop stops at the first null slot.
+     * Each symbol i is painted in the colour whose RGB is borderColors[i], so borderColors must
+     * hold at least size entries. The loop stops at the first null slot.
      */
-    public void paintIndexColors(Graphics2D g2, int[] xs, int[] ys) {
-        if (xs == null) {
+    public void paintIndexColors(Graphics2D g2, int[] borderColors, int[] fillColors) {
+        if (borderColors == null) {
             return;
         }
         Symbol<K>[] symbols = this.symbols;
@@ -522,7 +521,7 @@ public class NetworkLayer<K> extends Layer
 
         for (int i = 0; i < size; i++) {
             g2.setColor(PredefinedColor.DUMMY.getColor());
-            editableColor.setRGB(xs[i]);
+            editableColor.setRGB(borderColors[i]);
             Symbol<K> symbol = symbols[i];
             if (symbol == null) {
                 return;
@@ -586,7 +585,7 @@ public class NetworkLayer<K> extends Layer
             }
 
             if (symbol.extent == null) {
-                symbol.extent = getFontMetrics(graphics, symbol.label);
+                symbol.extent = getStringBounds(graphics, symbol.label);
             }
 
             // Selected labels are offset past the 6-pixel selection rectangle instead of just the
@@ -607,7 +606,7 @@ public class NetworkLayer<K> extends Layer
         }
     }
 
-    private Rectangle2D getFontMetrics(Graphics graphics, CharSequence label) {
+    private Rectangle2D getStringBounds(Graphics graphics, CharSequence label) {
         // Bounds are cached per layer instance and label hash, so two labels with the same 64-bit
         // hash share one extent. Needs fontMetrics, which paintLabels(Graphics2D) sets.
         final IdentityCompoundKey key = new IdentityCompoundKey(identityKey, TextUtils.hash64(label));

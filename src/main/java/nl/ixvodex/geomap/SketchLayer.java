@@ -265,8 +265,8 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 		// The sketch being edited always comes last, after the shapes added with addToSketch.
 		if (this.additionalGeoMultiPoints.isEmpty())
 			return new GeoMultiPoints(GeoDatum.WGS_1984, new GeoMultiPoint[]{multiPoint});
-		final GeoMultiPoint[] temp = new GeoMultiPoint[this.additionalGeoMultiPoints.size() + 1];
-		final GeoMultiPoint[] allMultiPoints = this.additionalGeoMultiPoints.toArray(temp);
+		final GeoMultiPoint[] allMultiPoints =
+			this.additionalGeoMultiPoints.toArray(new GeoMultiPoint[this.additionalGeoMultiPoints.size() + 1]);
 		allMultiPoints[this.additionalGeoMultiPoints.size()] = multiPoint;
 		return new GeoMultiPoints(GeoDatum.WGS_1984, allMultiPoints);
 	}
@@ -369,7 +369,7 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 	private void drawPoint(final Graphics g) {
 		if (this.geoPoints == null) return;
 
-		for (final Wgs1984Point x : this.geoPoints) this.drawPoint(g, x.getLatitude(), x.getLongitude());
+		for (final Wgs1984Point point : this.geoPoints) this.drawPoint(g, point.getLatitude(), point.getLongitude());
 	}
 
 	private void validateSketchImage(final GraphicsConfiguration gc) {
@@ -471,8 +471,8 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 		g.setStroke(normalStroke);
 	}
 
-	private void drawPoint(final Graphics g, final double x, final double y) {
-		final Point p = this.mapBean.getProjection().forward(x, y);
+	private void drawPoint(final Graphics g, final double lat, final double lon) {
+		final Point p = this.mapBean.getProjection().forward(lat, lon);
 		g.fillOval(p.x - 4, p.y - 4, 8, 8);
 	}
 
@@ -483,9 +483,9 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 
 			// Modes 5 and 4 leave the left click to other handlers, so no sketching happens in
 			// them.
-			if (SketchLayer.this.mapBean.getMode() == 5) return;
+			if (SketchLayer.this.mapBean.getMode() == BufferedMapBeanx.LASSO_SELECT_MODE) return;
 
-			if (SketchLayer.this.mapBean.getMode() == 4)
+			if (SketchLayer.this.mapBean.getMode() == BufferedMapBeanx.RECTANGLE_SELECT_MODE)
 				return;
 
 			// Double clicks are ignored so they do not add duplicate vertices.
@@ -521,7 +521,7 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 				return;
 			}
 
-			if (SketchLayer.this.mapBean.getMode() != 0) return;
+			if (SketchLayer.this.mapBean.getMode() != BufferedMapBeanx.NULL_MODE) return;
 			SketchLayer.this.setGeoPoint(x, y);
 		}
 
@@ -614,7 +614,7 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 		public void mouseDragged(final MouseEvent e) {
 			// only handle left mouse button
 			if (!SwingUtilities.isLeftMouseButton(e)) return;
-			if (SketchLayer.this.mapBean.getMode() != 0) return;
+			if (SketchLayer.this.mapBean.getMode() != BufferedMapBeanx.NULL_MODE) return;
 
 			final int x = e.getX();
 			final int y = e.getY();
@@ -640,8 +640,7 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 		g.clearRect(0, 0, size, size);
 		g.setColor(Color.BLACK);
 		g.drawOval(0, 0, size, size);
-		final Rectangle rectangle = new Rectangle(0, 0, size, size);
-		TEXTURE_PAINT = new TexturePaint(bufferedImage, rectangle);
+		TEXTURE_PAINT = new TexturePaint(bufferedImage, new Rectangle(0, 0, size, size));
 	}
 
 	public GeoPoint[] getGeoPoints() {
@@ -848,8 +847,8 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 
 		final BufferedMapBeanx mapBean = (BufferedMapBeanx) this.getParent();
 		if (mapBean != null &&
-			(mapBean.getMode() == 5 ||
-				mapBean.getMode() == 4)) return;
+			(mapBean.getMode() == BufferedMapBeanx.LASSO_SELECT_MODE ||
+				mapBean.getMode() == BufferedMapBeanx.RECTANGLE_SELECT_MODE)) return;
 
 		final ShapePainter shapePainter = this.mapBean.getShapePainter();
 		shapePainter.resetColor();

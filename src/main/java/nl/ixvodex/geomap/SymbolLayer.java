@@ -14,7 +14,6 @@ import java.awt.Shape;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.VolatileImage;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import nl.ixvodex.util.Arguments;
@@ -155,7 +154,7 @@ public class SymbolLayer<K> extends Layer
         final Symbol symbol = new Symbol<K>(key, label, geoPoint.getLatitude(), geoPoint.getLongitude(), declutter, selected, image);
         // Grows the backing array when it is full; the array may be replaced, so never cache it
         // across an add.
-        symbols = (Symbol[]) Symbol.clasz.ensureCapacity(symbols, size, size + 1);
+        symbols = Symbol.clasz.ensureCapacity(symbols, size, size + 1);
         symbols[size++] = symbol;
         if (selected)
             selectionCount++;
@@ -188,23 +187,22 @@ public class SymbolLayer<K> extends Layer
     // wins. Uses positions from the last calcXY.
     public K findClickedShapeKey(int x, int y) {
         assert ThreadUtils.isEventDispatchThread();
-        double maxDistance = Double.POSITIVE_INFINITY;
+        double closestDistance = Double.POSITIVE_INFINITY;
         K closestKey = null;
         Symbol<K>[] symbols = this.symbols;
         for (int i = size - 1; i >= 0; i--) {
             Symbol<K> symbol = symbols[i];
             if (!symbol.visible) continue;
             double distance = Math.hypot(x - symbol.x, y - symbol.y);
-            if (distance > 10 || distance >= maxDistance) continue;
+            if (distance > 10 || distance >= closestDistance) continue;
             closestKey = symbol.key;
-            maxDistance = distance;
+            closestDistance = distance;
         }
         return closestKey;
     }
 
     public void findContainingShapeKeys(Shape shape, Consumer<K, Error> consumer) {
         assert ThreadUtils.isEventDispatchThread();
-        new ArrayList<K>();
         Symbol<K>[] symbols = this.symbols;
         for (int i = size - 1; i >= 0; i--) {
             Symbol<K> symbol = symbols[i];
@@ -457,14 +455,14 @@ public class SymbolLayer<K> extends Layer
         return false;
     }
 
-    // xs[i] holds the index color for symbol i; ys is not read here.
-    public void paintIndexColors(Graphics2D g, int[] xs, int[] ys) {
-        if (xs == null)
+    // borderColors[i] holds the index color for symbol i; fillColors is not read here.
+    public void paintIndexColors(Graphics2D g, int[] borderColors, int[] fillColors) {
+        if (borderColors == null)
             return;
         Symbol<K>[] symbols = this.symbols;
         for (int i = 0, size = this.size; i < size; i++) {
             g.setColor(DUMMY.getColor());
-            editableColor.setRGB(xs[i]);
+            editableColor.setRGB(borderColors[i]);
             Symbol<K> symbol = symbols[i];
             if (symbol == null)
                 return;
@@ -508,7 +506,7 @@ public class SymbolLayer<K> extends Layer
             Symbol<K> symbol = symbols[i];
             if (!symbol.visible || symbol.labelPainted || symbol.selected != selected || symbol.label == null) continue;
             if (symbol.extent == null)
-                symbol.extent = getFontMetrics(g, symbol.label);
+                symbol.extent = getStringBounds(g, symbol.label);
             final int width = symbol.selected ? symbol.width + 6 : symbol.width;
             symbol.labelPainted = LabelPaintUtils.paint(g, symbol.x, symbol.y, yOffset, width, declutterer, fontMetrics,
                                                         symbol.label,
@@ -517,7 +515,7 @@ public class SymbolLayer<K> extends Layer
         }
     }
 
-    private Rectangle2D getFontMetrics(Graphics g, CharSequence s) {
+    private Rectangle2D getStringBounds(Graphics g, CharSequence s) {
         // The key combines this layer's identity with a 64-bit hash of the text. Bounds therefore
         // cache per layer, but the font in effect is not part of the key.
         final IdentityCompoundKey key = new IdentityCompoundKey(identityKey, TextUtils.hash64(s));

@@ -16,7 +16,6 @@ import java.awt.Transparency;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.util.Arrays;
-import java.util.Date;
 
 import javax.swing.Icon;
 
@@ -184,7 +183,6 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
       double[] lonTmp = lonBuffer;
       double[] latTmp = latBuffer;
       float[] valueTmp = valueBuffer;
-      Date dateTmp = new Date();
       for (int ix = 0, ixSize = xSeries.size(); ix < ixSize; ix++) {
          long t = xSeries.getTime(ix);
          int iy = ySeries.indexOfTime(t);
@@ -194,9 +192,9 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
          float y = ySeries.getValue(iy);
          if (Float.isNaN(y)) continue;
          geoPoint.setXYZ(x, y, 0);
-         double lat1 = geoPoint.getLatitude();
-         double lon1 = geoPoint.getLongitude();
-         if (Double.isNaN(lat1) || Double.isNaN(lon1)) continue;
+         double lat = geoPoint.getLatitude();
+         double lon = geoPoint.getLongitude();
+         if (Double.isNaN(lat) || Double.isNaN(lon)) continue;
 
          // This grows to the full x-series length at once, so it resizes at most once per rebuild.
          // Writes after that point can never go past ixSize.
@@ -206,10 +204,9 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
             latTmp = doubles.resizeArray(latTmp, ixSize);
             valueTmp = FloatArrayUtils.resize(valueTmp, ixSize);
          }
-         dateTmp.setTime(t);
          timeTmp[size1] = t;
-         latTmp[size1] = lat1;
-         lonTmp[size1] = lon1;
+         latTmp[size1] = lat;
+         lonTmp[size1] = lon;
          // A point with no value at its time gets NaN and is later drawn in the missing-value
          // colour.
          int iv = (valueSeries == null) ? -1 : valueSeries.indexOfTime(t);
@@ -313,8 +310,8 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
       graphics2D.drawPolyline(pixelXBuffer, pixelYBuffer, size);
    }
 
-   public void setShapePainter(final ShapePainter bitmapPainter1) {
-      this.projectionAccelerator = bitmapPainter1.getProjectionAccelerator();
+   public void setShapePainter(final ShapePainter shapePainter) {
+      this.projectionAccelerator = shapePainter.getProjectionAccelerator();
    }
 
    public void setDeclutterer(final Declutterer declutterer) {
@@ -423,17 +420,17 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
    private void markPixelsUsed(final int pixelX, final int pixelY, final BitmapMask bitmapMask) {
       int x1 = pixelX - bitmapMask.getOriginX();
       int y1 = pixelY - bitmapMask.getOriginY();
-      int x2 = bitmapMask.getWidth();
-      int y2 = bitmapMask.getHeight();
-      if (declutterer != null && labels != null) declutterer.markPixelsUsed(x1, y1, x2, y2);
+      int width = bitmapMask.getWidth();
+      int height = bitmapMask.getHeight();
+      if (declutterer != null && labels != null) declutterer.markPixelsUsed(x1, y1, width, height);
       if (x1 < minPixelX) minPixelX = Math.max(x1, 0);
       // The right edge adds the mask width to pixelX, not to x1. This makes the box wider than the
       // mask by the origin offset.
-      int x1b = pixelX + x2;
-      if (x1b > maxPixelX) maxPixelX = Math.min(x1b, bitmapWidth);
+      int x2 = pixelX + width;
+      if (x2 > maxPixelX) maxPixelX = Math.min(x2, bitmapWidth);
       if (y1 < minPixelY) minPixelY = Math.max(y1, 0);
-      int y1b = y1 + y2;
-      if (y1b > maxPixelY) maxPixelY = Math.min(y1b, bitmapHeight);
+      int y2 = y1 + height;
+      if (y2 > maxPixelY) maxPixelY = Math.min(y2, bitmapHeight);
    }
 
    /**
@@ -546,11 +543,11 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
       }
       // The font colour is chosen per point: the label at the current time gets its own colour.
       final Color fontColor = timeBuffer[index] == currentTime ? MAP_LABEL_CURRENT_TIME.getColor() : TEXT.getColor();
-      Color lineColor1 = null;
-      Color backgroundColor1 = MAP_LABEL_BACKGROUND.getColor();
+      Color frameColor = null;
+      Color backgroundColor = MAP_LABEL_BACKGROUND.getColor();
       labelPainted[index] = LabelPaintUtils.paint(graphics, x, y, labelOffset, symbolSize, declutterer,
                                                   fontMetrics, labels[index], labelWidths[index], labelHeights[index],
-                                                  0, fontColor, backgroundColor1, lineColor1);
+                                                  0, fontColor, backgroundColor, frameColor);
    }
 
    public Color getLineColor() {
@@ -634,7 +631,7 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
     * This uses the cached pixels, so it reflects the last paint.
     */
    public int getPointIndexAt(final int currentX, final int currentY) {
-      int minDistanceSquared = 100;
+      int maxDistanceSquared = 100;
       int minIndex = -1;
       int minDistance = Integer.MAX_VALUE;
       for (int i = 0, iSize = Math.min(size, pixelXBuffer.length); i < iSize; i++) {
@@ -644,7 +641,7 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
          int pixelY = pixelYBuffer[i];
          int dy = pixelY - currentY;
          int distance = dx * dx + dy * dy;
-         if (distance > minDistanceSquared) continue; // more than 10 pixels from point
+         if (distance > maxDistanceSquared) continue; // more than 10 pixels from point
          if (distance > minDistance) continue; // not nearest point
          minDistance = distance;
          minIndex = i;
