@@ -4317,33 +4317,33 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 		int minPixelY = this.minPixelY;
 		int maxPixelY = this.maxPixelY;
 		double value = Double.NaN;
-		int lastIndex1 = -1;
+		int lastIndex = -1;
 		for (int y = minPixelY; y <= maxPixelY; y++) {
 			if (y % 2 == 0) {
-				int startIndex1 = y * bitmapWidth;
-				int endIndex1 = startIndex1 + maxPixelX;
-				for (int index1 = startIndex1 + minPixelX; index1 <= endIndex1; index1++) {
-					if (index1 % 2 == 0) {
-						int index2 = pixelToCellIndexMap[index1];
+				int startIndex = y * bitmapWidth;
+				int endIndex = startIndex + maxPixelX;
+				for (int pixelIndex = startIndex + minPixelX; pixelIndex <= endIndex; pixelIndex++) {
+					if (pixelIndex % 2 == 0) {
+						int index = pixelToCellIndexMap[pixelIndex];
 						// Map entries in [pixelToCellIndexMapOffset,
 						// pixelToCellIndexMapNextLayerOffset) belong to this layer. Subtracting
 						// the offset gives the index into its value buffers.
-						if (pixelToCellIndexMapOffset <= index2) {
-							if (index2 < pixelToCellIndexMapNextLayerOffset) {
-								if (index2 != lastIndex1) {
-									int uvIndex = index2 - pixelToCellIndexMapOffset;
+						if (pixelToCellIndexMapOffset <= index) {
+							if (index < pixelToCellIndexMapNextLayerOffset) {
+								if (index != lastIndex) {
+									int uvIndex = index - pixelToCellIndexMapOffset;
 									float u = uValues[uvIndex];
 									float v = vValues[uvIndex];
 									value = Math.sqrt(u * u + v * v);
 								}
-								int imageY = index1 / bitmapWidth;
-								int imageX = index1 % bitmapWidth;
+								int imageY = pixelIndex / bitmapWidth;
+								int imageX = pixelIndex % bitmapWidth;
 								// For example, with bitmapWidth 800, pixel x = 10, y = 4 maps to 2
 								// * 400 + 5 = 805.
 								int pixelValueIndex = imageY / 2 * (bitmapWidth / 2) + imageX / 2;
 								if (pixelValueIndex < pixelValueHalfWidthBuffer.length) {
 									pixelValueHalfWidthBuffer[pixelValueIndex] = value;
-									lastIndex1 = index2;
+									lastIndex = index;
 								}
 							}
 						}
@@ -4364,21 +4364,21 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 		int maxPixelY = this.maxPixelY;
 		for (int y = minPixelY; y <= maxPixelY; y++) {
 			if (y % 2 == 0) {
-				int startIndex1 = y * bitmapWidth;
-				int endIndex1 = startIndex1 + maxPixelX;
-				for (int index1 = startIndex1 + minPixelX; index1 <= endIndex1; index1++) {
-					if (index1 % 2 == 0) {
-						int index2 = pixelToCellIndexMap[index1];
-						if (pixelToCellIndexMapOffset <= index2) {
-							if (index2 < pixelToCellIndexMapNextLayerOffset) {
+				int startIndex = y * bitmapWidth;
+				int endIndex = startIndex + maxPixelX;
+				for (int pixelIndex = startIndex + minPixelX; pixelIndex <= endIndex; pixelIndex++) {
+					if (pixelIndex % 2 == 0) {
+						int index = pixelToCellIndexMap[pixelIndex];
+						if (pixelToCellIndexMapOffset <= index) {
+							if (index < pixelToCellIndexMapNextLayerOffset) {
 								// Without distances, 0 is passed for every pixel.
-								long distance = pixelCellCenterDistances == null ? 0 : pixelCellCenterDistances[index1];
-								float value = PixelCellCenterDistancesCalculator.getValue(pixelToCellIndexMap, distance, values, pixelToCellIndexMapOffset, pixelToCellIndexMapNextLayerOffset, bitmapWidth, index1, index2 - pixelToCellIndexMapOffset);
+								long distance = pixelCellCenterDistances == null ? 0 : pixelCellCenterDistances[pixelIndex];
+								float value = PixelCellCenterDistancesCalculator.getValue(pixelToCellIndexMap, distance, values, pixelToCellIndexMapOffset, pixelToCellIndexMapNextLayerOffset, bitmapWidth, pixelIndex, index - pixelToCellIndexMapOffset);
 								// False only for NaN, so a missing value never overwrites the
 								// buffer.
 								if (value == value) {
-									int imageY = index1 / bitmapWidth;
-									int imageX = index1 % bitmapWidth;
+									int imageY = pixelIndex / bitmapWidth;
+									int imageX = pixelIndex % bitmapWidth;
 									int halfWidthIndex = imageY / 2 * (bitmapWidth / 2) + imageX / 2;
 									if (halfWidthIndex < pixelValueHalfWidthBuffer.length) {
 										pixelValueHalfWidthBuffer[halfWidthIndex] = value;
