@@ -2183,8 +2183,8 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
     private void paintArrows(
             final Graphics2D g2,
             final int[] pixelValues,
-            final int pixelX1,
-            final int pixelY1,
+            final int width,
+            final int height,
             final int[] pixelCoverage,
             final Buffers buffers) {
         if (isQuadtreeSubgridVelocitiesLayer) {
@@ -2200,7 +2200,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
                 // arrowOverlap off, arrows painted earlier occupy pixels that later arrows are
                 // tested against, so the later classes in the list take precedence.
                 for (int classIndex = classBreaks.size() - 1; classIndex >= 0; classIndex--) {
-                    paintArrowsForSubgridVelocities(g2, pixelValues, pixelX1, pixelY1, classIndex, pixelCoverage, buffers);
+                    paintArrowsForSubgridVelocities(g2, pixelValues, width, height, classIndex, pixelCoverage, buffers);
                 }
             }
             return;
@@ -2210,11 +2210,11 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         // on a 5 pixel grid.
         if (anyPolygonMissing || !multipleArrowsPerValue || arrowMinimumPixelDistanceBetweenTwoCellCenters > 0) {
             for (int classIndex = classBreaks.size() - 1; classIndex >= 0; classIndex--) {
-                paintCellCenterArrows(g2, pixelValues, pixelX1, pixelY1, classIndex, pixelCoverage, buffers);
+                paintCellCenterArrows(g2, pixelValues, width, height, classIndex, pixelCoverage, buffers);
             }
         } else {
             for (int classIndex = classBreaks.size() - 1; classIndex >= 0; classIndex--) {
-                fillPolygonsWithArrows(g2, pixelValues, pixelX1, pixelY1, classIndex, pixelCoverage, buffers);
+                fillPolygonsWithArrows(g2, pixelValues, width, height, classIndex, pixelCoverage, buffers);
             }
         }
     }
@@ -2222,8 +2222,8 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
     private void fillPolygonsWithArrows(
             final Graphics2D g2,
             final int[] pixelValues,
-            int pixelX1,
-            int pixelY1,
+            int width,
+            int height,
             int classIndex,
             int[] pixelCoverage,
             Buffers buffers) {
@@ -2239,13 +2239,13 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         BitmapMask arrowMask = null;
 
         int colDelta = 5;
-        // pixelX1 is the row width of pixelValues and pixelCoverage, so 5 * pixelX1 advances 5
+        // width is the row width of pixelValues and pixelCoverage, so 5 * width advances 5
         // rows.
-        int rowDelta = 5 * pixelX1;
+        int rowDelta = 5 * width;
         int startOffset = pixelToCellIndexMapOffset;
         int endOffset = pixelToCellIndexMapNextLayerOffset;
-        for (int py = 0, pk = 0; py < pixelY1; py += colDelta, pk += rowDelta) {
-            for (int px = 0, pi = pk; px < pixelX1; px += colDelta, pi += colDelta) {
+        for (int py = 0, pk = 0; py < height; py += colDelta, pk += rowDelta) {
+            for (int px = 0, pi = pk; px < width; px += colDelta, pi += colDelta) {
                 int fid = pixelCoverage[pi];
                 if (fid < startOffset || fid >= endOffset) continue;
                 if (previousFid != fid) {
@@ -2255,7 +2255,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
                     previousFid = fid;
                 }
                 if (arrowMask == null) continue;
-                paintArrow(g2, pixelValues, pixelX1, pixelY1, arrowMask, color, curvedTailSize, px, py, pixelCoverage, buffers);
+                paintArrow(g2, pixelValues, width, height, arrowMask, color, curvedTailSize, px, py, pixelCoverage, buffers);
             }
         }
     }
@@ -2263,8 +2263,8 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
     private void paintArrowsForSubgridVelocities(
             final Graphics2D g2,
             final int[] pixelValues,
-            int pixelX1,
-            int pixelY1,
+            int width,
+            int height,
             int classIndex,
             int[] pixelCoverage,
             Buffers buffers) {
@@ -2277,14 +2277,14 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         BitmapMask arrowMask = null;
 
         int colDelta = 5;
-        int rowDelta = 5 * pixelX1;
-        for (int py = 0, pk = 0; py < pixelY1; py += colDelta, pk += rowDelta) {
-            for (int px = 0, pi = pk; px < pixelX1; px += colDelta, pi += colDelta) {
+        int rowDelta = 5 * width;
+        for (int py = 0, pk = 0; py < height; py += colDelta, pk += rowDelta) {
+            for (int px = 0, pi = pk; px < width; px += colDelta, pi += colDelta) {
                 // Masks are looked up per pixel index rather than per cell, so nothing is cached
                 // between samples.
                 arrowMask = getArrowMaskForSubgridVelocity(pi, classIndex, lowerValue, upperValue, buffers);
                 if (arrowMask == null) continue;
-                paintArrow(g2, pixelValues, pixelX1, pixelY1, arrowMask, color, curvedTailSize, px, py, pixelCoverage, buffers);
+                paintArrow(g2, pixelValues, width, height, arrowMask, color, curvedTailSize, px, py, pixelCoverage, buffers);
             }
         }
     }
@@ -2438,8 +2438,8 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
     private void paintCellCenterArrows(
             final Graphics2D g2,
             final int[] pixelValues,
-            int pixelX1,
-            int pixelY1,
+            int width,
+            int height,
             int classIndex,
             int[] pixelCoverage,
             Buffers buffers) {
@@ -2464,7 +2464,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
             int py = cellCenterPixelY[index];
             BitmapMask arrowMask = getArrowMask(index, classIndex, lowerValue, upperValue, buffers);
             if (arrowMask == null) continue;
-            paintArrow(g2, pixelValues, pixelX1, pixelY1, arrowMask, rgbVectorColor, curvedTailSize, px, py, pixelCoverage, buffers);
+            paintArrow(g2, pixelValues, width, height, arrowMask, rgbVectorColor, curvedTailSize, px, py, pixelCoverage, buffers);
         }
     }
 
@@ -2490,8 +2490,8 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
     private void paintArrow(
             final Graphics2D g2,
             final int[] pixelValues,
-            int pixelX1,
-            int pixelY1,
+            int width,
+            int height,
             final BitmapMask arrowMask,
             final int rgbVectorColor,
             final int curvedTailSize,
@@ -2505,9 +2505,9 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         if (!arrowOverlap) {
             boolean shapeIsPolygon = geometry.getType().hasPolygons();
             BitmapMask boundingBoxMask = arrowMask.getExtent();
-            if (shapeIsPolygon && boundingBoxMask.containsColor(pixelValues, pixelX1, pixelY1, px, py, rgbVectorColor))
+            if (shapeIsPolygon && boundingBoxMask.containsColor(pixelValues, width, height, px, py, rgbVectorColor))
                 return;
-            if (!shapeIsPolygon && !boundingBoxMask.containsOnlyColor(pixelValues, pixelX1, pixelY1, px, py, 0))
+            if (!shapeIsPolygon && !boundingBoxMask.containsOnlyColor(pixelValues, width, height, px, py, 0))
                 return;
         }
 
@@ -2515,11 +2515,11 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         // arrows the tail is computed first, and a tail with no vertices draws nothing. If the tip
         // cannot be drawn, the tail is not drawn either.
         if (curvedTailSize > 0) {
-            int vertexCount = calculateCurvedTail(pixelValues, pixelX1, pixelY1, px, py, curvedTailSize, rgbVectorColor, pixelCoverage, buffers);
+            int vertexCount = calculateCurvedTail(pixelValues, width, height, px, py, curvedTailSize, rgbVectorColor, pixelCoverage, buffers);
             if (vertexCount == 0) return;
 
             // Paint arrow tip mask
-            if (arrowMask.draw(pixelValues, pixelX1, pixelY1, px, py, rgbVectorColor)) {
+            if (arrowMask.draw(pixelValues, width, height, px, py, rgbVectorColor)) {
                 markPixelsUsed(px, py, arrowMask);
             } else {
                 return;
@@ -2529,7 +2529,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
             // Paint curved tail around current point
             CurvedArrowUtils.drawArrowTail(buffers.xsBuffer, buffers.ysBuffer, vertexCount, editableArrowColor, g2);
         } else {
-            if (arrowMask.draw(pixelValues, pixelX1, pixelY1, px, py, rgbVectorColor)) {
+            if (arrowMask.draw(pixelValues, width, height, px, py, rgbVectorColor)) {
                 markPixelsUsed(px, py, arrowMask);
             } else {
                 return;
@@ -2539,8 +2539,8 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 
     private int calculateCurvedTail(
             final int[] pixelValues,
-            final int pixelX1,
-            final int pixelY1,
+            final int width,
+            final int height,
             final int px,
             final int py,
             final int curvedTailSize,
@@ -2550,11 +2550,11 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 
         // Direction values take precedence over u/v components when a direction coverage is set.
         if (directionCoverage != null)
-            return CurvedArrowUtils.calculateCurvedTailFromDirections(pixelValues, pixelX1, pixelY1, px, py,
+            return CurvedArrowUtils.calculateCurvedTailFromDirections(pixelValues, width, height, px, py,
                     curvedTailSize, curvedTailRgbColor, arrowOverlap, flipArrow, pixelCoverage, pixelToCellIndexMapOffset,
                     pixelToCellIndexMapNextLayerOffset, buffers.directionBuffer, buffers.xsBuffer, buffers.ysBuffer);
         else
-            return CurvedArrowUtils.calculateCurvedTailFromUV(pixelValues, pixelX1, pixelY1, px, py, curvedTailSize,
+            return CurvedArrowUtils.calculateCurvedTailFromUV(pixelValues, width, height, px, py, curvedTailSize,
                     curvedTailRgbColor, arrowOverlap, flipArrow, pixelCoverage, pixelToCellIndexMapOffset,
                     pixelToCellIndexMapNextLayerOffset, buffers.uBuffer, buffers.vBuffer, buffers.xsBuffer, buffers.ysBuffer);
     }
