@@ -2563,7 +2563,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
      * Gets an arrow bitmap for the cell from the ArrowBitmapMaskFactory, either from the value and
      * direction buffers or from the U/V buffers. Returns null when the value is missing or outside the class break.
      */
-    private BitmapMask getArrowMask(int cellIndex, int windowContourSymbolSize, float classBreakLowerValue, float classBreakUpperValue, Buffers buffers) {
+    private BitmapMask getArrowMask(int cellIndex, int classIndex, float classBreakLowerValue, float classBreakUpperValue, Buffers buffers) {
     	// Returns null for every cell while no arrow factory is set.
     	ArrowBitmapMaskFactory arrowBitmapMaskFactory = this.arrowBitmapMaskFactory;
     	if (arrowBitmapMaskFactory == null) {
@@ -2583,7 +2583,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 				float angle = (90 - buffers.directionBuffer[cellIndex]);
 				if (flipArrow)
 					angle += 180.0F;
-				return arrowBitmapMaskFactory.getMask(windowContourSymbolSize, MathUtils.round(angle));
+				return arrowBitmapMaskFactory.getMask(classIndex, MathUtils.round(angle));
 			}
 		} else { // calc angle # from U/V, calc value from U/V
 			float u = buffers.uBuffer[cellIndex];
@@ -2601,7 +2601,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 				float angle = (float)Math.toDegrees(MathUtils.atan2(v, u));
 				if (flipArrow)
 					angle += 180.0F;
-				return arrowBitmapMaskFactory.getMask(windowContourSymbolSize, MathUtils.round(angle));
+				return arrowBitmapMaskFactory.getMask(classIndex, MathUtils.round(angle));
 			}
     	}
     }
@@ -2609,15 +2609,15 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 
     /**
      * Same as the U/V branch of getArrowMask, but reads the per-pixel U/V buffers indexed by
-     * cellIndex.
+     * pixelIndex.
      */
-    private BitmapMask getArrowMaskForSubgridVelocity(int cellIndex, int windowContourSymbolSize, float classBreakLowerValue, float classBreakUpperValue, Buffers buffers) {
+    private BitmapMask getArrowMaskForSubgridVelocity(int pixelIndex, int classIndex, float classBreakLowerValue, float classBreakUpperValue, Buffers buffers) {
         ArrowBitmapMaskFactory arrowBitmapMaskFactory = this.arrowBitmapMaskFactory;
         if (arrowBitmapMaskFactory == null) {
             return null;
         } else { // calc angle # from U/V, calc value from U/V
-            float u = buffers.pixelUBuffer[cellIndex];
-            float v = buffers.pixelVBuffer[cellIndex];
+            float u = buffers.pixelUBuffer[pixelIndex];
+            float v = buffers.pixelVBuffer[pixelIndex];
             float value = (float)Math.sqrt(u*u + v*v);
             if (Float.isNaN(value))  return null;
             if (value < plottedMinValue)  plottedMinValue = value;
@@ -2628,7 +2628,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
                 float angle = (float)Math.toDegrees(MathUtils.atan2(v, u));
                 if (flipArrow)
                     angle += 180.0F;
-                return arrowBitmapMaskFactory.getMask(windowContourSymbolSize, MathUtils.round(angle));
+                return arrowBitmapMaskFactory.getMask(classIndex, MathUtils.round(angle));
             }
         }
     }
