@@ -520,13 +520,13 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 		final int bottomHeight = blockHeight - topHeight;
 		// False for the left quadrants, which project their own corners; true for the right ones,
 		// which take the left quadrant's right edge.
-		final boolean top = false;
-		final boolean bottom = true;
+		final boolean leftContinues = false;
+		final boolean rightContinues = true;
 
-		updatePixelToRectangleCellIndexMap(blockX, blockY, leftWidth, topHeight, top, pixelToCellIndexMap, buffers);
-		updatePixelToRectangleCellIndexMap(blockX + leftWidth, blockY, rightWidth, topHeight, bottom, pixelToCellIndexMap, buffers);
-		updatePixelToRectangleCellIndexMap(blockX, blockY + topHeight, leftWidth, bottomHeight, top, pixelToCellIndexMap, buffers);
-		updatePixelToRectangleCellIndexMap(blockX + leftWidth, blockY + topHeight, rightWidth, bottomHeight, bottom, pixelToCellIndexMap, buffers);
+		updatePixelToRectangleCellIndexMap(blockX, blockY, leftWidth, topHeight, leftContinues, pixelToCellIndexMap, buffers);
+		updatePixelToRectangleCellIndexMap(blockX + leftWidth, blockY, rightWidth, topHeight, rightContinues, pixelToCellIndexMap, buffers);
+		updatePixelToRectangleCellIndexMap(blockX, blockY + topHeight, leftWidth, bottomHeight, leftContinues, pixelToCellIndexMap, buffers);
+		updatePixelToRectangleCellIndexMap(blockX + leftWidth, blockY + topHeight, rightWidth, bottomHeight, rightContinues, pixelToCellIndexMap, buffers);
 		// geo points are not enough for four quadrants
 		geoPointsDirty = true;
 	}
