@@ -387,9 +387,9 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 		final boolean circleColumns = this.circleColumns;
 		if (circleColumns) {
 
-			double rightNotCircle = geometry.getCol(lrGeoPoint.getX());
-			double xMin = min(left, right, bottom, rightNotCircle);
-			double xMax = max(left, right, bottom, rightNotCircle);
+			double bottomRight = geometry.getCol(lrGeoPoint.getX());
+			double xMin = min(left, right, bottom, bottomRight);
+			double xMax = max(left, right, bottom, bottomRight);
 			double gridWidth = xMax - xMin;
 			// With cols 360, a block spanning 90 or more columns is split until single pixels, as
 			// linear interpolation is too coarse there.
