@@ -2455,8 +2455,8 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         int arrowMinimumPixelDistanceBetweenTwoCellCenters = this.arrowMinimumPixelDistanceBetweenTwoCellCenters;
         boolean[] arrowPainted = this.arrowVisible;
         assert arrowMinimumPixelDistanceBetweenTwoCellCenters == 0 || arrowPainted != null;
-        int w = geometry.size();
-        for (int index = 0; index < w; index++) {
+        int cellCount = geometry.size();
+        for (int index = 0; index < cellCount; index++) {
             // Only arrows kept by the declutter pass are painted when a minimum distance is set.
             if (arrowMinimumPixelDistanceBetweenTwoCellCenters > 0 && !arrowPainted[index]) continue;
             int px = cellCenterPixelX[index];
