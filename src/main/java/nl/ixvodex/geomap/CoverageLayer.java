@@ -2897,12 +2897,12 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
     private void markPixelsUsed(int pixel_x, int pixel_y, BitmapMask bitmapMask) {
         // reserve the symbol area for the declutterer and grow the used pixel bounds
         int left = pixel_x - bitmapMask.getOriginX();
-        int bottom = pixel_y - bitmapMask.getOriginY();
-        int symbolSize = bitmapMask.getWidth();
+        int top = pixel_y - bitmapMask.getOriginY();
+        int symbolWidth = bitmapMask.getWidth();
         int symbolHeight = bitmapMask.getHeight();
 
         if(declutterer != null && labels != null) {
-            declutterer.markPixelsUsed(left, bottom, symbolSize, symbolHeight);
+            declutterer.markPixelsUsed(left, top, symbolWidth, symbolHeight);
         }
 
         // Bounds are clamped to 0 and to the bitmap size minus one.
@@ -2910,15 +2910,15 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         if(temp < minPixelX)
             minPixelX = Math.max(temp, 0);
 
-        temp = left + symbolSize;
+        temp = left + symbolWidth;
         if(temp > maxPixelX)
             maxPixelX = Math.min(temp, bitmapWidth - 1);
 
-        temp = bottom;
+        temp = top;
         if(temp < minPixelY)
             minPixelY = Math.max(temp, 0);
 
-        temp = bottom + symbolHeight;
+        temp = top + symbolHeight;
         if(temp > maxPixelY)
             maxPixelY = Math.min(temp, bitmapHeight - 1);
     }
