@@ -1832,7 +1832,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
       // Eight link arrays, each with one slot per coarse cell. They are reallocated only when the
       // cell count changes, otherwise reused and overwritten.
       if (flowLinkIndices == null || flowLinkIndices[0].length != quadtreeCoarseCellsCount) {
-        flowLinkIndices = new int[8][quadtreeCoarseCellsCount];
+        flowLinkIndices = new int[FLOW_LINK_DIRECTION_COUNT][quadtreeCoarseCellsCount];
         buffers.flowLinkIndices = flowLinkIndices;
       }
       QuadtreeGeometryUtils.readQuadTreeFlowCellLinks(
