@@ -3360,7 +3360,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         setVisible(false);
         // The buffers stay in the cache after disposal. The identity is queued so the cache can be
         // trimmed later.
-        Buffers buffers = (Buffers) ObjectUtils.ignoreCloseable(Buffers.CACHE.get(identityKey));
+        Buffers buffers = ObjectUtils.ignoreCloseable(Buffers.CACHE.get(identityKey));
         if (buffers == null)
             return;
         // remember the disposed identity so its buffers can be released later
@@ -3430,7 +3430,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
                 // compute the covered cells from the geometry
                 lineCellIndices = GridUtils.getIndicesInsidePolygon(sketchGeoMultiPoints, geometry);
             } else
-                lineCellIndices = (int[]) getCellsWithChainageAtLine(sketchGeoMultiPoint).getObject0();
+                lineCellIndices = getCellsWithChainageAtLine(sketchGeoMultiPoint).getObject0();
         } else
             lineCellIndices = Clasz.ints.emptyArray();
 
