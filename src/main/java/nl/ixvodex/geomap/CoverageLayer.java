@@ -1579,21 +1579,21 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 			// last is inclusive: the row's pixel at maxX.
 			for (int i = yOffset + minX, last = i + maxX - minX; i <= last; i++) {
 				
-				int edgeOffset = cellIndices[i];
+				int index = cellIndices[i];
 
 				long delta = distances == null ? 0L : distances[i];
 
 				// A pixel reuses the previous color only when it maps to the same entry and has no
 				// distance value. Any nonzero delta needs its own value lookup.
-				if (delta == 0 && edgeOffset == lastIndex)
+				if (delta == 0 && index == lastIndex)
 					colors[i] = argbValue;
 				else {
 					// Color cell
-					if (edgeOffset >= pixelToCellIndexMapOffset
-					 && edgeOffset <  pixelToCellIndexMapNextLayerOffset) {
+					if (index >= pixelToCellIndexMapOffset
+					 && index <  pixelToCellIndexMapNextLayerOffset) {
 
 						// With the default offset 1, map entry 5 is cell 4.
-						int cellIndex = edgeOffset - pixelToCellIndexMapOffset;
+						int cellIndex = index - pixelToCellIndexMapOffset;
 						
 						float value = delta == 0L ? values[cellIndex]
 								:  PixelCellCenterDistancesCalculator.getValue(cellIndices, delta, values, pixelToCellIndexMapOffset, pixelToCellIndexMapNextLayerOffset, imageWidth, i, cellIndex);
@@ -1635,17 +1635,17 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 							// Reset to -1 after a distance-based value so the next pixel is never
 							// colored from a cached argb that belongs to another position in the
 							// same cell.
-							lastIndex = delta == 0 ? edgeOffset : -1;
+							lastIndex = delta == 0 ? index : -1;
 						}
 					}
 
 					// Color outside cell
 					else {
-						// Outside pixels are transparent. Storing edgeOffset lets following
+						// Outside pixels are transparent. Storing index lets following
 						// outside pixels with the same entry reuse 0.
 						argbValue = 0;
 						colors[i] = argbValue;
-						lastIndex = edgeOffset;
+						lastIndex = index;
 					}
 				}
 			}
