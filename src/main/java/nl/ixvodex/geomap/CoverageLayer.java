@@ -1043,12 +1043,12 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         if (geometry == null) return;
         ProjectionAccelerator projectionAccelerator = this.projectionAccelerator;
         int[] highlightedCellIndices = this.highlightedCellIndices;
-        EditableGeoPoint point1 = geometry.getGeoDatum().createEditablePoint();
+        EditableGeoPoint geoPoint = geometry.getGeoDatum().createEditablePoint();
         for (int i : highlightedCellIndices) {
-            point1.setXYZ(geometry.getX(i), geometry.getY(i), 0.0);
+            geoPoint.setXYZ(geometry.getX(i), geometry.getY(i), 0.0);
             // The forward projection writes into the reused Point, so no Point is allocated per
             // cell.
-            projectionAccelerator.forward(point1.getLatitude(), point1.getLongitude(), point);
+            projectionAccelerator.forward(geoPoint.getLatitude(), geoPoint.getLongitude(), point);
             graphics2D.setColor(PredefinedColor.GRID_DISPLAY_SELECTION_FOREGROUND.getColor());
             // A 6-pixel dot centred on the cell centre.
             g.fillOval(point.x - 3, point.y - 3, 6, 6);
