@@ -128,8 +128,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 	/**
 	 * Map entries at or above this offset, and below the next-layer offset, belong to this layer's
 	 * cells. Entries below it mean no cell of this layer.
-	 * Cell indices in the pixel map are shifted by this offset. Indices from this offset up to the
-	 * next layer's offset belong to this layer.
+	 * Cell indices in the pixel map are shifted by this offset.
 	 * Start of this layer's index range in the shared pixel map. Until the first update, the range
 	 * covers every index from 1 upward.
 	 */
@@ -206,7 +205,6 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 	/**
 	 * MAX_VALUE/MIN_VALUE mean no pixel of the coverage is on the map; paintCells skips drawing
 	 * the bitmap while minPixelX is still MAX_VALUE.
-	 * Inverted bounds mean no pixel has been covered yet.
 	 * The bounds start inverted, so the first symbol marked sets them. After that they only grow,
 	 * clamped to the bitmap.
 	 */
@@ -255,7 +253,6 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 	/**
 	 * The infinities mean nothing has been plotted yet; paintCells turns them into NaN after an
 	 * overlay pass that plotted no value.
-	 * Infinities let the first plotted value replace both ends of the range.
 	 * The range starts inverted and widens with every non-NaN value met while painting, in any
 	 * class. A NaN never changes it, because comparisons with NaN are false.
 	 * Infinite bounds mark an empty plotted range, so the first real value replaces both. clear()
