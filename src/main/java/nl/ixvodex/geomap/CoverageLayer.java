@@ -2675,7 +2675,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 
         BitmapMask previousCircle = null;
         BitmapMask previousBackground = null;
-        EditableGeoMultiPoint boundsCenter = getTempGeoMultiPoint();
+        EditableGeoMultiPoint tempPoints = getTempGeoMultiPoint();
 
         int cellSymbolSize = 0;
 
@@ -2698,7 +2698,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         for(int cellIndex = 0; cellIndex < cellCount; cellIndex++) {
             // Only cells whose polygon or line has at most one point get a circle. Longer shapes
             // are painted elsewhere.
-            if (geometry.getType().hasPolygons() && geometry.getPolygon(cellIndex, boundsCenter).size() > 1)
+            if (geometry.getType().hasPolygons() && geometry.getPolygon(cellIndex, tempPoints).size() > 1)
                 continue;
             if (geometry.getType().hasLines() && geometry.getLine(cellIndex).size() > 1)
             	continue;
@@ -2806,7 +2806,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 
         BitmapMask previousMask = null;
         BitmapMask previousBackground = null;
-        EditableGeoMultiPoint boundsCenter = getTempGeoMultiPoint();
+        EditableGeoMultiPoint tempPoints = getTempGeoMultiPoint();
 
         Geometry geometry = this.geometry;
 
@@ -2832,7 +2832,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         int cellCount = geometry.size();
 
         for(int cellIndex = 0; cellIndex < cellCount; cellIndex++) {
-			if (	  geometry.getType().hasPolygons() && geometry.getPolygon(cellIndex, boundsCenter).size() > 1
+			if (	  geometry.getType().hasPolygons() && geometry.getPolygon(cellIndex, tempPoints).size() > 1
 				||    geometry.getType().hasLines() && geometry.getLine(cellIndex).size() > 1)
                 continue;
 
