@@ -2769,14 +2769,14 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
             float[] valueBuffer = buffers.valueBuffer;
             int cellCount = geometry.size();
             // Unlike the circle painters, this does not skip lines that are probably off-screen.
-            for(int startCellIndex = 0; startCellIndex < cellCount; startCellIndex++) {
-                if (!Float.isNaN(valueBuffer[startCellIndex]))
+            for(int cellIndex = 0; cellIndex < cellCount; cellIndex++) {
+                if (!Float.isNaN(valueBuffer[cellIndex]))
                     continue;
 
                 shapePainter.paintShape(windowGraphics,
                         null,
                         this,
-                        geometry.getLine(startCellIndex),
+                        geometry.getLine(cellIndex),
                         ShapeType.LINE,
                         missingLineRGB,
                         0,
