@@ -2428,8 +2428,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 
         boolean hasPolygons = geometry.getType().hasPolygons();
         if (!hasPolygons) return null;
-        GeoMultiPoint points = GeometryUtils.getCellCenterMultiPoint(geometry);
-        return points.convert(GeoDatum.WGS_1984);
+        return GeometryUtils.getCellCenterMultiPoint(geometry).convert(GeoDatum.WGS_1984);
     }
 
     private void paintCellCenterArrows(
