@@ -2683,7 +2683,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         int[] cellCenterPixelX = buffers.cellCenterPixelX;
         int[] cellCenterPixelY = buffers.cellCenterPixelY;
 
-        int[] cellCircleSizes = circleIndices;
+        int[] cellCircleIndices = circleIndices;
         CircleBitmapMaskFactory circleBitmapMaskFactory = this.circleBitmapMaskFactory;
         CircleBitmapMaskFactory backGroundCircleBitmapMaskFactory = this.backGroundCircleBitmapMaskFactory;
 
@@ -2717,8 +2717,8 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 
             // circleIndices holds a mask index per cell and is used only when it has exactly one
             // entry per cell. Otherwise index 0 stays in use.
-            if(cellCircleSizes != null && cellCircleSizes.length == cellCount) {
-                cellSymbolSize = cellCircleSizes[cellIndex];
+            if(cellCircleIndices != null && cellCircleIndices.length == cellCount) {
+                cellSymbolSize = cellCircleIndices[cellIndex];
             }
 
             BitmapMask currentCircle = previousCircle;
@@ -2726,7 +2726,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 
             // Without per-cell sizes every cell uses the same mask, so the masks of the previous
             // cell are reused.
-            if(previousCircle == null || cellCircleSizes != null) {
+            if(previousCircle == null || cellCircleIndices != null) {
                 currentCircle = circleBitmapMaskFactory.getMask(cellSymbolSize);
                 currentBackground = backGroundCircleBitmapMaskFactory == null ? null : backGroundCircleBitmapMaskFactory.getMask(cellSymbolSize);
             }
@@ -2812,7 +2812,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         int[] cellCenterPixelX = buffers.cellCenterPixelX;
         int[] cellCenterPixelY = buffers.cellCenterPixelY;
 
-        int[] cellCircleSizes = circleIndices;
+        int[] cellCircleIndices = circleIndices;
         CircleBitmapMaskFactory circleBitmapMaskFactory = this.circleBitmapMaskFactory;
         CircleBitmapMaskFactory backGroundCircleBitmapMaskFactory = this.backGroundCircleBitmapMaskFactory;
 
@@ -2858,14 +2858,14 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
             if(value < lowerValue || value >= upperValue)
                 continue;
 
-            if (cellCircleSizes != null && cellCircleSizes.length == cellCount) {
-                paintCircleSize = cellCircleSizes[cellIndex];
+            if (cellCircleIndices != null && cellCircleIndices.length == cellCount) {
+                paintCircleSize = cellCircleIndices[cellIndex];
             }
 
             BitmapMask currentMask = previousMask;
             BitmapMask currentBackground = previousBackground;
 
-            if(previousMask == null || cellCircleSizes != null) {
+            if(previousMask == null || cellCircleIndices != null) {
                 currentMask = circleBitmapMaskFactory.getMask(paintCircleSize);
                 currentBackground = backGroundCircleBitmapMaskFactory == null ? null : backGroundCircleBitmapMaskFactory.getMask(paintCircleSize);
             }
