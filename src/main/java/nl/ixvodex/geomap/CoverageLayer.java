@@ -128,8 +128,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 	/**
 	 * Map entries at or above this offset, and below the next-layer offset, belong to this layer's
 	 * cells. Entries below it mean no cell of this layer.
-	 * Cell indices in the pixel map are shifted by this offset. Indices from this offset up to the
-	 * next layer's offset belong to this layer.
+	 * Cell indices in the pixel map are shifted by this offset.
 	 * Start of this layer's index range in the shared pixel map. Until the first update, the range
 	 * covers every index from 1 upward.
 	 */
@@ -206,7 +205,6 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 	/**
 	 * MAX_VALUE/MIN_VALUE mean no pixel of the coverage is on the map; paintCells skips drawing
 	 * the bitmap while minPixelX is still MAX_VALUE.
-	 * Inverted bounds mean no pixel has been covered yet.
 	 * The bounds start inverted, so the first symbol marked sets them. After that they only grow,
 	 * clamped to the bitmap.
 	 */
@@ -255,7 +253,6 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 	/**
 	 * The infinities mean nothing has been plotted yet; paintCells turns them into NaN after an
 	 * overlay pass that plotted no value.
-	 * Infinities let the first plotted value replace both ends of the range.
 	 * The range starts inverted and widens with every non-NaN value met while painting, in any
 	 * class. A NaN never changes it, because comparisons with NaN are false.
 	 * Infinite bounds mark an empty plotted range, so the first real value replaces both. clear()
@@ -387,9 +384,9 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 		final boolean circleColumns = this.circleColumns;
 		if (circleColumns) {
 
-			double rightNotCircle = geometry.getCol(lrGeoPoint.getX());
-			double xMin = min(left, right, bottom, rightNotCircle);
-			double xMax = max(left, right, bottom, rightNotCircle);
+			double bottomRight = geometry.getCol(lrGeoPoint.getX());
+			double xMin = min(left, right, bottom, bottomRight);
+			double xMax = max(left, right, bottom, bottomRight);
 			double gridWidth = xMax - xMin;
 			// With cols 360, a block spanning 90 or more columns is split until single pixels, as
 			// linear interpolation is too coarse there.
@@ -520,13 +517,13 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 		final int bottomHeight = blockHeight - topHeight;
 		// False for the left quadrants, which project their own corners; true for the right ones,
 		// which take the left quadrant's right edge.
-		final boolean top = false;
-		final boolean bottom = true;
+		final boolean leftContinues = false;
+		final boolean rightContinues = true;
 
-		updatePixelToRectangleCellIndexMap(blockX, blockY, leftWidth, topHeight, top, pixelToCellIndexMap, buffers);
-		updatePixelToRectangleCellIndexMap(blockX + leftWidth, blockY, rightWidth, topHeight, bottom, pixelToCellIndexMap, buffers);
-		updatePixelToRectangleCellIndexMap(blockX, blockY + topHeight, leftWidth, bottomHeight, top, pixelToCellIndexMap, buffers);
-		updatePixelToRectangleCellIndexMap(blockX + leftWidth, blockY + topHeight, rightWidth, bottomHeight, bottom, pixelToCellIndexMap, buffers);
+		updatePixelToRectangleCellIndexMap(blockX, blockY, leftWidth, topHeight, leftContinues, pixelToCellIndexMap, buffers);
+		updatePixelToRectangleCellIndexMap(blockX + leftWidth, blockY, rightWidth, topHeight, rightContinues, pixelToCellIndexMap, buffers);
+		updatePixelToRectangleCellIndexMap(blockX, blockY + topHeight, leftWidth, bottomHeight, leftContinues, pixelToCellIndexMap, buffers);
+		updatePixelToRectangleCellIndexMap(blockX + leftWidth, blockY + topHeight, rightWidth, bottomHeight, rightContinues, pixelToCellIndexMap, buffers);
 		// geo points are not enough for four quadrants
 		geoPointsDirty = true;
 	}
@@ -1043,12 +1040,12 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         if (geometry == null) return;
         ProjectionAccelerator projectionAccelerator = this.projectionAccelerator;
         int[] highlightedCellIndices = this.highlightedCellIndices;
-        EditableGeoPoint point1 = geometry.getGeoDatum().createEditablePoint();
+        EditableGeoPoint geoPoint = geometry.getGeoDatum().createEditablePoint();
         for (int i : highlightedCellIndices) {
-            point1.setXYZ(geometry.getX(i), geometry.getY(i), 0.0);
+            geoPoint.setXYZ(geometry.getX(i), geometry.getY(i), 0.0);
             // The forward projection writes into the reused Point, so no Point is allocated per
             // cell.
-            projectionAccelerator.forward(point1.getLatitude(), point1.getLongitude(), point);
+            projectionAccelerator.forward(geoPoint.getLatitude(), geoPoint.getLongitude(), point);
             graphics2D.setColor(PredefinedColor.GRID_DISPLAY_SELECTION_FOREGROUND.getColor());
             // A 6-pixel dot centred on the cell centre.
             g.fillOval(point.x - 3, point.y - 3, 6, 6);
@@ -1579,21 +1576,21 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 			// last is inclusive: the row's pixel at maxX.
 			for (int i = yOffset + minX, last = i + maxX - minX; i <= last; i++) {
 				
-				int edgeOffset = cellIndices[i];
+				int index = cellIndices[i];
 
 				long delta = distances == null ? 0L : distances[i];
 
 				// A pixel reuses the previous color only when it maps to the same entry and has no
 				// distance value. Any nonzero delta needs its own value lookup.
-				if (delta == 0 && edgeOffset == lastIndex)
+				if (delta == 0 && index == lastIndex)
 					colors[i] = argbValue;
 				else {
 					// Color cell
-					if (edgeOffset >= pixelToCellIndexMapOffset
-					 && edgeOffset <  pixelToCellIndexMapNextLayerOffset) {
+					if (index >= pixelToCellIndexMapOffset
+					 && index <  pixelToCellIndexMapNextLayerOffset) {
 
 						// With the default offset 1, map entry 5 is cell 4.
-						int cellIndex = edgeOffset - pixelToCellIndexMapOffset;
+						int cellIndex = index - pixelToCellIndexMapOffset;
 						
 						float value = delta == 0L ? values[cellIndex]
 								:  PixelCellCenterDistancesCalculator.getValue(cellIndices, delta, values, pixelToCellIndexMapOffset, pixelToCellIndexMapNextLayerOffset, imageWidth, i, cellIndex);
@@ -1635,17 +1632,17 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 							// Reset to -1 after a distance-based value so the next pixel is never
 							// colored from a cached argb that belongs to another position in the
 							// same cell.
-							lastIndex = delta == 0 ? edgeOffset : -1;
+							lastIndex = delta == 0 ? index : -1;
 						}
 					}
 
 					// Color outside cell
 					else {
-						// Outside pixels are transparent. Storing edgeOffset lets following
+						// Outside pixels are transparent. Storing index lets following
 						// outside pixels with the same entry reuse 0.
 						argbValue = 0;
 						colors[i] = argbValue;
-						lastIndex = edgeOffset;
+						lastIndex = index;
 					}
 				}
 			}
@@ -1832,7 +1829,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
       // Eight link arrays, each with one slot per coarse cell. They are reallocated only when the
       // cell count changes, otherwise reused and overwritten.
       if (flowLinkIndices == null || flowLinkIndices[0].length != quadtreeCoarseCellsCount) {
-        flowLinkIndices = new int[8][quadtreeCoarseCellsCount];
+        flowLinkIndices = new int[FLOW_LINK_DIRECTION_COUNT][quadtreeCoarseCellsCount];
         buffers.flowLinkIndices = flowLinkIndices;
       }
       QuadtreeGeometryUtils.readQuadTreeFlowCellLinks(
@@ -2183,8 +2180,8 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
     private void paintArrows(
             final Graphics2D g2,
             final int[] pixelValues,
-            final int pixelX1,
-            final int pixelY1,
+            final int width,
+            final int height,
             final int[] pixelCoverage,
             final Buffers buffers) {
         if (isQuadtreeSubgridVelocitiesLayer) {
@@ -2200,7 +2197,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
                 // arrowOverlap off, arrows painted earlier occupy pixels that later arrows are
                 // tested against, so the later classes in the list take precedence.
                 for (int classIndex = classBreaks.size() - 1; classIndex >= 0; classIndex--) {
-                    paintArrowsForSubgridVelocities(g2, pixelValues, pixelX1, pixelY1, classIndex, pixelCoverage, buffers);
+                    paintArrowsForSubgridVelocities(g2, pixelValues, width, height, classIndex, pixelCoverage, buffers);
                 }
             }
             return;
@@ -2210,11 +2207,11 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         // on a 5 pixel grid.
         if (anyPolygonMissing || !multipleArrowsPerValue || arrowMinimumPixelDistanceBetweenTwoCellCenters > 0) {
             for (int classIndex = classBreaks.size() - 1; classIndex >= 0; classIndex--) {
-                paintCellCenterArrows(g2, pixelValues, pixelX1, pixelY1, classIndex, pixelCoverage, buffers);
+                paintCellCenterArrows(g2, pixelValues, width, height, classIndex, pixelCoverage, buffers);
             }
         } else {
             for (int classIndex = classBreaks.size() - 1; classIndex >= 0; classIndex--) {
-                fillPolygonsWithArrows(g2, pixelValues, pixelX1, pixelY1, classIndex, pixelCoverage, buffers);
+                fillPolygonsWithArrows(g2, pixelValues, width, height, classIndex, pixelCoverage, buffers);
             }
         }
     }
@@ -2222,8 +2219,8 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
     private void fillPolygonsWithArrows(
             final Graphics2D g2,
             final int[] pixelValues,
-            int pixelX1,
-            int pixelY1,
+            int width,
+            int height,
             int classIndex,
             int[] pixelCoverage,
             Buffers buffers) {
@@ -2239,13 +2236,13 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         BitmapMask arrowMask = null;
 
         int colDelta = 5;
-        // pixelX1 is the row width of pixelValues and pixelCoverage, so 5 * pixelX1 advances 5
+        // width is the row width of pixelValues and pixelCoverage, so 5 * width advances 5
         // rows.
-        int rowDelta = 5 * pixelX1;
+        int rowDelta = 5 * width;
         int startOffset = pixelToCellIndexMapOffset;
         int endOffset = pixelToCellIndexMapNextLayerOffset;
-        for (int py = 0, pk = 0; py < pixelY1; py += colDelta, pk += rowDelta) {
-            for (int px = 0, pi = pk; px < pixelX1; px += colDelta, pi += colDelta) {
+        for (int py = 0, pk = 0; py < height; py += colDelta, pk += rowDelta) {
+            for (int px = 0, pi = pk; px < width; px += colDelta, pi += colDelta) {
                 int fid = pixelCoverage[pi];
                 if (fid < startOffset || fid >= endOffset) continue;
                 if (previousFid != fid) {
@@ -2255,7 +2252,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
                     previousFid = fid;
                 }
                 if (arrowMask == null) continue;
-                paintArrow(g2, pixelValues, pixelX1, pixelY1, arrowMask, color, curvedTailSize, px, py, pixelCoverage, buffers);
+                paintArrow(g2, pixelValues, width, height, arrowMask, color, curvedTailSize, px, py, pixelCoverage, buffers);
             }
         }
     }
@@ -2263,8 +2260,8 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
     private void paintArrowsForSubgridVelocities(
             final Graphics2D g2,
             final int[] pixelValues,
-            int pixelX1,
-            int pixelY1,
+            int width,
+            int height,
             int classIndex,
             int[] pixelCoverage,
             Buffers buffers) {
@@ -2277,14 +2274,14 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         BitmapMask arrowMask = null;
 
         int colDelta = 5;
-        int rowDelta = 5 * pixelX1;
-        for (int py = 0, pk = 0; py < pixelY1; py += colDelta, pk += rowDelta) {
-            for (int px = 0, pi = pk; px < pixelX1; px += colDelta, pi += colDelta) {
+        int rowDelta = 5 * width;
+        for (int py = 0, pk = 0; py < height; py += colDelta, pk += rowDelta) {
+            for (int px = 0, pi = pk; px < width; px += colDelta, pi += colDelta) {
                 // Masks are looked up per pixel index rather than per cell, so nothing is cached
                 // between samples.
                 arrowMask = getArrowMaskForSubgridVelocity(pi, classIndex, lowerValue, upperValue, buffers);
                 if (arrowMask == null) continue;
-                paintArrow(g2, pixelValues, pixelX1, pixelY1, arrowMask, color, curvedTailSize, px, py, pixelCoverage, buffers);
+                paintArrow(g2, pixelValues, width, height, arrowMask, color, curvedTailSize, px, py, pixelCoverage, buffers);
             }
         }
     }
@@ -2431,15 +2428,14 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 
         boolean hasPolygons = geometry.getType().hasPolygons();
         if (!hasPolygons) return null;
-        GeoMultiPoint points = GeometryUtils.getCellCenterMultiPoint(geometry);
-        return points.convert(GeoDatum.WGS_1984);
+        return GeometryUtils.getCellCenterMultiPoint(geometry).convert(GeoDatum.WGS_1984);
     }
 
     private void paintCellCenterArrows(
             final Graphics2D g2,
             final int[] pixelValues,
-            int pixelX1,
-            int pixelY1,
+            int width,
+            int height,
             int classIndex,
             int[] pixelCoverage,
             Buffers buffers) {
@@ -2455,8 +2451,8 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         int arrowMinimumPixelDistanceBetweenTwoCellCenters = this.arrowMinimumPixelDistanceBetweenTwoCellCenters;
         boolean[] arrowPainted = this.arrowVisible;
         assert arrowMinimumPixelDistanceBetweenTwoCellCenters == 0 || arrowPainted != null;
-        int w = geometry.size();
-        for (int index = 0; index < w; index++) {
+        int cellCount = geometry.size();
+        for (int index = 0; index < cellCount; index++) {
             // Only arrows kept by the declutter pass are painted when a minimum distance is set.
             if (arrowMinimumPixelDistanceBetweenTwoCellCenters > 0 && !arrowPainted[index]) continue;
             int px = cellCenterPixelX[index];
@@ -2464,7 +2460,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
             int py = cellCenterPixelY[index];
             BitmapMask arrowMask = getArrowMask(index, classIndex, lowerValue, upperValue, buffers);
             if (arrowMask == null) continue;
-            paintArrow(g2, pixelValues, pixelX1, pixelY1, arrowMask, rgbVectorColor, curvedTailSize, px, py, pixelCoverage, buffers);
+            paintArrow(g2, pixelValues, width, height, arrowMask, rgbVectorColor, curvedTailSize, px, py, pixelCoverage, buffers);
         }
     }
 
@@ -2490,8 +2486,8 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
     private void paintArrow(
             final Graphics2D g2,
             final int[] pixelValues,
-            int pixelX1,
-            int pixelY1,
+            int width,
+            int height,
             final BitmapMask arrowMask,
             final int rgbVectorColor,
             final int curvedTailSize,
@@ -2505,9 +2501,9 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         if (!arrowOverlap) {
             boolean shapeIsPolygon = geometry.getType().hasPolygons();
             BitmapMask boundingBoxMask = arrowMask.getExtent();
-            if (shapeIsPolygon && boundingBoxMask.containsColor(pixelValues, pixelX1, pixelY1, px, py, rgbVectorColor))
+            if (shapeIsPolygon && boundingBoxMask.containsColor(pixelValues, width, height, px, py, rgbVectorColor))
                 return;
-            if (!shapeIsPolygon && !boundingBoxMask.containsOnlyColor(pixelValues, pixelX1, pixelY1, px, py, 0))
+            if (!shapeIsPolygon && !boundingBoxMask.containsOnlyColor(pixelValues, width, height, px, py, 0))
                 return;
         }
 
@@ -2515,11 +2511,11 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         // arrows the tail is computed first, and a tail with no vertices draws nothing. If the tip
         // cannot be drawn, the tail is not drawn either.
         if (curvedTailSize > 0) {
-            int vertexCount = calculateCurvedTail(pixelValues, pixelX1, pixelY1, px, py, curvedTailSize, rgbVectorColor, pixelCoverage, buffers);
+            int vertexCount = calculateCurvedTail(pixelValues, width, height, px, py, curvedTailSize, rgbVectorColor, pixelCoverage, buffers);
             if (vertexCount == 0) return;
 
             // Paint arrow tip mask
-            if (arrowMask.draw(pixelValues, pixelX1, pixelY1, px, py, rgbVectorColor)) {
+            if (arrowMask.draw(pixelValues, width, height, px, py, rgbVectorColor)) {
                 markPixelsUsed(px, py, arrowMask);
             } else {
                 return;
@@ -2529,7 +2525,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
             // Paint curved tail around current point
             CurvedArrowUtils.drawArrowTail(buffers.xsBuffer, buffers.ysBuffer, vertexCount, editableArrowColor, g2);
         } else {
-            if (arrowMask.draw(pixelValues, pixelX1, pixelY1, px, py, rgbVectorColor)) {
+            if (arrowMask.draw(pixelValues, width, height, px, py, rgbVectorColor)) {
                 markPixelsUsed(px, py, arrowMask);
             } else {
                 return;
@@ -2539,8 +2535,8 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 
     private int calculateCurvedTail(
             final int[] pixelValues,
-            final int pixelX1,
-            final int pixelY1,
+            final int width,
+            final int height,
             final int px,
             final int py,
             final int curvedTailSize,
@@ -2550,11 +2546,11 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 
         // Direction values take precedence over u/v components when a direction coverage is set.
         if (directionCoverage != null)
-            return CurvedArrowUtils.calculateCurvedTailFromDirections(pixelValues, pixelX1, pixelY1, px, py,
+            return CurvedArrowUtils.calculateCurvedTailFromDirections(pixelValues, width, height, px, py,
                     curvedTailSize, curvedTailRgbColor, arrowOverlap, flipArrow, pixelCoverage, pixelToCellIndexMapOffset,
                     pixelToCellIndexMapNextLayerOffset, buffers.directionBuffer, buffers.xsBuffer, buffers.ysBuffer);
         else
-            return CurvedArrowUtils.calculateCurvedTailFromUV(pixelValues, pixelX1, pixelY1, px, py, curvedTailSize,
+            return CurvedArrowUtils.calculateCurvedTailFromUV(pixelValues, width, height, px, py, curvedTailSize,
                     curvedTailRgbColor, arrowOverlap, flipArrow, pixelCoverage, pixelToCellIndexMapOffset,
                     pixelToCellIndexMapNextLayerOffset, buffers.uBuffer, buffers.vBuffer, buffers.xsBuffer, buffers.ysBuffer);
     }
@@ -2563,7 +2559,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
      * Gets an arrow bitmap for the cell from the ArrowBitmapMaskFactory, either from the value and
      * direction buffers or from the U/V buffers. Returns null when the value is missing or outside the class break.
      */
-    private BitmapMask getArrowMask(int cellIndex, int windowContourSymbolSize, float classBreakLowerValue, float classBreakUpperValue, Buffers buffers) {
+    private BitmapMask getArrowMask(int cellIndex, int classIndex, float classBreakLowerValue, float classBreakUpperValue, Buffers buffers) {
     	// Returns null for every cell while no arrow factory is set.
     	ArrowBitmapMaskFactory arrowBitmapMaskFactory = this.arrowBitmapMaskFactory;
     	if (arrowBitmapMaskFactory == null) {
@@ -2583,7 +2579,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 				float angle = (90 - buffers.directionBuffer[cellIndex]);
 				if (flipArrow)
 					angle += 180.0F;
-				return arrowBitmapMaskFactory.getMask(windowContourSymbolSize, MathUtils.round(angle));
+				return arrowBitmapMaskFactory.getMask(classIndex, MathUtils.round(angle));
 			}
 		} else { // calc angle # from U/V, calc value from U/V
 			float u = buffers.uBuffer[cellIndex];
@@ -2601,7 +2597,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 				float angle = (float)Math.toDegrees(MathUtils.atan2(v, u));
 				if (flipArrow)
 					angle += 180.0F;
-				return arrowBitmapMaskFactory.getMask(windowContourSymbolSize, MathUtils.round(angle));
+				return arrowBitmapMaskFactory.getMask(classIndex, MathUtils.round(angle));
 			}
     	}
     }
@@ -2609,15 +2605,15 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 
     /**
      * Same as the U/V branch of getArrowMask, but reads the per-pixel U/V buffers indexed by
-     * cellIndex.
+     * pixelIndex.
      */
-    private BitmapMask getArrowMaskForSubgridVelocity(int cellIndex, int windowContourSymbolSize, float classBreakLowerValue, float classBreakUpperValue, Buffers buffers) {
+    private BitmapMask getArrowMaskForSubgridVelocity(int pixelIndex, int classIndex, float classBreakLowerValue, float classBreakUpperValue, Buffers buffers) {
         ArrowBitmapMaskFactory arrowBitmapMaskFactory = this.arrowBitmapMaskFactory;
         if (arrowBitmapMaskFactory == null) {
             return null;
         } else { // calc angle # from U/V, calc value from U/V
-            float u = buffers.pixelUBuffer[cellIndex];
-            float v = buffers.pixelVBuffer[cellIndex];
+            float u = buffers.pixelUBuffer[pixelIndex];
+            float v = buffers.pixelVBuffer[pixelIndex];
             float value = (float)Math.sqrt(u*u + v*v);
             if (Float.isNaN(value))  return null;
             if (value < plottedMinValue)  plottedMinValue = value;
@@ -2628,7 +2624,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
                 float angle = (float)Math.toDegrees(MathUtils.atan2(v, u));
                 if (flipArrow)
                     angle += 180.0F;
-                return arrowBitmapMaskFactory.getMask(windowContourSymbolSize, MathUtils.round(angle));
+                return arrowBitmapMaskFactory.getMask(classIndex, MathUtils.round(angle));
             }
         }
     }
@@ -2678,7 +2674,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 
         BitmapMask previousCircle = null;
         BitmapMask previousBackground = null;
-        EditableGeoMultiPoint boundsCenter = getTempGeoMultiPoint();
+        EditableGeoMultiPoint tempPoints = getTempGeoMultiPoint();
 
         int cellSymbolSize = 0;
 
@@ -2687,7 +2683,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         int[] cellCenterPixelX = buffers.cellCenterPixelX;
         int[] cellCenterPixelY = buffers.cellCenterPixelY;
 
-        int[] cellCircleSizes = circleIndices;
+        int[] cellCircleIndices = circleIndices;
         CircleBitmapMaskFactory circleBitmapMaskFactory = this.circleBitmapMaskFactory;
         CircleBitmapMaskFactory backGroundCircleBitmapMaskFactory = this.backGroundCircleBitmapMaskFactory;
 
@@ -2701,7 +2697,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         for(int cellIndex = 0; cellIndex < cellCount; cellIndex++) {
             // Only cells whose polygon or line has at most one point get a circle. Longer shapes
             // are painted elsewhere.
-            if (geometry.getType().hasPolygons() && geometry.getPolygon(cellIndex, boundsCenter).size() > 1)
+            if (geometry.getType().hasPolygons() && geometry.getPolygon(cellIndex, tempPoints).size() > 1)
                 continue;
             if (geometry.getType().hasLines() && geometry.getLine(cellIndex).size() > 1)
             	continue;
@@ -2721,8 +2717,8 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 
             // circleIndices holds a mask index per cell and is used only when it has exactly one
             // entry per cell. Otherwise index 0 stays in use.
-            if(cellCircleSizes != null && cellCircleSizes.length == cellCount) {
-                cellSymbolSize = cellCircleSizes[cellIndex];
+            if(cellCircleIndices != null && cellCircleIndices.length == cellCount) {
+                cellSymbolSize = cellCircleIndices[cellIndex];
             }
 
             BitmapMask currentCircle = previousCircle;
@@ -2730,7 +2726,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 
             // Without per-cell sizes every cell uses the same mask, so the masks of the previous
             // cell are reused.
-            if(previousCircle == null || cellCircleSizes != null) {
+            if(previousCircle == null || cellCircleIndices != null) {
                 currentCircle = circleBitmapMaskFactory.getMask(cellSymbolSize);
                 currentBackground = backGroundCircleBitmapMaskFactory == null ? null : backGroundCircleBitmapMaskFactory.getMask(cellSymbolSize);
             }
@@ -2772,14 +2768,14 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
             float[] valueBuffer = buffers.valueBuffer;
             int cellCount = geometry.size();
             // Unlike the circle painters, this does not skip lines that are probably off-screen.
-            for(int startCellIndex = 0; startCellIndex < cellCount; startCellIndex++) {
-                if (!Float.isNaN(valueBuffer[startCellIndex]))
+            for(int cellIndex = 0; cellIndex < cellCount; cellIndex++) {
+                if (!Float.isNaN(valueBuffer[cellIndex]))
                     continue;
 
                 shapePainter.paintShape(windowGraphics,
                         null,
                         this,
-                        geometry.getLine(startCellIndex),
+                        geometry.getLine(cellIndex),
                         ShapeType.LINE,
                         missingLineRGB,
                         0,
@@ -2809,14 +2805,14 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 
         BitmapMask previousMask = null;
         BitmapMask previousBackground = null;
-        EditableGeoMultiPoint boundsCenter = getTempGeoMultiPoint();
+        EditableGeoMultiPoint tempPoints = getTempGeoMultiPoint();
 
         Geometry geometry = this.geometry;
 
         int[] cellCenterPixelX = buffers.cellCenterPixelX;
         int[] cellCenterPixelY = buffers.cellCenterPixelY;
 
-        int[] cellCircleSizes = circleIndices;
+        int[] cellCircleIndices = circleIndices;
         CircleBitmapMaskFactory circleBitmapMaskFactory = this.circleBitmapMaskFactory;
         CircleBitmapMaskFactory backGroundCircleBitmapMaskFactory = this.backGroundCircleBitmapMaskFactory;
 
@@ -2835,7 +2831,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         int cellCount = geometry.size();
 
         for(int cellIndex = 0; cellIndex < cellCount; cellIndex++) {
-			if (	  geometry.getType().hasPolygons() && geometry.getPolygon(cellIndex, boundsCenter).size() > 1
+			if (	  geometry.getType().hasPolygons() && geometry.getPolygon(cellIndex, tempPoints).size() > 1
 				||    geometry.getType().hasLines() && geometry.getLine(cellIndex).size() > 1)
                 continue;
 
@@ -2862,14 +2858,14 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
             if(value < lowerValue || value >= upperValue)
                 continue;
 
-            if (cellCircleSizes != null && cellCircleSizes.length == cellCount) {
-                paintCircleSize = cellCircleSizes[cellIndex];
+            if (cellCircleIndices != null && cellCircleIndices.length == cellCount) {
+                paintCircleSize = cellCircleIndices[cellIndex];
             }
 
             BitmapMask currentMask = previousMask;
             BitmapMask currentBackground = previousBackground;
 
-            if(previousMask == null || cellCircleSizes != null) {
+            if(previousMask == null || cellCircleIndices != null) {
                 currentMask = circleBitmapMaskFactory.getMask(paintCircleSize);
                 currentBackground = backGroundCircleBitmapMaskFactory == null ? null : backGroundCircleBitmapMaskFactory.getMask(paintCircleSize);
             }
@@ -2897,12 +2893,12 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
     private void markPixelsUsed(int pixel_x, int pixel_y, BitmapMask bitmapMask) {
         // reserve the symbol area for the declutterer and grow the used pixel bounds
         int left = pixel_x - bitmapMask.getOriginX();
-        int bottom = pixel_y - bitmapMask.getOriginY();
-        int symbolSize = bitmapMask.getWidth();
+        int top = pixel_y - bitmapMask.getOriginY();
+        int symbolWidth = bitmapMask.getWidth();
         int symbolHeight = bitmapMask.getHeight();
 
         if(declutterer != null && labels != null) {
-            declutterer.markPixelsUsed(left, bottom, symbolSize, symbolHeight);
+            declutterer.markPixelsUsed(left, top, symbolWidth, symbolHeight);
         }
 
         // Bounds are clamped to 0 and to the bitmap size minus one.
@@ -2910,15 +2906,15 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         if(temp < minPixelX)
             minPixelX = Math.max(temp, 0);
 
-        temp = left + symbolSize;
+        temp = left + symbolWidth;
         if(temp > maxPixelX)
             maxPixelX = Math.min(temp, bitmapWidth - 1);
 
-        temp = bottom;
+        temp = top;
         if(temp < minPixelY)
             minPixelY = Math.max(temp, 0);
 
-        temp = bottom + symbolHeight;
+        temp = top + symbolHeight;
         if(temp > maxPixelY)
             maxPixelY = Math.min(temp, bitmapHeight - 1);
     }
@@ -3360,7 +3356,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
         setVisible(false);
         // The buffers stay in the cache after disposal. The identity is queued so the cache can be
         // trimmed later.
-        Buffers buffers = (Buffers) ObjectUtils.ignoreCloseable(Buffers.CACHE.get(identityKey));
+        Buffers buffers = ObjectUtils.ignoreCloseable(Buffers.CACHE.get(identityKey));
         if (buffers == null)
             return;
         // remember the disposed identity so its buffers can be released later
@@ -3430,7 +3426,7 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
                 // compute the covered cells from the geometry
                 lineCellIndices = GridUtils.getIndicesInsidePolygon(sketchGeoMultiPoints, geometry);
             } else
-                lineCellIndices = (int[]) getCellsWithChainageAtLine(sketchGeoMultiPoint).getObject0();
+                lineCellIndices = getCellsWithChainageAtLine(sketchGeoMultiPoint).getObject0();
         } else
             lineCellIndices = Clasz.ints.emptyArray();
 
@@ -4317,33 +4313,33 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 		int minPixelY = this.minPixelY;
 		int maxPixelY = this.maxPixelY;
 		double value = Double.NaN;
-		int lastIndex1 = -1;
+		int lastIndex = -1;
 		for (int y = minPixelY; y <= maxPixelY; y++) {
 			if (y % 2 == 0) {
-				int startIndex1 = y * bitmapWidth;
-				int endIndex1 = startIndex1 + maxPixelX;
-				for (int index1 = startIndex1 + minPixelX; index1 <= endIndex1; index1++) {
-					if (index1 % 2 == 0) {
-						int index2 = pixelToCellIndexMap[index1];
+				int startIndex = y * bitmapWidth;
+				int endIndex = startIndex + maxPixelX;
+				for (int pixelIndex = startIndex + minPixelX; pixelIndex <= endIndex; pixelIndex++) {
+					if (pixelIndex % 2 == 0) {
+						int index = pixelToCellIndexMap[pixelIndex];
 						// Map entries in [pixelToCellIndexMapOffset,
 						// pixelToCellIndexMapNextLayerOffset) belong to this layer. Subtracting
 						// the offset gives the index into its value buffers.
-						if (pixelToCellIndexMapOffset <= index2) {
-							if (index2 < pixelToCellIndexMapNextLayerOffset) {
-								if (index2 != lastIndex1) {
-									int uvIndex = index2 - pixelToCellIndexMapOffset;
+						if (pixelToCellIndexMapOffset <= index) {
+							if (index < pixelToCellIndexMapNextLayerOffset) {
+								if (index != lastIndex) {
+									int uvIndex = index - pixelToCellIndexMapOffset;
 									float u = uValues[uvIndex];
 									float v = vValues[uvIndex];
 									value = Math.sqrt(u * u + v * v);
 								}
-								int imageY = index1 / bitmapWidth;
-								int imageX = index1 % bitmapWidth;
+								int imageY = pixelIndex / bitmapWidth;
+								int imageX = pixelIndex % bitmapWidth;
 								// For example, with bitmapWidth 800, pixel x = 10, y = 4 maps to 2
 								// * 400 + 5 = 805.
 								int pixelValueIndex = imageY / 2 * (bitmapWidth / 2) + imageX / 2;
 								if (pixelValueIndex < pixelValueHalfWidthBuffer.length) {
 									pixelValueHalfWidthBuffer[pixelValueIndex] = value;
-									lastIndex1 = index2;
+									lastIndex = index;
 								}
 							}
 						}
@@ -4364,21 +4360,21 @@ public class CoverageLayer extends Layer implements LayerPainter, Disposable, Sh
 		int maxPixelY = this.maxPixelY;
 		for (int y = minPixelY; y <= maxPixelY; y++) {
 			if (y % 2 == 0) {
-				int startIndex1 = y * bitmapWidth;
-				int endIndex1 = startIndex1 + maxPixelX;
-				for (int index1 = startIndex1 + minPixelX; index1 <= endIndex1; index1++) {
-					if (index1 % 2 == 0) {
-						int index2 = pixelToCellIndexMap[index1];
-						if (pixelToCellIndexMapOffset <= index2) {
-							if (index2 < pixelToCellIndexMapNextLayerOffset) {
+				int startIndex = y * bitmapWidth;
+				int endIndex = startIndex + maxPixelX;
+				for (int pixelIndex = startIndex + minPixelX; pixelIndex <= endIndex; pixelIndex++) {
+					if (pixelIndex % 2 == 0) {
+						int index = pixelToCellIndexMap[pixelIndex];
+						if (pixelToCellIndexMapOffset <= index) {
+							if (index < pixelToCellIndexMapNextLayerOffset) {
 								// Without distances, 0 is passed for every pixel.
-								long distance = pixelCellCenterDistances == null ? 0 : pixelCellCenterDistances[index1];
-								float value = PixelCellCenterDistancesCalculator.getValue(pixelToCellIndexMap, distance, values, pixelToCellIndexMapOffset, pixelToCellIndexMapNextLayerOffset, bitmapWidth, index1, index2 - pixelToCellIndexMapOffset);
+								long distance = pixelCellCenterDistances == null ? 0 : pixelCellCenterDistances[pixelIndex];
+								float value = PixelCellCenterDistancesCalculator.getValue(pixelToCellIndexMap, distance, values, pixelToCellIndexMapOffset, pixelToCellIndexMapNextLayerOffset, bitmapWidth, pixelIndex, index - pixelToCellIndexMapOffset);
 								// False only for NaN, so a missing value never overwrites the
 								// buffer.
 								if (value == value) {
-									int imageY = index1 / bitmapWidth;
-									int imageX = index1 % bitmapWidth;
+									int imageY = pixelIndex / bitmapWidth;
+									int imageX = pixelIndex % bitmapWidth;
 									int halfWidthIndex = imageY / 2 * (bitmapWidth / 2) + imageX / 2;
 									if (halfWidthIndex < pixelValueHalfWidthBuffer.length) {
 										pixelValueHalfWidthBuffer[halfWidthIndex] = value;
