@@ -58,10 +58,10 @@ public final class BitMapContourLib
                     y[i] = i;
                 }
 
-                final boolean requestSucceeded1 = ContourLibJava.setGrid(n1, n2, x, y, values) == 0;
-                assert requestSucceeded1;
-                final boolean requestSucceeded2 = ContourLibJava.calculateIsoLines(contourValues.length, contourValues) == contourValues.length;
-                assert requestSucceeded2;
+                final boolean gridSet = ContourLibJava.setGrid(n1, n2, x, y, values) == 0;
+                assert gridSet;
+                final boolean isoLinesCalculated = ContourLibJava.calculateIsoLines(contourValues.length, contourValues) == contourValues.length;
+                assert isoLinesCalculated;
                 //determine max length
                 int maxLength = 0;
                 // First pass finds the longest line so xc and yc can be allocated once and reused
@@ -122,8 +122,8 @@ public final class BitMapContourLib
                             assert xc.length >= length;
                             assert yc.length >= length;
 
-                            final boolean requestSucceeded3 = ContourLibJava.getPoints(groupNr, i, xc, yc) == length;
-                            assert requestSucceeded3;
+                            final boolean pointsRead = ContourLibJava.getPoints(groupNr, i, xc, yc) == length;
+                            assert pointsRead;
                             final int end = ends[i];
                             for (int j = 0; j < length; j++)
                             {
