@@ -98,17 +98,17 @@ public final class BitMapContourLib
                     else
                     {
                         final int[] lengths = new int[countPerGroup];
-                        final int[] ends = new int[countPerGroup];
+                        final int[] partOffsets = new int[countPerGroup];
 
-                        // ends[i] holds the offset where line i starts in the flat arrays. Counts
-                        // 3 and 5 give ends 0 and 3 and a total of 8.
+                        // partOffsets[i] holds the offset where line i starts in the flat arrays. Counts
+                        // 3 and 5 give partOffsets 0 and 3 and a total of 8.
                         int totalCount = 0;
                         for (int i = 0; i < countPerGroup; i++)
                         {
                             final int count = ContourLibJava.getPointsCount(groupNr, i);
 
                             lengths[i] = count;
-                            ends[i] = totalCount;
+                            partOffsets[i] = totalCount;
 
                             totalCount += count;
                         }
@@ -124,7 +124,7 @@ public final class BitMapContourLib
 
                             final boolean pointsRead = ContourLibJava.getPoints(groupNr, i, xc, yc) == length;
                             assert pointsRead;
-                            final int end = ends[i];
+                            final int partOffset = partOffsets[i];
                             for (int j = 0; j < length; j++)
                             {
                                 double pixelCoordinateX = xc[j];
@@ -139,12 +139,12 @@ public final class BitMapContourLib
                                 {
                                     projectionAccelerator.inverse(MathUtils.round(pixelCoordinateX * 2), MathUtils.round(pixelCoordinateY * 2), latLonPoint);
                                 }
-                                longitudes[end + j] = latLonPoint.getLongitude();
-                                latitudes[end + j] = latLonPoint.getLatitude();
+                                longitudes[partOffset + j] = latLonPoint.getLongitude();
+                                latitudes[partOffset + j] = latLonPoint.getLatitude();
                             }
                         }
 
-                        geoMultiPoints[groupNr] = new LargeGeoMultiPoint(GeoDatum.WGS_1984, longitudes, latitudes, 0, ends);
+                        geoMultiPoints[groupNr] = new LargeGeoMultiPoint(GeoDatum.WGS_1984, longitudes, latitudes, 0, partOffsets);
                     }
                 }
                 return geoMultiPoints;
