@@ -131,7 +131,7 @@ public class BitmapLayer extends Layer implements LayerPainter, StaticLayer, Dup
 		final int centerPointX = (int) ((centerPoint.getX() - this.bitMapUpperLeft.getX()) / this.originalPixelWidth);
 		final int centerPointY = (int) ((this.bitMapUpperLeft.getY() - centerPoint.getY()) / this.originalPixelHeight);
 		final Point screenCenterPoint = this.projection.forward(centerPoint.getLatitude(), centerPoint.getLongitude());
-		// minX..maxY are image pixels, while srcx1..srcy2 are screen pixels; drawImage takes
+		// minX..maxY are image pixels, while dstx1..dsty2 are screen pixels; drawImage takes
 		// destination corners first and source corners second.
 		int minX = (int) Math.floor(centerPointX - screenCenterPoint.getX() / scaleX);
 		int minY = (int) Math.floor(centerPointY - screenCenterPoint.getY() / scaleY);
@@ -142,25 +142,25 @@ public class BitmapLayer extends Layer implements LayerPainter, StaticLayer, Dup
 		if (minY >= this.bitMapHeight) return;
 		if (maxX < 0) return;
 		if (maxY < 0) return;
-		int srcx1 = 0;
+		int dstx1 = 0;
 		if (minX < 0)
 		{
 			// Image pixels cut off on the left become an equal screen offset for the destination.
-			srcx1 = (int) (-minX * scaleX);
+			dstx1 = (int) (-minX * scaleX);
 			minX = 0;
 		}
-		int srcy1 = 0;
+		int dsty1 = 0;
 		if (minY < 0)
 		{
-			srcy1 = (int) (-minY * scaleY);
+			dsty1 = (int) (-minY * scaleY);
 			minY = 0;
 		}
 		if (maxX >= this.bitMapWidth) maxX = this.bitMapWidth - 1;
 		if (maxY >= this.bitMapHeight) maxY = this.bitMapHeight - 1;
-		final int srcx2 = (int) (srcx1 + (maxX + 1 - minX) * scaleX);
-		final int srcy2 = (int) (srcy1 + (maxY + 1 - minY) * scaleY);
+		final int dstx2 = (int) (dstx1 + (maxX + 1 - minX) * scaleX);
+		final int dsty2 = (int) (dsty1 + (maxY + 1 - minY) * scaleY);
 
-		graphics2D.drawImage(this.completeBitMap, srcx1, srcy1, srcx2, srcy2, minX, minY, maxX + 1, maxY + 1, this);
+		graphics2D.drawImage(this.completeBitMap, dstx1, dsty1, dstx2, dsty2, minX, minY, maxX + 1, maxY + 1, this);
 	}
 
 	private boolean isVisible(double lat, double lon)
