@@ -193,7 +193,7 @@ public class BitmapLayer extends Layer implements LayerPainter, StaticLayer, Dup
 	{
 		super.setProperties(string, properties);
 		prefix = string;
-		this.properties = (Properties) ObjectUtils.unsafe(properties);
+		this.properties = ObjectUtils.unsafe(properties);
 		// ".file" may be absent only if initResources already set stream factories, so in stream
 		// mode initResources must come first. A ".file" value also replaces the extension given
 		// there.
