@@ -79,15 +79,15 @@ public final class ClassBreaks implements Transparency
 			   .notNull(missingValueColor)
 			   .notNull(description);
 
-		this.lowerValues = (float[]) ObjectUtils.unsafe(lowerValues);
+		this.lowerValues = ObjectUtils.unsafe(lowerValues);
 		//noinspection AssignmentToCollectionOrArrayFieldFromParameter
-		this.colors = (Color[]) ObjectUtils.unsafe(colors);
-		this.symbolSizes = (int[]) ObjectUtils.unsafe(symbolSizes);
+		this.colors = ObjectUtils.unsafe(colors);
+		this.symbolSizes = ObjectUtils.unsafe(symbolSizes);
 		// Label, icon and hide-flag arrays holding no non-null or true entry are stored as null so
 		// the getters can take their quick "none" path.
-		this.labels = labels == null || !ObjectArrayUtils.containsNonNull(labels) ? null : (String[]) ObjectUtils.unsafe(labels);
-    this.icons = icons == null || !ObjectArrayUtils.containsNonNull(icons) ? null : (Icon[]) ObjectUtils.unsafe(icons);
-		this.hideValueLabels = hideValueLabels == null || !BooleanArrayUtils.contains(hideValueLabels, true) ? null : (boolean[]) ObjectUtils.unsafe(hideValueLabels);
+		this.labels = labels == null || !ObjectArrayUtils.containsNonNull(labels) ? null : ObjectUtils.unsafe(labels);
+    this.icons = icons == null || !ObjectArrayUtils.containsNonNull(icons) ? null : ObjectUtils.unsafe(icons);
+		this.hideValueLabels = hideValueLabels == null || !BooleanArrayUtils.contains(hideValueLabels, true) ? null : ObjectUtils.unsafe(hideValueLabels);
 		this.description = description;
 
 		this.missingValueRgb = missingValueColor.getRGB();
@@ -101,7 +101,7 @@ public final class ClassBreaks implements Transparency
 		this.minValue = this.lowerValues[0];
 		final float maxValue = this.lowerValues[lowerValues.length - 1];
 		this.hasColors = ColorUtils.getMaxAlpha(colors) > 0 || missingValueColor.getAlpha() > 0;
-		this.colorSmoothingEnabled = (boolean[]) ObjectUtils.unsafe(colorSmoothingEnabled);
+		this.colorSmoothingEnabled = ObjectUtils.unsafe(colorSmoothingEnabled);
 		this.classBreakId = classBreakId;
 
 		// The value range is split into 1000 buckets; e.g. bounds 0..100 give a resolution of 0.1.
@@ -433,11 +433,11 @@ public final class ClassBreaks implements Transparency
 		Arguments.require.notNaN(deltaUpper);
 		final int newSize = size+1;
 		final float[] newLowerValues = Clasz.floats.resizeArray(lowerValues,newSize);
-		final Color[] newColors = colors == null ? null : (Color[])Clasz.colors.resizeArray(colors, newSize);
+		final Color[] newColors = colors == null ? null : Clasz.colors.resizeArray(colors, newSize);
 		final boolean[] newColorSmoothingEnabled = colorSmoothingEnabled == null ? null : Clasz.booleans.resizeArray(colorSmoothingEnabled, newSize);
 		final int[] newSymbolSizes = symbolSizes == null ? null : Clasz.ints.resizeArray(symbolSizes, newSize);
-		final String[] newLabels = labels == null ? null : (String[])Clasz.strings.resizeArray(labels, newSize);
-		final Icon[] newIcons = icons == null ? null : (Icon[])Clasz.icons.resizeArray(icons, newSize);
+		final String[] newLabels = labels == null ? null : Clasz.strings.resizeArray(labels, newSize);
+		final Icon[] newIcons = icons == null ? null : Clasz.icons.resizeArray(icons, newSize);
 		final boolean[] newHideValueLabels = hideValueLabels != null ? Clasz.booleans.resizeArray(hideValueLabels, newSize) : null;
 
 		// The new top class starts deltaUpper above the old top and copies its color and smoothing
