@@ -582,7 +582,7 @@ public class CoverageTileArchiveLayer extends Layer implements LayerPainter, Sta
 
 	@Override
 	public CoverageTileArchiveLayer duplicate() {
-		CoverageTileArchiveLayer duplicate = new CoverageTileArchiveLayer(name, (VirtualInputDir) ObjectUtils
+		CoverageTileArchiveLayer duplicate = new CoverageTileArchiveLayer(name, ObjectUtils
 				.clone(coverageTileArchive));
 		duplicate.minScale = minScale;
 		duplicate.maxScale = maxScale;
