@@ -102,7 +102,7 @@ public class CoverageTileArchiveLayer extends Layer implements LayerPainter, Sta
 	}
 
 	@Override
-	public void paint(Graphics2D g, boolean visible, boolean returnUpTime) {
+	public void paint(Graphics2D g, boolean visible, boolean active) {
 
 		if (!visible) {
 			return;
