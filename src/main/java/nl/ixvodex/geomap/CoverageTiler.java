@@ -352,8 +352,8 @@ public class CoverageTiler {
             if (log.isInfoEnabled()) log.info("Write tiles to " + ctaFileLocal);
             try (Transaction transaction = new Transaction();
                  ZipOutputStream zos = new ZipOutputStream(FileUtils.newBufferedOutputStream(ctaFileLocal, transaction))) {
-                File[] files = (File[]) Clasz.files.copyOfArrayRange(allFiles, fileIndex, allFiles.length - fileIndex);
-                int nrFiles = ZipUtils.zipFiles((File[]) Clasz.files.join(allDirs, files), tempDir, zos, maxFileLength); // First all dirs and then the files
+                File[] files = Clasz.files.copyOfArrayRange(allFiles, fileIndex, allFiles.length - fileIndex);
+                int nrFiles = ZipUtils.zipFiles(Clasz.files.join(allDirs, files), tempDir, zos, maxFileLength); // First all dirs and then the files
                 // zipFiles counts directories too, so they are subtracted to advance only through
                 // the tile files.
                 fileIndex += (nrFiles - allDirs.length);
