@@ -50,8 +50,8 @@ public final class PixelCellCenterDistancesCalculator {
 
         int firstTest = 0;
         int start = 0;
-        int secondTest = 0;
-        int end = 0;
+        int prevCenter = 0;
+        int prevStart = 0;
 
         // A run is a stretch of equal cell values. When a run ends, the range from the previous
         // run's midpoint to this run's midpoint gets distances, provided this run is a cell and
@@ -61,15 +61,15 @@ public final class PixelCellCenterDistancesCalculator {
              if (test != firstTest) {
                  int center = (start + x) / 2;
                  if (firstTest != 0)
-                    setLeftRightDistances(distances, w, y, secondTest, center, end, start, x - 1);
-                 end = start;
+                    setLeftRightDistances(distances, w, y, prevCenter, center, prevStart, start, x - 1);
+                 prevStart = start;
                  start = x;
                  firstTest = test;
-                 secondTest = center;
+                 prevCenter = center;
              }
         }
         if (firstTest != 0)
-            setLeftRightDistances(distances, w, y, secondTest, w - 1, end, start, w - 1);
+            setLeftRightDistances(distances, w, y, prevCenter, w - 1, prevStart, start, w - 1);
     }
 
     private static void setLeftRightDistances(long[] distances, int width, int y, int start, int end, int prevStart, int startInside, int endInside) {
@@ -90,23 +90,23 @@ public final class PixelCellCenterDistancesCalculator {
     private static void findTopBottomDistances(int[] data, long[] distances, int width, int height, int x) {
         int firstTest = 0;
         int start = 0;
-        int secondTest = 0;
-        int end = 0;
+        int prevCenter = 0;
+        int prevStart = 0;
 
         for (int y = 0, i = x; y < height; y++, i+=width) {
             int test = data[i];
             if (test != firstTest) {
                 int center = (start + y) / 2;
                 if (firstTest != 0)
-                    setTopBottomDistances(distances, width, x, secondTest, center, end, start, y - 1, data);
-                end = start;
+                    setTopBottomDistances(distances, width, x, prevCenter, center, prevStart, start, y - 1, data);
+                prevStart = start;
                 start = y;
                 firstTest = test;
-                secondTest = center;
+                prevCenter = center;
             }
         }
         if (firstTest != 0)
-            setTopBottomDistances(distances, width, x, secondTest, height - 1, end, start, height - 1, data);
+            setTopBottomDistances(distances, width, x, prevCenter, height - 1, prevStart, start, height - 1, data);
     }
 
     private static void setTopBottomDistances(long[] distances, int width, int x, int start, int end, int startPrev, int startFill, int endFill, int[] data) {
