@@ -308,7 +308,7 @@ public final class QuadtreeSubgridUtils {
         final int w = extent.getCellWidth();
         final int h = extent.getCellHeight();
 
-        final float hStar = (float) RECURSION_MIN_CELL_SIZE_PIXELS;
+        final float hStar = RECURSION_MIN_CELL_SIZE_PIXELS;
 
         if (w <= hStar || h <= hStar || w < 2 || h < 2) {
             if (w > 0 && h > 0) {
