@@ -248,8 +248,7 @@ public class BitmapLayer extends Layer implements LayerPainter, StaticLayer, Dup
 				bytes = IOUtils.readBytes(inputStream);
 			}
 		}
-		final BufferedImage buffered = ImageIO.read(new ByteArrayInputStream(bytes));
-		completeBitMap = ImageUtils.toBufferedImage(buffered);
+		completeBitMap = ImageUtils.toBufferedImage(ImageIO.read(new ByteArrayInputStream(bytes)));
 		bitMapWidth = completeBitMap.getWidth();
 		bitMapHeight = completeBitMap.getHeight();
 	}
