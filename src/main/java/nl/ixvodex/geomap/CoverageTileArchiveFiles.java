@@ -44,8 +44,7 @@ public class CoverageTileArchiveFiles implements VirtualInputDir , Duplicable<Co
      */
     public boolean exists(String entryName) {
         try {
-            ZipFile[] zips = getZips();
-            for (ZipFile zip : zips)
+            for (ZipFile zip : getZips())
                 if (zip.getEntry(entryName) != null)
                     return true;
             return false;
@@ -67,8 +66,7 @@ public class CoverageTileArchiveFiles implements VirtualInputDir , Duplicable<Co
      * acts as a single lookup per archive.
      */
     public BufferedInputStream getInputStream(String entryName) throws IOException {
-        ZipFile[] zips = getZips();
-        for (ZipFile zip : zips)
+        for (ZipFile zip : getZips())
             for (ZipEntry zipEntry = zip.getEntry(entryName); zipEntry != null; zipEntry = zip.getEntry(entryName)) {
                 return new BufferedInputStream(zip.getInputStream(zipEntry));
             }
