@@ -58,10 +58,10 @@ public final class BitMapContourLib
                     y[i] = i;
                 }
 
-                final boolean requestSucceeded1 = ContourLibJava.setGrid(n1, n2, x, y, values) == 0;
-                assert requestSucceeded1;
-                final boolean requestSucceeded2 = ContourLibJava.calculateIsoLines(contourValues.length, contourValues) == contourValues.length;
-                assert requestSucceeded2;
+                final boolean gridSet = ContourLibJava.setGrid(n1, n2, x, y, values) == 0;
+                assert gridSet;
+                final boolean isoLinesCalculated = ContourLibJava.calculateIsoLines(contourValues.length, contourValues) == contourValues.length;
+                assert isoLinesCalculated;
                 //determine max length
                 int maxLength = 0;
                 // First pass finds the longest line so xc and yc can be allocated once and reused
@@ -98,17 +98,17 @@ public final class BitMapContourLib
                     else
                     {
                         final int[] lengths = new int[countPerGroup];
-                        final int[] ends = new int[countPerGroup];
+                        final int[] partOffsets = new int[countPerGroup];
 
-                        // ends[i] holds the offset where line i starts in the flat arrays. Counts
-                        // 3 and 5 give ends 0 and 3 and a total of 8.
+                        // partOffsets[i] holds the offset where line i starts in the flat arrays. Counts
+                        // 3 and 5 give partOffsets 0 and 3 and a total of 8.
                         int totalCount = 0;
                         for (int i = 0; i < countPerGroup; i++)
                         {
                             final int count = ContourLibJava.getPointsCount(groupNr, i);
 
                             lengths[i] = count;
-                            ends[i] = totalCount;
+                            partOffsets[i] = totalCount;
 
                             totalCount += count;
                         }
@@ -122,9 +122,9 @@ public final class BitMapContourLib
                             assert xc.length >= length;
                             assert yc.length >= length;
 
-                            final boolean requestSucceeded3 = ContourLibJava.getPoints(groupNr, i, xc, yc) == length;
-                            assert requestSucceeded3;
-                            final int end = ends[i];
+                            final boolean pointsRead = ContourLibJava.getPoints(groupNr, i, xc, yc) == length;
+                            assert pointsRead;
+                            final int partOffset = partOffsets[i];
                             for (int j = 0; j < length; j++)
                             {
                                 double pixelCoordinateX = xc[j];
@@ -139,12 +139,12 @@ public final class BitMapContourLib
                                 {
                                     projectionAccelerator.inverse(MathUtils.round(pixelCoordinateX * 2), MathUtils.round(pixelCoordinateY * 2), latLonPoint);
                                 }
-                                longitudes[end + j] = latLonPoint.getLongitude();
-                                latitudes[end + j] = latLonPoint.getLatitude();
+                                longitudes[partOffset + j] = latLonPoint.getLongitude();
+                                latitudes[partOffset + j] = latLonPoint.getLatitude();
                             }
                         }
 
-                        geoMultiPoints[groupNr] = new LargeGeoMultiPoint(GeoDatum.WGS_1984, longitudes, latitudes, 0, ends);
+                        geoMultiPoints[groupNr] = new LargeGeoMultiPoint(GeoDatum.WGS_1984, longitudes, latitudes, 0, partOffsets);
                     }
                 }
                 return geoMultiPoints;
