@@ -87,9 +87,9 @@ public class BitmapLayer extends Layer implements LayerPainter, StaticLayer, Dup
 	}
 
 	@Override
-	public void paint(Graphics2D graphics2D, boolean isCached, boolean isAnimating)
+	public void paint(Graphics2D graphics2D, boolean paintFill, boolean paintLine)
 	{
-		if(!isCached) return;
+		if(!paintFill) return;
 		if (!(minScale <= scale && scale <= maxScale)) return;
 		if (projection.getWidth() < 4 || projection.getHeight() < 4) return;
 		// On a read failure the image is reset to null so the next paint retries, and the error is

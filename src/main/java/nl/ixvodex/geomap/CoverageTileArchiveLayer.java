@@ -102,9 +102,9 @@ public class CoverageTileArchiveLayer extends Layer implements LayerPainter, Sta
 	}
 
 	@Override
-	public void paint(Graphics2D g, boolean visible, boolean active) {
+	public void paint(Graphics2D g, boolean paintFill, boolean paintLine) {
 
-		if (!visible) {
+		if (!paintFill) {
 			return;
 		}
 

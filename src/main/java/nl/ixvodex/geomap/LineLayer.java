@@ -17,7 +17,7 @@ import nl.ixvodex.util.geodatum.GeoMultiPoint;
 import nl.ixvodex.util.geodatum.GeoMultiPoints;
 
 /**
- * Paints lines through a ShapePainter, only while the layer is active.
+ * Paints lines through a ShapePainter, only in the line pass.
  */
 public class LineLayer extends Layer implements LayerPainter,ShapePainterConsumer
 {
@@ -48,7 +48,7 @@ public class LineLayer extends Layer implements LayerPainter,ShapePainterConsume
     @Override
     public void paint(final Graphics graphics)
     {
-        // no op, see paint(Graphics2D g2d, boolean visible, boolean active)
+        // no op, see paint(Graphics2D g2d, boolean paintFill, boolean paintLine)
     }
 
     @Override
@@ -58,9 +58,9 @@ public class LineLayer extends Layer implements LayerPainter,ShapePainterConsume
     }
 
     @Override
-    public void paint(final Graphics2D graphics, final boolean visible, final boolean active)
+    public void paint(final Graphics2D graphics, final boolean paintFill, final boolean paintLine)
     {
-        if (!active) return;
+        if (!paintLine) return;
         // Nothing is painted until a ShapePainter has been supplied.
         if (shapePainter==null) return;
         if (list.isEmpty()) return;

@@ -222,12 +222,12 @@ public class NetworkLayer<K> extends Layer
         return projectionAccelerator.getProjection().inverse(x, y);
     }
 
-    public void paint(Graphics2D g2, boolean selectedBackground, boolean isPrinting) {
+    public void paint(Graphics2D g2, boolean paintFill, boolean paintLine) {
         // Resets the lost flag at the start of each paint so that only losses from this paint are
         // reported to the caller.
         selectionImageContentsLost = false;
-        // Symbols are drawn only when isPrinting is true; otherwise the call returns at once.
-        if (!isPrinting) {
+        // Symbols are drawn only when paintLine is true; otherwise the call returns at once.
+        if (!paintLine) {
             return;
         }
         if (size == 0) {

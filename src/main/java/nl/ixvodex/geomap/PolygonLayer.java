@@ -30,9 +30,9 @@ public class PolygonLayer extends Layer implements LayerPainter, ShapePainterCon
 
     public synchronized void projectionChanged(ProjectionEvent e) { super.repaint(); }
 
-    public void paint(Graphics2D g, boolean repaint, boolean activeOnlyOnCheckbox) {
-        // Nothing is drawn outside repaint passes or before a painter has been set.
-        if (!repaint) return;
+    public void paint(Graphics2D g, boolean paintFill, boolean paintLine) {
+        // Nothing is drawn outside fill passes or before a painter has been set.
+        if (!paintFill) return;
         if (shapePainter == null) return;
         if (list.isEmpty()) return;
         // A single polygon is painted on its own. Several are passed together as one WGS 1984

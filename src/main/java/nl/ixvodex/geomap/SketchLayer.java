@@ -344,12 +344,12 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 		this.sketchImage.markDirty();
 	}
 
-	public void paint(final Graphics2D g, final boolean accelerate, final boolean paintToolTips) {
+	public void paint(final Graphics2D g, final boolean paintFill, final boolean paintLine) {
 		this.sketchImageContentsLost = false;
 
-		// The sketch is drawn only in the tooltip pass. The contents-lost flag is reset first, so
+		// The sketch is drawn only in the line pass. The contents-lost flag is reset first, so
 		// a pass that skips drawing does not report a lost image.
-		if (!paintToolTips) return;
+		if (!paintLine) return;
 
 		if (this.geoMultiPoint.isEmpty() && this.geoPoints.length == 0 && this.modifierPolygons.length == 0 &&
 			this.additionalGeoMultiPoints.isEmpty()) return;
@@ -481,8 +481,8 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 			// only handle left mouse button
 			if (!SwingUtilities.isLeftMouseButton(e)) return;
 
-			// Modes 5 and 4 leave the left click to other handlers, so no sketching happens in
-			// them.
+			// The lasso and rectangle select modes leave the left click to other handlers, so no
+			// sketching happens in them.
 			if (SketchLayer.this.mapBean.getMode() == BufferedMapBeanx.LASSO_SELECT_MODE) return;
 
 			if (SketchLayer.this.mapBean.getMode() == BufferedMapBeanx.RECTANGLE_SELECT_MODE)
@@ -842,7 +842,7 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 	}
 
 	public void paintIndexColors(
-		final Graphics2D g, final int[] fillColors, final int[] lineColors) throws Exception {
+		final Graphics2D g, final int[] lineColors, final int[] fillColors) throws Exception {
 		if (this.modifierPolygons.length == 0) return;
 
 		final BufferedMapBeanx mapBean = (BufferedMapBeanx) this.getParent();
@@ -852,11 +852,11 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 
 		final ShapePainter shapePainter = this.mapBean.getShapePainter();
 		shapePainter.resetColor();
-		// Index i in fillColors and lineColors matches modifier polygon i, so both arrays need at
+		// Index i in lineColors and fillColors matches modifier polygon i, so both arrays need at
 		// least getIndexColorCount entries.
 		for (int i = 0; i < this.modifierPolygons.length; i++)
 			shapePainter.paintShapes(
-				g, null, this.modifierPolygons[i], ShapeType.POLYGON, fillColors[i], lineColors[i], null, 0, 0);
+				g, null, this.modifierPolygons[i], ShapeType.POLYGON, lineColors[i], fillColors[i], null, 0, 0);
 	}
 
 	public int getIndexColorCount() throws Exception {
@@ -877,9 +877,9 @@ public class SketchLayer extends Layer implements LayerPainter, XorRendering, La
 	}
 
 	public void paintShape(
-		final Graphics2D g, final int index, final Color fillColor, final Color borderColor, final BufferedImage image) {
+		final Graphics2D g, final int index, final Color borderColor, final Color fillColor, final BufferedImage image) {
 		this.mapBean.getShapePainter().paintShapes(
-			g, null, this.modifierPolygons[index], ShapeType.POLYGON, fillColor.getRGB(), borderColor.getRGB(), null, 0, 0);
+			g, null, this.modifierPolygons[index], ShapeType.POLYGON, borderColor.getRGB(), fillColor.getRGB(), null, 0, 0);
 	}
 
 	public int getSketchSize() { // NO_UCD

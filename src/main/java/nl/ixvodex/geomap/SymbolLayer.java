@@ -213,9 +213,9 @@ public class SymbolLayer<K> extends Layer
 
     // Order matters: positions first, then decluttering, then unselected symbols under the
     // selection outline, with selected symbols drawn on top.
-    public void paint(Graphics2D g, boolean working, boolean painting) {
+    public void paint(Graphics2D g, boolean paintFill, boolean paintLine) {
         selectionImageContentsLost = false;
-        if (!painting)
+        if (!paintLine)
             return;
         if (size == 0)
             return;

@@ -350,10 +350,10 @@ public class TileServerLayer extends Layer implements LayerPainter, StaticLayer,
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public void paint(Graphics2D g, boolean opaque, boolean batch) {
-		// The non-opaque pass only checks whether loading is needed, unless painting in batch.
-		if (!opaque) {
-			if (!batch) determineIfLoadRequired(zoomLevel);
+	public void paint(Graphics2D g, boolean paintFill, boolean paintLine) {
+		// A pass without fills only checks whether loading is needed, unless it paints lines.
+		if (!paintFill) {
+			if (!paintLine) determineIfLoadRequired(zoomLevel);
 			return;
 		}
 

@@ -264,8 +264,8 @@ public class TrackLayer extends Layer implements LayerPainter, Disposable, Shape
       repaint();
    }
 
-   public void paint(final Graphics2D graphics2D, final boolean paintBasemap, final boolean paintVectorLayers) {
-      if (!paintVectorLayers) return; // no painting on basemap
+   public void paint(final Graphics2D graphics2D, final boolean paintFill, final boolean paintLine) {
+      if (!paintLine) return; // no painting in the fill pass
       if (valueSeries == null) return; // track not yet set
       validateBuffers();
       // An empty track, for example when no x/y times match, draws nothing, not even a line.

@@ -158,8 +158,8 @@ class NavigationTest {
 		}
 
 		@Override
-		public void paint(Graphics2D g, boolean visible, boolean active) {
-			if (active) ThreadUtils.sleep((int) millis);
+		public void paint(Graphics2D g, boolean paintFill, boolean paintLine) {
+			if (paintLine) ThreadUtils.sleep((int) millis);
 		}
 	}
 
